@@ -1,0 +1,15 @@
+package com.renvivia.mobile.ui.navigation
+
+import androidx.compose.material3.DrawerState
+import kotlinx.coroutines.CoroutineScope
+
+private class AppNavGraphCloseDrawer1(
+    private val drawerState: DrawerState,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Suspends until the drawer's close animation finishes, then returns.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        drawerState.close()
+    }
+}
