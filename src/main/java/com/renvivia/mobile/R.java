@@ -5,6 +5,13 @@ public final class R {
     private R() {
     }
 
+    public static final class color {
+        private color() {
+        }
+
+        public static int text_secondary = 2131099776;
+    }
+
     public static final class drawable {
         private drawable() {
         }

@@ -1,0 +1,5 @@
+package com.renvivia.mobile.data.model
+
+data class TVAuthorizeRequest(
+    val code: String
+)
