@@ -17,18 +17,18 @@ class VehicleDestination(
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Null arguments and a missing "vehicleId" key both fall back to 0, which VehicleScreen
-        // receives as carId.
+        // receives as vehicleId.
         val vehicleId = entry.arguments?.getInt("vehicleId") ?: 0
         // Reading the MutableState during composition recomposes this screen when the role
         // changes, so isAdmin follows role switches.
         val isAdmin = currentRole.value == UserRole.Admin
         VehicleScreen(
             repository = repository,
-            carId = vehicleId,
-            isAdmin = isAdmin,
+            vehicleId = vehicleId,
+            canCreateTask = isAdmin,
             onBack = { navController.popBackStack() },
-            onTaskClick = { tid -> navController.navigate("task/$tid") },
-            onDepositReceiptClick = { id -> navController.navigate("vehicle/$id/deposit-receipt") }
+            onOpenTask = { tid -> navController.navigate("task/$tid") },
+            onDepositReceipt = { id -> navController.navigate("vehicle/$id/deposit-receipt") }
         )
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -16,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 
 import com.renvivia.mobile.data.model.Client
+import com.renvivia.mobile.data.model.VehicleCreate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
 
@@ -85,4 +87,55 @@ internal class VehicleCreateContent(
         if (clients.value.isEmpty() && error.value == null) Text("Crea primero un cliente para asociar el coche.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
+}
+
+@Composable
+private fun ClientButtonContent(selectedClient: MutableState<Client?>) {
+    Text(selectedClient.value?.let { "${it.reference}: ${it.name}" } ?: "Elegir cliente")
+}
+
+@Composable
+private fun ClientMenuItems(
+    clients: MutableState<List<Client>>,
+    selectedClient: MutableState<Client?>,
+    clientsExpanded: MutableState<Boolean>,
+) {
+    clients.value.forEach { client ->
+        DropdownMenuItem(
+            text = { Text("${client.reference}: ${client.name}") },
+            onClick = {
+                selectedClient.value = client
+                clientsExpanded.value = false
+            },
+        )
+    }
+}
+
+/** A client and a plate, brand and model are required; on success onCreated gets the new id. */
+private suspend fun saveVehicle(
+    plate: MutableState<String>,
+    brand: MutableState<String>,
+    model: MutableState<String>,
+    year: MutableState<String>,
+    vin: MutableState<String>,
+    selectedClient: MutableState<Client?>,
+    isSaving: MutableState<Boolean>,
+    error: MutableState<String?>,
+    repository: WorkshopRepository,
+    onCreated: (Int) -> Unit,
+) {
+    val client = selectedClient.value
+    if (client == null || plate.value.isBlank() || brand.value.isBlank() || model.value.isBlank()) {
+        error.value = "Elige un cliente y completa matricula, marca y modelo."
+        return
+    }
+    isSaving.value = true
+    error.value = null
+    runCatching {
+        repository.createVehicle(
+            VehicleCreate(client.id, plate.value.trim(), brand.value.trim(), model.value.trim(), year.value.toIntOrNull(), vin.value.trim().ifBlank { null }, null),
+        )
+    }.onSuccess { onCreated(it.id) }
+        .onFailure { error.value = it.message ?: "No se pudo crear el coche." }
+    isSaving.value = false
 }

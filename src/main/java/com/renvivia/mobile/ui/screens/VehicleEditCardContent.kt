@@ -22,6 +22,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.renvivia.mobile.data.model.Client
 import com.renvivia.mobile.data.model.Vehicle
+import com.renvivia.mobile.data.model.VehicleUpdate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
 import kotlinx.coroutines.CoroutineScope
@@ -52,9 +53,9 @@ internal class VehicleEditCardContent(
     private val vehicleFormMessage: MutableState<String?>,
     private val vehicle: MutableState<Vehicle>,
     private val refreshKey: MutableIntState,
-) : (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         SectionLabel("Editar datos del coche")
         OutlinedButton(onClick = { showVehicleForm.value = !showVehicleForm.value }, modifier = Modifier.fillMaxWidth()) {
             if (showVehicleForm.value) {
@@ -111,12 +112,12 @@ internal class VehicleEditCardContent(
                 OutlinedButton(onClick = { clientExpanded.value = true }, modifier = Modifier.fillMaxWidth(), enabled = clients.value.isNotEmpty()) {
                     // Falls back to the vehicle's stored client name when the selected id matches
                     // no loaded client, such as a null id or an empty list.
-                    Text(text = destination?.fullName ?: current.client)
+                    Text(text = destination?.name ?: current.customer_name)
                 }
                 DropdownMenu(expanded = clientExpanded.value, onDismissRequest = { clientExpanded.value = false }) {
                     values.forEach { internalClient ->
                         DropdownMenuItem(text = {
-                            Text(text = internalClient.fullName)
+                            Text(text = internalClient.name)
                         }, onClick = {
                             selectedClientId.value = internalClient.id
                             clientExpanded.value = false
@@ -140,13 +141,13 @@ internal class VehicleEditCardContent(
                         // isSavingVehicle reset below.
                         runCatching {
                             repository.updateVehicle(
-                                current.copy(
-                                    licensePlate = editPlate.value.trim(),
+                                current.id, VehicleUpdate(
+                                    license_plate = editPlate.value.trim(),
                                     brand = editBrand.value.trim(),
                                     model = editModel.value.trim(),
                                     year = parsedEditYear,
                                     vin = editVin.value.trim(),
-                                    clientId = selectedClientId.value
+                                    client_id = selectedClientId.value
                                 )
                             )
                         }.onSuccess { updatedVehicle ->

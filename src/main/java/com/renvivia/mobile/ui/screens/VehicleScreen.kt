@@ -1,5 +1,6 @@
 package com.renvivia.mobile.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -11,6 +12,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -19,8 +22,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renvivia.mobile.data.model.Client
+import com.renvivia.mobile.data.model.TaskPlanningUpdate
 import com.renvivia.mobile.data.model.TaskPriority
 import com.renvivia.mobile.data.model.TaskTemplate
 import com.renvivia.mobile.data.model.User
@@ -28,12 +33,15 @@ import com.renvivia.mobile.data.model.UserRole
 import com.renvivia.mobile.data.model.Vehicle
 import com.renvivia.mobile.data.model.WorkshopTask
 import com.renvivia.mobile.data.repository.WorkshopRepository
+import com.renvivia.mobile.ui.components.PriorityChip
+import com.renvivia.mobile.ui.components.StatusChip
 import com.renvivia.mobile.ui.components.WorkshopCard
 import com.renvivia.mobile.ui.components.WorkshopDateField
 import com.renvivia.mobile.ui.components.WorkshopScreen
 import com.renvivia.mobile.ui.components.WorkshopTimeField
 import com.renvivia.mobile.ui.components.SectionLabel
 import com.renvivia.mobile.ui.components.toWorkshopLocalTimeOrNull
+import com.renvivia.mobile.ui.components.readableVehicleStatus
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 import java.time.LocalTime
@@ -52,7 +60,8 @@ fun VehicleScreen(
     var tasks by remember { mutableStateOf<List<WorkshopTask>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var refreshKey by remember { mutableIntStateOf(0) }
+    val refreshKeyState = remember { mutableIntStateOf(0) }
+    var refreshKey by refreshKeyState
     var showVehicleForm by remember { mutableStateOf(false) }
     var showTaskForm by remember { mutableStateOf(false) }
     var taskTitle by remember { mutableStateOf("") }
@@ -203,58 +212,77 @@ fun VehicleScreen(
                     // canCreateTask is true.
                     if (canCreateTask) {
                         item {
-                            VehicleEditForm(
-                                hasEditYearError,
-                                scope,
-                                repository,
-                                current,
-                                parsedEditYear,
-                                showVehicleForm,
-                                editPlate,
-                                vehicleFormError,
-                                editBrand,
-                                editModel,
-                                editYear,
-                                editVin,
-                                clients,
-                                selectedClientId,
-                                clientExpanded,
-                                isSavingVehicle,
-                                vehicleFormMessage,
-                                vehicle,
-                                refreshKey,
-                            )
+                            WorkshopCard {
+                                VehicleEditCardContent(
+                                    hasEditYearError,
+                                    scope,
+                                    repository,
+                                    current,
+                                    parsedEditYear,
+                                    stateRef({ showVehicleForm }, { showVehicleForm = it }),
+                                    stateRef({ editPlate }, { editPlate = it }),
+                                    stateRef({ vehicleFormError }, { vehicleFormError = it }),
+                                    stateRef({ editBrand }, { editBrand = it }),
+                                    stateRef({ editModel }, { editModel = it }),
+                                    stateRef({ editYear }, { editYear = it }),
+                                    stateRef({ editVin }, { editVin = it }),
+                                    stateRef({ clients }, { clients = it }),
+                                    stateRef({ selectedClientId }, { selectedClientId = it }),
+                                    stateRef({ clientExpanded }, { clientExpanded = it }),
+                                    stateRef({ isSavingVehicle }, { isSavingVehicle = it }),
+                                    stateRef({ vehicleFormMessage }, { vehicleFormMessage = it }),
+                                    stateRef({ current }, { vehicle = it }),
+                                    refreshKeyState,
+                                )(this)
+                            }
                         }
                         item {
-                            TaskForm(
-                                hasEstimatedMinutesError,
-                                hasScheduledDateError,
-                                scope,
-                                canSubmitTask,
-                                repository,
-                                current,
-                                parsedEstimatedMinutes,
-                                plannedStart,
-                                plannedEnd,
-                                showTaskForm,
-                                taskTitle,
-                                formError,
-                                taskTemplates,
-                                taskDescription,
-                                estimatedMinutes,
-                                scheduledDate,
-                                hasPlannedWindowError,
-                                plannedStartTime,
-                                plannedEndTime,
-                                priorityExpanded,
-                                selectedPriority,
-                                mechanicExpanded,
-                                selectedMechanic,
-                                mechanics,
-                                isSavingTask,
-                                formMessage,
-                                refreshKey,
-                            )
+                            WorkshopCard {
+                                VehicleTaskFormContent(
+                                    current,
+                                    canSubmitTask,
+                                    scheduledDate,
+                                    hasScheduledDateError,
+                                    plannedStartTime,
+                                    plannedEndTime,
+                                    hasPlannedWindowError,
+                                    plannedStart,
+                                    plannedEnd,
+                                    estimatedMinutes,
+                                    parsedEstimatedMinutes,
+                                    hasEstimatedMinutesError,
+                                    showTaskForm,
+                                    taskTitle,
+                                    taskDescription,
+                                    selectedPriority,
+                                    priorityExpanded,
+                                    selectedMechanic,
+                                    mechanicExpanded,
+                                    mechanics,
+                                    isSavingTask,
+                                    formMessage,
+                                    formError,
+                                    taskTemplates,
+                                    refreshKey,
+                                    repository,
+                                    scope,
+                                    { showTaskForm = it },
+                                    { taskTitle = it },
+                                    { taskDescription = it },
+                                    { priorityExpanded = it },
+                                    { selectedPriority = it },
+                                    { mechanicExpanded = it },
+                                    { selectedMechanic = it },
+                                    { scheduledDate = it },
+                                    { plannedStartTime = it },
+                                    { plannedEndTime = it },
+                                    { estimatedMinutes = it },
+                                    { isSavingTask = it },
+                                    { formMessage = it },
+                                    { formError = it },
+                                    { refreshKey = it },
+                                )
+                            }
                         }
                     }
                     item { TasksHeader() }
@@ -264,7 +292,7 @@ fun VehicleScreen(
                         // Keying rows by task id keeps each row's remembered state attached to its
                         // task when the list is reloaded or reordered.
                         items(tasks, key = { it.id }) { task ->
-                            TaskRow(task, onOpenTask, canCreateTask, repository, refreshKey)
+                            TaskRow(task, onOpenTask, canCreateTask, repository, refreshKeyState)
                         }
                     }
                 }
@@ -340,9 +368,9 @@ private fun TaskPlanningEditor(
         onClick = {
             scope.launch {
                 saveTaskPlanning(
-                    isSaving,
-                    error,
-                    message,
+                    { isSaving = it },
+                    { error = it },
+                    { message = it },
                     repository,
                     task,
                     parsedStart,
@@ -385,4 +413,103 @@ private fun plannedWindowLabel(task: WorkshopTask): String {
     } else {
         "Sin hora asignada"
     }
+}
+
+@Composable
+private fun LoadingCard() {
+    Text("Cargando coche...", color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun ErrorCard(error: String?) {
+    Text(error ?: "No se pudo cargar el coche.", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun NotFoundCard() {
+    Text("Coche no encontrado.")
+}
+
+@Composable
+private fun VehicleSummary(vehicle: Vehicle, onDepositReceipt: (Int) -> Unit) {
+    WorkshopCard {
+        SectionLabel("Coche")
+        Text(vehicle.license_plate, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleLarge)
+        Text("${vehicle.brand} ${vehicle.model} ${vehicle.year ?: ""}".trim())
+        vehicle.vin?.takeIf { it.isNotBlank() }?.let { Text("VIN: $it") }
+        Text("Cliente: ${vehicle.client_reference?.let { "#$it - ${vehicle.client_name ?: vehicle.customer_name}" } ?: vehicle.customer_name}")
+        Text("Estado: ${readableVehicleStatus(vehicle.status)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        OutlinedButton(onClick = { onDepositReceipt(vehicle.id) }, modifier = Modifier.fillMaxWidth()) {
+            Text("Resguardo de deposito")
+        }
+    }
+}
+
+@Composable
+private fun TasksHeader() {
+    SectionLabel("Tareas del coche")
+}
+
+@Composable
+private fun NoTasksCard() {
+    WorkshopCard { Text("Este coche no tiene tareas.") }
+}
+
+/** Opens the task on tap; admins plan it here, and a saved plan reloads the screen. */
+@Composable
+private fun TaskRow(
+    task: WorkshopTask,
+    onOpenTask: (Int) -> Unit,
+    canCreateTask: Boolean,
+    repository: WorkshopRepository,
+    refreshKey: MutableIntState,
+) {
+    WorkshopCard(Modifier.clickable { onOpenTask(task.id) }) {
+        Text(task.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+        Text("${task.scheduled_date} - ${plannedWindowLabel(task)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            StatusChip(task.status)
+            PriorityChip(task.priority)
+        }
+        if (canCreateTask) {
+            TaskPlanningEditor(task, repository, onSaved = { refreshKey.intValue++ })
+        }
+    }
+}
+
+private suspend fun saveTaskPlanning(
+    setSaving: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    setMessage: (String?) -> Unit,
+    repository: WorkshopRepository,
+    task: WorkshopTask,
+    parsedStart: LocalTime?,
+    parsedEnd: LocalTime?,
+    plannedDate: String,
+    onSaved: () -> Unit,
+) {
+    setSaving(true)
+    setError(null)
+    setMessage(null)
+    runCatching {
+        repository.updateTaskPlanning(
+            task.id,
+            TaskPlanningUpdate(plannedDate, parsedStart?.let(::apiTime), parsedEnd?.let(::apiTime)),
+        )
+    }.onSuccess {
+        setMessage("Planificacion guardada.")
+        onSaved()
+    }.onFailure { setError(it.message ?: "No se pudo guardar la planificacion.") }
+    setSaving(false)
+}
+
+/** A MutableState that reads and writes the screen's own delegated state, for the pieces that take holders. */
+private fun <T> stateRef(get: () -> T, set: (T) -> Unit): MutableState<T> = object : MutableState<T> {
+    override var value: T
+        get() = get()
+        set(value) = set(value)
+
+    override fun component1(): T = value
+
+    override fun component2(): (T) -> Unit = set
 }

@@ -18,11 +18,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.renvivia.mobile.data.model.TaskCreate
 import com.renvivia.mobile.data.model.TaskPriority
 import com.renvivia.mobile.data.model.TaskTemplate
 import com.renvivia.mobile.data.model.User
 import com.renvivia.mobile.data.model.Vehicle
-import com.renvivia.mobile.data.model.WorkshopCreateTaskRequest
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
 import com.renvivia.mobile.ui.components.WorkshopDateField
@@ -199,7 +199,7 @@ internal fun ColumnScope.VehicleTaskFormContent(
                 onClick = { setMechanicExpanded(true) },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text("Técnico: ${selectedMechanic?.full_name ?: "sin asignar"}")
+                Text("Técnico: ${selectedMechanic?.name ?: "sin asignar"}")
             }
             DropdownMenu(
                 expanded = mechanicExpanded,
@@ -215,7 +215,7 @@ internal fun ColumnScope.VehicleTaskFormContent(
                 )
                 mechanics.forEach { mechanic ->
                     DropdownMenuItem(
-                        text = { Text(mechanic.full_name) },
+                        text = { Text(mechanic.name) },
                         onClick = {
                             setSelectedMechanic(mechanic)
                             setMechanicExpanded(false)
@@ -249,7 +249,7 @@ internal fun ColumnScope.VehicleTaskFormContent(
                     if (isValid) {
                         setIsSavingTask(true)
                         runCatching {
-                            val payload = WorkshopCreateTaskRequest(
+                            val payload = TaskCreate(
                                 vehicle_id = current.id,
                                 title = taskTitle.trim(),
                                 description = taskDescription.trim(),
@@ -258,15 +258,15 @@ internal fun ColumnScope.VehicleTaskFormContent(
                                 scheduled_date = scheduledDate,
                                 planned_start_time = plannedStartTime,
                                 planned_end_time = plannedEndTime,
-                                assigned_to = assignedMechanicId,
+                                assigned_to_user_id = assignedMechanicId,
                             )
-                            repository.createWorkshopTask(current.id, payload)
+                            repository.createTask(payload)
                         }.onSuccess {
                             setTaskTitle("")
                             setTaskDescription("")
                             // After a successful save the form returns to its starting values,
                             // with MEDIUM priority and no mechanic.
-                            setSelectedPriority(TaskPriority.MEDIUM)
+                            setSelectedPriority(TaskPriority.Medium)
                             setSelectedMechanic(null)
                             setScheduledDate("")
                             setPlannedStartTime("")
