@@ -151,7 +151,7 @@ fun AppNavGraph(repository: WorkshopRepository, initialTvCode: String?, sessionE
     }
 }
 
-private fun closeSessionAndOpenLogin(
+fun closeSessionAndOpenLogin(
     scope: kotlinx.coroutines.CoroutineScope,
     repository: WorkshopRepository,
     navController: NavHostController,
@@ -175,7 +175,7 @@ private fun closeSessionAndOpenLogin(
 }
 
 // Keeps the dashboard as the root of the back stack for top-level destinations.
-private fun navigateTop(navController: NavHostController, target: String) {
+fun navigateTop(navController: NavHostController, target: String) {
     // Tapping the tab for the screen already shown does nothing, which also avoids the pop below.
     if (navController.currentBackStackEntry?.destination?.route == target) return
     if (target == "dashboard") {
@@ -197,7 +197,7 @@ private fun navigateTop(navController: NavHostController, target: String) {
  * button. onCreate receives the route of the chosen create entry.
  */
 @Composable
-private fun MobileBottomNavigation(currentRoute: String?, role: UserRole?, onOpenDrawer: () -> Unit, onNavigate: (String) -> Unit, onCreate: (String) -> Unit) {
+fun MobileBottomNavigation(currentRoute: String?, role: UserRole?, onOpenDrawer: () -> Unit, onNavigate: (String) -> Unit, onCreate: (String) -> Unit) {
     val items = listOf(
         MainDestination("dashboard", "Inicio", Icons.Filled.Home),
         MainDestination("calendar", "Calendario", Icons.Filled.CalendarMonth),
@@ -499,7 +499,7 @@ private fun UserRole?.readableRole(): String = when (this) {
     null -> "Sesion activa"
 }
 
-private fun homeRouteFor(role: UserRole): String = when (role) {
+fun homeRouteFor(role: UserRole): String = when (role) {
     UserRole.Admin -> "dashboard"
     UserRole.Mechanic -> "dashboard"
     UserRole.Tv -> "dashboard"
@@ -532,7 +532,7 @@ private fun isSelected(currentRoute: String?, itemRoute: String): Boolean {
     }
 }
 
-private fun createTaskRoute(day: String, startTime: String?, endTime: String?): String {
+fun createTaskRoute(day: String, startTime: String?, endTime: String?): String {
     val params = buildList {
         add("date=$day")
         startTime?.let { add("start=${it.take(5)}") }

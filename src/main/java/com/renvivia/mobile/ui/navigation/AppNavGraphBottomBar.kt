@@ -14,7 +14,7 @@ private class AppNavGraphBottomBar(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val navController: NavHostController,
-    private val currentRole: MutableState<UserRole>,
+    private val currentRole: MutableState<UserRole?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -26,9 +26,9 @@ private class AppNavGraphBottomBar(
             MobileBottomNavigation(
                     currentRoute = currentRoute,
                     role = currentRole.value,
-                    onMenuClick = { scope.launch { drawerState.open() } },
-                    onNavigate = { navController.navigateTop(it) },
-                    onQuickAction = { action -> navController.navigate(action) { launchSingleTop = true } }
+                    onOpenDrawer = { scope.launch { drawerState.open() } },
+                    onNavigate = { navigateTop(navController, it) },
+                    onCreate = { action -> navController.navigate(action) { launchSingleTop = true } }
             )
         }
     }

@@ -10,11 +10,11 @@ import com.renvivia.mobile.data.model.UserRole
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.screens.LoginScreen
 
-private class AppNavGraphLogin(
+internal class AppNavGraphLogin(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
     private val currentUser: MutableState<User?>,
-    private val currentRole: MutableState<UserRole>,
+    private val currentRole: MutableState<UserRole?>,
 ) {
     @Composable
     operator fun invoke(

@@ -13,7 +13,7 @@ import com.renvivia.mobile.ui.screens.ClientVehiclesScreen
 internal class ClientVehiclesRoute(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
-    private val currentRole: MutableState<UserRole>,
+    private val currentRole: MutableState<UserRole?>,
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {

@@ -14,7 +14,7 @@ import com.renvivia.mobile.ui.screens.DashboardScreen
 internal class DashboardRoute(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
-    private val currentRole: MutableState<UserRole>,
+    private val currentRole: MutableState<UserRole?>,
     private val currentUser: MutableState<User?>,
 ) {
 
@@ -26,13 +26,13 @@ internal class DashboardRoute(
         val user = currentUser.value
         DashboardScreen(
             repository = repository,
-            workerRole = workerRole,
-            workerName = user?.name,
-            onTasksClick = { navController.navigate("tasks") },
-            onClientsClick = { navController.navigate("clients") },
-            onVehiclesClick = { navController.navigate("vehicles") },
-            onWorkshopClick = { navController.navigate("workers") },
-            onCalendarClick = { navController.navigate("calendar") },
+            role = workerRole,
+            userName = user?.name,
+            onTasks = { navController.navigate("tasks") },
+            onClients = { navController.navigate("clients") },
+            onVehicles = { navController.navigate("vehicles") },
+            onWorkers = { navController.navigate("workers") },
+            onAdmin = { navController.navigate("calendar") },
         )
     }
 }

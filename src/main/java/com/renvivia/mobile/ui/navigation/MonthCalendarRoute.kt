@@ -14,7 +14,7 @@ import com.renvivia.mobile.ui.screens.MonthCalendarScreen
 internal class MonthCalendarRoute(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
-    private val currentRole: MutableState<UserRole>,
+    private val currentRole: MutableState<UserRole?>,
 ) {
     @Composable
     fun AnimatedContentScope.content(backStackEntry: NavBackStackEntry) {

@@ -12,7 +12,7 @@ import com.renvivia.mobile.ui.screens.TaskDetailScreen
 class TaskDetailDestination(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
-    private val currentRole: MutableState<UserRole>
+    private val currentRole: MutableState<UserRole?>
 ) {
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {

@@ -17,7 +17,7 @@ internal class TaskListRoute(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
     private val scope: CoroutineScope,
-    private val currentRole: MutableState<UserRole>,
+    private val currentRole: MutableState<UserRole?>,
     private val currentUser: MutableState<User?>,
 ) {
     @Composable

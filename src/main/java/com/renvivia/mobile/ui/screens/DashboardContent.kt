@@ -33,7 +33,7 @@ import com.renvivia.mobile.ui.theme.workshopSuccess
 @Composable
 internal fun ColumnScope.DashboardContent(
     userName: String?,
-    role: UserRole,
+    role: UserRole?,
     onTasks: () -> Unit,
     onClients: () -> Unit,
     onVehicles: () -> Unit,

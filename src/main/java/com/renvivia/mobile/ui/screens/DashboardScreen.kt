@@ -233,14 +233,14 @@ private fun TaskStatus.dashboardColor(): Color = when (this) {
 }
 
 @Composable
-private fun DashboardTile(
-    title: String,
-    subtitle: String,
+internal fun DashboardTile(
+    label: String,
+    caption: String,
     icon: ImageVector,
-    color: Color,
+    tint: Color,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    contentColor: Color = Color.White,
+    onTint: Color = Color.White,
 ) {
     // The click handler comes after the height, so the whole fixed 112 dp tile responds to taps.
     Surface(
@@ -248,8 +248,8 @@ private fun DashboardTile(
             .height(112.dp)
             .clickable(onClick = onClick),
         shape = MaterialTheme.shapes.large,
-        color = color,
-        contentColor = contentColor,
+        color = tint,
+        contentColor = onTint,
     ) {
         // SpaceBetween pins the icon to the top and the title block to the bottom of the tile.
         Column(
@@ -260,13 +260,26 @@ private fun DashboardTile(
             // The title doubles as the icon's content description for accessibility services.
             Icon(
                 imageVector = icon,
-                contentDescription = title,
+                contentDescription = label,
                 modifier = Modifier.size(28.dp),
             )
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(title, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleMedium)
-                Text(subtitle, style = MaterialTheme.typography.bodySmall)
+                Text(label, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleMedium)
+                Text(caption, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
+}
+
+@Composable
+private fun DashboardPrimaryActionsCard(
+    userName: String?,
+    role: UserRole?,
+    onTasks: () -> Unit,
+    onClients: () -> Unit,
+    onVehicles: () -> Unit,
+    onAdmin: () -> Unit,
+    onWorkers: () -> Unit,
+) {
+    WorkshopCard { DashboardContent(userName, role, onTasks, onClients, onVehicles, onAdmin, onWorkers) }
 }
