@@ -17,7 +17,7 @@ internal class AdminCalendarRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AdminCalendarScreen(
             repository = repository,
-            onCreateTask = { day, startTime, endTime ->
+            onCreate = { day, startTime, endTime ->
                 navController.navigate(createTaskRoute(day, startTime, endTime))
             },
         )

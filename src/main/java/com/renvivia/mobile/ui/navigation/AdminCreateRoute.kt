@@ -25,9 +25,9 @@ internal class AdminCreateRoute(
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         AdminCreateScreen(
             repository = repository,
-            prefillDate = prefillDate,
-            prefillStartTime = prefillStartTime,
-            prefillEndTime = prefillEndTime,
+            initialDate = prefillDate,
+            initialStartTime = prefillStartTime,
+            initialEndTime = prefillEndTime,
             onBack = onBack,
         )
     }

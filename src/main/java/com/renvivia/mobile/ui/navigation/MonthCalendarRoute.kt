@@ -45,6 +45,7 @@ internal class MonthCalendarRoute(
             onOpenClient = openClient,
             onOpenVehicle = openVehicle,
             onOpenTask = openTask,
+            onPlanDay = { navController.navigate("admin") },
         )
     }
 }

@@ -50,31 +50,31 @@ fun AdminCalendarScreen(
 ) {
     val scope = rememberCoroutineScope()
     var calendar by remember { mutableStateOf<CalendarDay?>(null) }
-    var workshopDay by remember { mutableStateOf<WorkshopDay?>(null) }
+    val workshopDay = remember { mutableStateOf<WorkshopDay?>(null) }
     var capacity by remember { mutableStateOf<CalendarCapacity?>(null) }
-    var selectedDate by remember { mutableStateOf(LocalDate.now()) }
-    var workStartTime by remember { mutableStateOf("08:00") }
-    var workEndTime by remember { mutableStateOf("18:00") }
-    var refreshKey by remember { mutableIntStateOf(0) }
+    val selectedDate = remember { mutableStateOf(LocalDate.now()) }
+    val workStartTime = remember { mutableStateOf("08:00") }
+    val workEndTime = remember { mutableStateOf("18:00") }
+    val refreshKey = remember { mutableIntStateOf(0) }
     var isLoading by remember { mutableStateOf(true) }
-    var isSavingHours by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var formMessage by remember { mutableStateOf<String?>(null) }
+    val isSavingHours = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val formMessage = remember { mutableStateOf<String?>(null) }
     // This is remembered once, so minimumDate stays at the first composition's date even if the
     // screen stays open past midnight.
     val today = remember { LocalDate.now() }
-    val selectedDateText = selectedDate.toString()
-    val parsedWorkStart = workStartTime.toWorkshopLocalTimeOrNull()
-    val parsedWorkEnd = workEndTime.toWorkshopLocalTimeOrNull()
+    val selectedDateText = selectedDate.value.toString()
+    val parsedWorkStart = workStartTime.value.toWorkshopLocalTimeOrNull()
+    val parsedWorkEnd = workEndTime.value.toWorkshopLocalTimeOrNull()
     // Equal start and end times also count as an error, and so do hours that fail to parse, though
     // the message only mentions the end being later.
     val hasWorkHoursError = parsedWorkStart == null || parsedWorkEnd == null || !parsedWorkStart.isBefore(parsedWorkEnd)
 
     // Changing the date or refreshKey cancels any load still running. If one of the three calls
     // fails, the earlier calendar, day and capacity stay on screen beside the error.
-    LaunchedEffect(selectedDate, refreshKey) {
+    LaunchedEffect(selectedDate.value, refreshKey.intValue) {
         isLoading = true
-        error = null
+        error.value = null
         runCatching {
             val loadedWorkshopDay = repository.workshopDay(selectedDateText)
             val loadedCalendar = repository.calendar(selectedDateText)
@@ -84,19 +84,19 @@ fun AdminCalendarScreen(
             Triple(loadedCalendar, loadedWorkshopDay, loadedCapacity)
         }.onSuccess { (loadedCalendar, loadedWorkshopDay, loadedCapacity) ->
             calendar = loadedCalendar
-            workshopDay = loadedWorkshopDay
+            workshopDay.value = loadedWorkshopDay
             capacity = loadedCapacity
             // Each load replaces the typed hours with the stored ones, so picking another date
             // discards unsaved edits.
-            workStartTime = loadedWorkshopDay.work_start_time.shortTime()
-            workEndTime = loadedWorkshopDay.work_end_time.shortTime()
+            workStartTime.value = loadedWorkshopDay.work_start_time.shortTime()
+            workEndTime.value = loadedWorkshopDay.work_end_time.shortTime()
         }.onFailure {
-            error = it.message
+            error.value = it.message
         }
         isLoading = false
     }
 
-    WorkshopScreen(title = "Agenda", subtitle = "Plan del dia $selectedDate") {
+    WorkshopScreen(title = "Agenda", subtitle = "Plan del dia ${selectedDate.value}") {
         val nextGap = capacity?.next_available_gap
         Button(
             onClick = {
@@ -112,78 +112,28 @@ fun AdminCalendarScreen(
             Text(gapLabel)
         }
         WorkshopCard {
-            SectionLabel("Configurar dia")
+            AdminCalendarDateNavigationSection(today, selectedDate)
             WorkshopDatePicker(
                 label = "Fecha",
-                selectedDate = selectedDate,
+                selectedDate = selectedDate.value,
                 minimumDate = today,
                 onDateSelected = {
-                    selectedDate = it
-                    formMessage = null
+                    selectedDate.value = it
+                    formMessage.value = null
                 }
             )
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = workStartTime,
-                    onValueChange = {
-                        workStartTime = it
-                        formMessage = null
-                    },
-                    label = { Text("Inicio") },
-                    singleLine = true,
-                    modifier = Modifier.weight(1f)
-                )
-                OutlinedTextField(
-                    value = workEndTime,
-                    onValueChange = {
-                        workEndTime = it
-                        formMessage = null
-                    },
-                    label = { Text("Fin") },
-                    singleLine = true,
-                    modifier = Modifier.weight(1f)
-                )
-            }
-            if (hasWorkHoursError) {
-                Text("La hora de fin debe ser posterior al inicio.", color = MaterialTheme.colorScheme.error)
-            }
-            workshopDay?.let {
+            AdminCalendarHoursSection(
+                isSavingHours, formMessage, hasWorkHoursError, parsedWorkStart, parsedWorkEnd, workStartTime, workEndTime,
+                selectedDateText, repository, error, refreshKey, scope, workshopDay
+            )
+            workshopDay.value?.let {
                 Text(
-                    text = if (it.is_workday) "Laborable" else "No laborable",
+                    text = if (it.status != "closed") "Laborable" else "No laborable",
                     fontWeight = FontWeight.SemiBold,
-                    color = if (it.is_workday) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
+                    color = if (it.status != "closed") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
                 )
             }
-            Button(
-                onClick = {
-                    scope.launch {
-                        // This disables the save button until the request ends, so it cannot be
-                        // submitted twice.
-                        isSavingHours = true
-                        runCatching {
-                            // The button is enabled only when hasWorkHoursError is false, which
-                            // requires both parsed times to be non-null.
-                            repository.saveWorkshopDay(selectedDateText, apiTime(parsedWorkStart!!), apiTime(parsedWorkEnd!!))
-                        }.onSuccess {
-                            formMessage = "Horario actualizado."
-                            // Bumping refreshKey restarts the load effect, so the fields are
-                            // overwritten with the hours the repository returns after saving.
-                            refreshKey++
-                        }.onFailure {
-                            formMessage = it.message
-                        }
-                        isSavingHours = false
-                    }
-                },
-                enabled = !isSavingHours && !hasWorkHoursError,
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                Text(if (isSavingHours) "Guardando" else "Guardar horario")
-            }
-            formMessage?.let {
-                Text(it, color = MaterialTheme.colorScheme.primary)
-            }
-            error?.let {
+            error.value?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
             }
         }
@@ -194,7 +144,7 @@ fun AdminCalendarScreen(
         when {
             // Loading takes precedence over a stale error or task list.
             isLoading -> WorkshopCard { WorkshopEmptyState("Cargando agenda") }
-            error != null -> WorkshopCard { Text(error.orEmpty(), color = MaterialTheme.colorScheme.error) }
+            error.value != null -> WorkshopCard { Text(error.value.orEmpty(), color = MaterialTheme.colorScheme.error) }
             tasks.isEmpty() -> WorkshopCard { WorkshopEmptyState("Sin vehiculos en este dia") }
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Task ids must be unique within the day, because LazyColumn rejects duplicate

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.renvivia.mobile.data.model.WorkshopDay
+import com.renvivia.mobile.data.model.WorkshopDayUpdate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
 import com.renvivia.mobile.ui.components.WorkshopTimeField
@@ -165,11 +166,9 @@ private fun saveAdminCalendarHours(
         // Any exception from the save ends up in onFailure. Nothing is rethrown, so the flag reset
         // below always runs.
         runCatching {
-            repository.saveWorkshopDay(
+            repository.updateWorkshopDay(
                 selectedDateText,
-                startTime,
-                endTime,
-                null,
+                WorkshopDayUpdate(work_start_time = startTime.apiTime(), work_end_time = endTime.apiTime()),
             )
         }
             .onSuccess {

@@ -3,8 +3,11 @@ package com.renvivia.mobile.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,6 +20,7 @@ import com.renvivia.mobile.data.model.User
 import com.renvivia.mobile.data.model.UserRole
 import com.renvivia.mobile.data.model.Vehicle
 import com.renvivia.mobile.data.repository.WorkshopRepository
+import com.renvivia.mobile.ui.components.WorkshopCard
 import com.renvivia.mobile.ui.components.WorkshopScreen
 import com.renvivia.mobile.ui.components.label
 import com.renvivia.mobile.ui.components.toWorkshopLocalTimeOrNull
@@ -33,71 +37,71 @@ fun AdminCreateScreen(
     onBack: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var plate by remember { mutableStateOf("5678DEF") }
-    var brand by remember { mutableStateOf("Seat") }
-    var model by remember { mutableStateOf("Leon") }
-    var customer by remember { mutableStateOf("Cliente") }
-    var vehicleId by remember { mutableStateOf<Int?>(null) }
-    var vehicles by remember { mutableStateOf<List<Vehicle>>(emptyList()) }
-    var selectedVehicle by remember { mutableStateOf<Vehicle?>(null) }
-    var vehicleQuery by remember { mutableStateOf("") }
-    var vehiclesExpanded by remember { mutableStateOf(false) }
-    var showNewVehicleForm by remember { mutableStateOf(false) }
-    var title by remember { mutableStateOf("Diagnostico") }
-    var description by remember { mutableStateOf("") }
+    val plate = remember { mutableStateOf("5678DEF") }
+    val brand = remember { mutableStateOf("Seat") }
+    val model = remember { mutableStateOf("Leon") }
+    val customer = remember { mutableStateOf("Cliente") }
+    val vehicleId = remember { mutableStateOf<Int?>(null) }
+    val vehicles = remember { mutableStateOf<List<Vehicle>>(emptyList()) }
+    val selectedVehicle = remember { mutableStateOf<Vehicle?>(null) }
+    val vehicleQuery = remember { mutableStateOf("") }
+    val vehiclesExpanded = remember { mutableStateOf(false) }
+    val showNewVehicleForm = remember { mutableStateOf(false) }
+    val title = remember { mutableStateOf("Diagnostico") }
+    val description = remember { mutableStateOf("") }
     // Keyed on the initial times so a new slot recomputes the estimate. A 09:00–10:30 slot gives
     // "90". Without a valid slot it falls back to "45".
-    var estimatedMinutes by remember(initialStartTime, initialEndTime) {
+    val estimatedMinutes = remember(initialStartTime, initialEndTime) {
         mutableStateOf(initialDurationMinutes(initialStartTime, initialEndTime)?.toString() ?: "45")
     }
     // LocalDate.toString() gives ISO yyyy-MM-dd, the same format LocalDate.parse checks below.
-    var scheduledDate by remember(initialDate) { mutableStateOf(initialDate ?: LocalDate.now().toString()) }
-    var plannedStartTime by remember(initialStartTime) { mutableStateOf(initialStartTime.orEmpty()) }
-    var plannedEndTime by remember(initialEndTime) { mutableStateOf(initialEndTime.orEmpty()) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var mechanics by remember { mutableStateOf<List<User>>(emptyList()) }
-    var selectedMechanic by remember { mutableStateOf<User?>(null) }
-    var taskTemplates by remember { mutableStateOf<List<TaskTemplate>>(emptyList()) }
-    var mechanicsExpanded by remember { mutableStateOf(false) }
-    var selectedPriority by remember { mutableStateOf(TaskPriority.Medium) }
-    var priorityExpanded by remember { mutableStateOf(false) }
-    var showTaskDetails by remember { mutableStateOf(false) }
-    var isLoadingMechanics by remember { mutableStateOf(true) }
-    var isLoadingVehicles by remember { mutableStateOf(true) }
+    val scheduledDate = remember(initialDate) { mutableStateOf(initialDate ?: LocalDate.now().toString()) }
+    val plannedStartTime = remember(initialStartTime) { mutableStateOf(initialStartTime.orEmpty()) }
+    val plannedEndTime = remember(initialEndTime) { mutableStateOf(initialEndTime.orEmpty()) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val mechanics = remember { mutableStateOf<List<User>>(emptyList()) }
+    val selectedMechanic = remember { mutableStateOf<User?>(null) }
+    val taskTemplates = remember { mutableStateOf<List<TaskTemplate>>(emptyList()) }
+    val mechanicsExpanded = remember { mutableStateOf(false) }
+    val selectedPriority = remember { mutableStateOf(TaskPriority.Medium) }
+    val priorityExpanded = remember { mutableStateOf(false) }
+    val showTaskDetails = remember { mutableStateOf(false) }
+    val isLoadingMechanics = remember { mutableStateOf(true) }
+    val isLoadingVehicles = remember { mutableStateOf(true) }
     var mechanicsError by remember { mutableStateOf<String?>(null) }
     var vehiclesError by remember { mutableStateOf<String?>(null) }
-    var isSavingVehicle by remember { mutableStateOf(false) }
-    var isSavingTask by remember { mutableStateOf(false) }
-    var formError by remember { mutableStateOf<String?>(null) }
+    val isSavingVehicle = remember { mutableStateOf(false) }
+    val isSavingTask = remember { mutableStateOf(false) }
+    val formError = remember { mutableStateOf<String?>(null) }
 
-    val parsedEstimatedMinutes = estimatedMinutes.toIntOrNull()
+    val parsedEstimatedMinutes = estimatedMinutes.value.toIntOrNull()
     // A blank estimate is allowed. Only non-numeric text, zero or a negative value counts as an
     // error.
-    val estimatedMinutesError = estimatedMinutes.isNotBlank() && (parsedEstimatedMinutes == null || parsedEstimatedMinutes <= 0)
+    val estimatedMinutesError = estimatedMinutes.value.isNotBlank() && (parsedEstimatedMinutes == null || parsedEstimatedMinutes <= 0)
     // Any text LocalDate.parse rejects is an error, including a blank date.
-    val scheduledDateError = runCatching { LocalDate.parse(scheduledDate) }.isFailure
-    val normalizedStartTime = normalizedTimeOrNull(plannedStartTime)
-    val normalizedEndTime = normalizedTimeOrNull(plannedEndTime)
+    val scheduledDateError = runCatching { LocalDate.parse(scheduledDate.value) }.isFailure
+    val normalizedStartTime = normalizedTimeOrNull(plannedStartTime.value)
+    val normalizedEndTime = normalizedTimeOrNull(plannedEndTime.value)
     // Times are optional only when both are blank. Once either is typed, both must parse and start
     // must be strictly before end, so 10:00–10:00 fails.
-    val plannedTimeError = (plannedStartTime.isNotBlank() || plannedEndTime.isNotBlank()) && (
+    val plannedTimeError = (plannedStartTime.value.isNotBlank() || plannedEndTime.value.isNotBlank()) && (
         normalizedStartTime == null ||
             normalizedEndTime == null ||
             !normalizedStartTime.isBefore(normalizedEndTime)
         )
     // A task can only be saved against a vehicle id, so the user must pick or create a vehicle
     // first.
-    val canSaveTask = !isSavingTask &&
-        vehicleId != null &&
-        title.isNotBlank() &&
+    val canSaveTask = !isSavingTask.value &&
+        vehicleId.value != null &&
+        title.value.isNotBlank() &&
         !estimatedMinutesError &&
         !scheduledDateError &&
         !plannedTimeError
     // Matching runs over the whole list before the cap, so a query can still reach vehicles beyond
     // the first 25.
-    val filteredVehicles = vehicles
+    val filteredVehicles = vehicles.value
         .filter { vehicle ->
-            matchesVehicleQuery(vehicle, vehicleQuery)
+            matchesVehicleQuery(vehicle, vehicleQuery.value)
         }
         .take(25)
 
@@ -105,24 +109,24 @@ fun AdminCreateScreen(
         // Only active users with the mechanic role are offered.
         runCatching { repository.users().filter { it.active && it.role == UserRole.Mechanic } }
             .onSuccess {
-                mechanics = it
+                mechanics.value = it
                 // The first mechanic is preselected. An empty list leaves no mechanic assigned.
-                selectedMechanic = it.firstOrNull()
+                selectedMechanic.value = it.firstOrNull()
             }
             .onFailure { mechanicsError = it.message }
         // Cleared on both success and failure so the loading state always ends.
-        isLoadingMechanics = false
+        isLoadingMechanics.value = false
     }
     LaunchedEffect(Unit) {
         runCatching { repository.vehicles() }
-            .onSuccess { vehicles = it }
+            .onSuccess { vehicles.value = it }
             .onFailure { vehiclesError = it.message }
-        isLoadingVehicles = false
+        isLoadingVehicles.value = false
     }
     // A failure here is ignored and the template list stays empty.
     LaunchedEffect(Unit) {
         runCatching { repository.taskTemplates() }
-            .onSuccess { taskTemplates = it }
+            .onSuccess { taskTemplates.value = it }
     }
 
     WorkshopScreen(
@@ -207,7 +211,7 @@ private fun normalizedTimeOrNull(value: String): LocalTime? =
     value.toWorkshopLocalTimeOrNull()
 
 // Pads HH:mm to HH:mm:ss
-private fun LocalTime.apiTime(): String =
+internal fun LocalTime.apiTime(): String =
     toString().let { if (it.length == 5) "$it:00" else it }
 
 /**
@@ -215,7 +219,7 @@ private fun LocalTime.apiTime(): String =
  */
 private fun Vehicle.summaryLabel() = "$brand $model - $license_plate - ${customerLabel()}"
 
-private fun Vehicle.detailLabel() = "$brand $model ($license_plate) - ${customerLabel()}"
+internal fun Vehicle.detailLabel() = "$brand $model ($license_plate) - ${customerLabel()}"
 
 /**
  * A client reference takes precedence over the customer name.
@@ -242,7 +246,7 @@ private fun matchesVehicleQuery(vehicle: Vehicle, query: String): Boolean {
     ).any { it.contains(normalized, ignoreCase = true) }
 }
 
-private fun taskSummaryText(
+internal fun taskSummaryText(
     scheduledDate: String,
     startTime: String,
     endTime: String,
@@ -265,4 +269,15 @@ private fun initialDurationMinutes(startTime: String?, endTime: String?): Int? {
     val start = normalizedTimeOrNull(startTime.orEmpty()) ?: return null
     val end = normalizedTimeOrNull(endTime.orEmpty()) ?: return null
     return if (start.isBefore(end)) ChronoUnit.MINUTES.between(start, end).toInt() else null
+}
+
+/** Load errors, the form error and the last confirmation; nothing shows while all are empty. */
+@Composable
+private fun messageSection(mechanicsError: String?, vehiclesError: String?, formError: MutableState<String?>, message: MutableState<String?>) {
+    val errors = listOfNotNull(mechanicsError, vehiclesError, formError.value)
+    if (errors.isEmpty() && message.value == null) return
+    WorkshopCard {
+        errors.forEach { Text(it, color = MaterialTheme.colorScheme.error) }
+        message.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+    }
 }

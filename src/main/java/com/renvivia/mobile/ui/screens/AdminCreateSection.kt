@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
+import com.renvivia.mobile.data.model.TaskCreate
 import com.renvivia.mobile.data.model.TaskPriority
 import com.renvivia.mobile.data.model.TaskTemplate
 import com.renvivia.mobile.data.model.User
@@ -27,6 +28,7 @@ import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.WorkshopDateField
 import com.renvivia.mobile.ui.components.WorkshopTimeField
 import com.renvivia.mobile.ui.components.SectionLabel
+import com.renvivia.mobile.ui.components.WorkshopCard
 
 import java.time.LocalTime
 
@@ -109,12 +111,12 @@ private class AdminCreateSection(
             // screen and are still saved.
             Text(
                 taskSummaryText(
-                    date = scheduledDate.value,
+                    scheduledDate = scheduledDate.value,
                     startTime = plannedStartTime.value,
                     endTime = plannedEndTime.value,
-                    estimated = estimatedMinutes.value,
+                    estimatedMinutes = estimatedMinutes.value,
                     priority = selectedPriority.value,
-                    mechanic = selectedMechanic.value?.name,
+                    mechanicName = selectedMechanic.value?.name,
                 ),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -245,17 +247,17 @@ private class AdminCreateSection(
                         runCatching {
                             // vehicleId is read at run time; if it is null here, !! throws inside
                             // runCatching and the user sees the generic save error.
-                            repository.createTask(
-                                vehicleId = vehicleId.value!!,
+                            repository.createTask(TaskCreate(
+                                vehicle_id = vehicleId.value!!,
                                 title = title.value.trim(),
                                 description = description.value.trim(),
-                                estimatedMinutes = parsedEstimatedMinutes,
+                                estimated_minutes = parsedEstimatedMinutes,
                                 priority = selectedPriority.value,
-                                plannedStartTime = plannedStart,
-                                plannedEndTime = plannedEnd,
-                                assignedMechanicId = selectedMechanic.value?.id,
-                                scheduledDate = scheduledDate.value.trim(),
-                            )
+                                planned_start_time = plannedStart?.apiTime(),
+                                planned_end_time = plannedEnd?.apiTime(),
+                                assigned_to_user_id = selectedMechanic.value?.id,
+                                scheduled_date = scheduledDate.value.trim(),
+                            ))
                         }.onSuccess {
                             // Only title, description, mechanic and priority are reset; date,
                             // times, estimated minutes and vehicle stay as they were for the next
@@ -263,8 +265,8 @@ private class AdminCreateSection(
                             title.value = ""
                             description.value = ""
                             selectedMechanic.value = null
-                            // Priority goes back to TaskPriority.Media after each successful save.
-                            selectedPriority.value = TaskPriority.Media
+                            // Priority goes back to TaskPriority.Medium after each successful save.
+                            selectedPriority.value = TaskPriority.Medium
                             message.value = "Tarea creada."
                         }.onFailure {
                             formError.value = "No se pudo crear la tarea."
@@ -280,4 +282,35 @@ private class AdminCreateSection(
                 Text(if (isSavingTask.value) "Guardando..." else "Guardar")
             }
     }
+}
+
+/** The task card of AdminCreateScreen: its values handed to [AdminCreateSection] under that class's names. */
+@Composable
+internal fun taskSection(
+    initialDate: String?, initialStartTime: String?, initialEndTime: String?,
+    estimatedMinutes: MutableState<String>, estimatedMinutesError: Boolean,
+    scheduledDate: MutableState<String>, scheduledDateError: Boolean,
+    scope: CoroutineScope, canSaveTask: Boolean, repository: WorkshopRepository,
+    parsedEstimatedMinutes: Int?, normalizedStartTime: LocalTime?, normalizedEndTime: LocalTime?,
+    plannedStartTime: MutableState<String>, plannedEndTime: MutableState<String>,
+    title: MutableState<String>, formError: MutableState<String?>,
+    taskTemplates: MutableState<List<TaskTemplate>>, description: MutableState<String>,
+    selectedPriority: MutableState<TaskPriority>, selectedMechanic: MutableState<User?>,
+    showTaskDetails: MutableState<Boolean>, plannedTimeError: Boolean,
+    priorityExpanded: MutableState<Boolean>, isLoadingMechanics: MutableState<Boolean>,
+    mechanicsExpanded: MutableState<Boolean>, mechanics: MutableState<List<User>>,
+    vehicleId: MutableState<Int?>, isSavingTask: MutableState<Boolean>, message: MutableState<String?>,
+) = WorkshopCard {
+    with(
+        AdminCreateSection(
+            vehicleId, title, description, selectedPriority, scheduledDate, plannedStartTime, plannedEndTime,
+            estimatedMinutes, selectedMechanic, mechanics, taskTemplates, isLoadingMechanics, showTaskDetails,
+            formError, mechanicsExpanded, priorityExpanded, isSavingTask, message, canSaveTask,
+            hasScheduledDateError = scheduledDateError, hasPlannedWindowError = plannedTimeError,
+            hasEstimatedMinutesError = estimatedMinutesError, plannedStart = normalizedStartTime,
+            plannedEnd = normalizedEndTime, parsedEstimatedMinutes = parsedEstimatedMinutes,
+            repository = repository, scope = scope, initialDate = initialDate,
+            initialStartTime = initialStartTime, initialEndTime = initialEndTime,
+        )
+    ) { Content() }
 }

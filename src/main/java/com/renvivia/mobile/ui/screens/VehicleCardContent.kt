@@ -20,8 +20,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.renvivia.mobile.data.model.Vehicle
+import com.renvivia.mobile.data.model.VehicleCreate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
+import com.renvivia.mobile.ui.components.WorkshopCard
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -196,4 +198,54 @@ private class VehicleCardContent(
             }
         }
     }
+}
+
+/** The vehicle card of AdminCreateScreen, drawn by [VehicleCardContent]. */
+@Composable
+internal fun vehicleSection(
+    scope: CoroutineScope, repository: WorkshopRepository, vehicleQuery: MutableState<String>,
+    isLoadingVehicles: MutableState<Boolean>, vehicles: MutableState<List<Vehicle>>,
+    vehiclesExpanded: MutableState<Boolean>, filteredVehicles: List<Vehicle>,
+    selectedVehicle: MutableState<Vehicle?>, vehicleId: MutableState<Int?>,
+    showNewVehicleForm: MutableState<Boolean>, plate: MutableState<String>, brand: MutableState<String>,
+    model: MutableState<String>, customer: MutableState<String>, isSavingVehicle: MutableState<Boolean>,
+    formError: MutableState<String?>, message: MutableState<String?>,
+) = WorkshopCard {
+    with(
+        VehicleCardContent(
+            scope, repository, vehicleQuery, isLoadingVehicles, vehicles, vehiclesExpanded, filteredVehicles,
+            selectedVehicle, vehicleId, showNewVehicleForm, plate, brand, model, customer, isSavingVehicle,
+            formError, message,
+        )
+    ) { invoke() }
+}
+
+/** Creates the typed vehicle and selects it for the task; a blank customer is sent as none. */
+private fun SaveVehicleBlock(
+    isSavingVehicle: MutableState<Boolean>, formError: MutableState<String?>, repository: WorkshopRepository,
+    plate: MutableState<String>, brand: MutableState<String>, model: MutableState<String>,
+    customer: MutableState<String>, vehicleId: MutableState<Int?>, selectedVehicle: MutableState<Vehicle?>,
+    vehicles: MutableState<List<Vehicle>>, showNewVehicleForm: MutableState<Boolean>,
+    message: MutableState<String?>,
+): suspend CoroutineScope.() -> Unit = {
+    isSavingVehicle.value = true
+    formError.value = null
+    runCatching {
+        repository.createVehicle(
+            VehicleCreate(
+                client_id = null, license_plate = plate.value.trim(), brand = brand.value.trim(),
+                model = model.value.trim(), year = null, vin = null,
+                customer_name = customer.value.trim().ifBlank { null },
+            )
+        )
+    }.onSuccess { vehicle ->
+        vehicles.value = vehicles.value + vehicle
+        selectedVehicle.value = vehicle
+        vehicleId.value = vehicle.id
+        showNewVehicleForm.value = false
+        message.value = "Coche creado."
+    }.onFailure {
+        formError.value = "No se pudo crear el coche."
+    }
+    isSavingVehicle.value = false
 }
