@@ -18,7 +18,7 @@ internal class ClientCreateRoute(
         ClientCreateScreen(
             repository = repository,
             onBack = { navController.popBackStack() },
-            onSaved = { clientId ->
+            onCreated = { clientId ->
                 // Drop the create screen from the back stack once the client is saved
                 navController.navigate("client/$clientId/vehicles") {
                     // This must equal the create route exactly; if no entry matches, nothing is

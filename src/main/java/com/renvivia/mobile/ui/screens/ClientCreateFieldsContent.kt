@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
+import com.renvivia.mobile.data.model.ClientCreate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
 import kotlinx.coroutines.CoroutineScope
@@ -100,7 +101,7 @@ internal class ClientCreateFieldsContent(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !isSaving.value,
-            content = { SaveButtonLabel(isSaving = isSaving) },
+            content = SaveButtonLabel(isSaving = isSaving),
         )
         // Shown only while error is non-null. The same state also flags the name field when the
         // name is blank.
@@ -111,4 +112,31 @@ internal class ClientCreateFieldsContent(
             )
         }
     }
+}
+
+// A blank name sets the error, which also flags the name field; nothing is sent then.
+private suspend fun saveClient(
+    name: MutableState<String>,
+    error: MutableState<String?>,
+    isSaving: MutableState<Boolean>,
+    repository: WorkshopRepository,
+    reference: MutableState<String>,
+    phone: MutableState<String>,
+    email: MutableState<String>,
+    notes: MutableState<String>,
+    onCreated: (Int) -> Unit,
+) {
+    if (name.value.isBlank()) {
+        error.value = "El nombre es obligatorio"
+        return
+    }
+    error.value = null
+    isSaving.value = true
+    runCatching {
+        repository.createClient(
+            ClientCreate(reference.value.ifBlank { null }, name.value, phone.value.ifBlank { null }, email.value.ifBlank { null }, notes.value.ifBlank { null })
+        )
+    }.onSuccess { onCreated(it.id) }
+        .onFailure { error.value = it.message ?: "No se pudo crear el cliente." }
+    isSaving.value = false
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 
 import com.renvivia.mobile.data.model.Client
+import com.renvivia.mobile.data.model.ClientUpdate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
 import com.renvivia.mobile.ui.components.WorkshopCard
@@ -23,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // List item with the collapsible form for editing the client's details.
-private class ClientVehicleItem(
+internal class ClientVehicleItem(
     private val scope: CoroutineScope,
     private val repository: WorkshopRepository,
     private val clientId: Int,
@@ -151,4 +152,71 @@ private class ClientVehicleItem(
             clientError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
     }
+}
+
+@Composable
+private fun EditClientButtonLabel(showEditClient: MutableState<Boolean>) {
+    Text(if (showEditClient.value) "Cancelar" else "Editar datos")
+}
+
+@Composable
+private fun EditReferenceLabel() = Text("Referencia")
+
+@Composable
+private fun EditNameLabel() = Text("Nombre *")
+
+@Composable
+private fun EditNameSupportingText(clientError: MutableState<String?>, editName: MutableState<String>) {
+    if (clientError.value != null && editName.value.isBlank()) Text("El nombre es obligatorio")
+}
+
+@Composable
+private fun EditPhoneLabel() = Text("Telefono")
+
+@Composable
+private fun EditEmailLabel() = Text("Email")
+
+@Composable
+private fun EditNotesLabel() = Text("Notas")
+
+@Composable
+private fun SaveClientButtonLabel(isSavingClient: MutableState<Boolean>) {
+    Text(if (isSavingClient.value) "Guardando..." else "Guardar cliente")
+}
+
+// Writes the edited fields to the client; the refreshed client comes back through refreshKey.
+private suspend fun SaveClientAction(
+    editName: MutableState<String>,
+    clientError: MutableState<String?>,
+    clientMessage: MutableState<String?>,
+    isSavingClient: MutableState<Boolean>,
+    repository: WorkshopRepository,
+    clientId: Int,
+    editReference: MutableState<String>,
+    editPhone: MutableState<String>,
+    editEmail: MutableState<String>,
+    editNotes: MutableState<String>,
+    client: MutableState<Client?>,
+    showEditClient: MutableState<Boolean>,
+    refreshKey: MutableIntState
+) {
+    clientMessage.value = null
+    if (editName.value.isBlank()) {
+        clientError.value = "Revisa los datos del cliente"
+        return
+    }
+    clientError.value = null
+    isSavingClient.value = true
+    runCatching {
+        repository.updateClient(
+            clientId,
+            ClientUpdate(editReference.value, editName.value, editPhone.value, editEmail.value, editNotes.value)
+        )
+    }.onSuccess {
+        client.value = it
+        clientMessage.value = "Cliente guardado"
+        showEditClient.value = false
+        refreshKey.intValue += 1
+    }.onFailure { clientError.value = it.message ?: "No se pudo guardar el cliente." }
+    isSavingClient.value = false
 }

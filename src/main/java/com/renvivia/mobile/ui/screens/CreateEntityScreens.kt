@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -39,48 +40,18 @@ import kotlinx.coroutines.launch
 @Composable
 fun ClientCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCreated: (Int) -> Unit) {
     val scope = rememberCoroutineScope()
-    var reference by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var notes by remember { mutableStateOf("") }
-    var isSaving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val reference = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val notes = remember { mutableStateOf("") }
+    val isSaving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     WorkshopScreen("Nuevo cliente", "Datos de contacto y referencia", onBack = onBack) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
-                WorkshopCard {
-                    AppTextField(reference, { reference = it }, "Referencia")
-                    AppTextField(name, { name = it }, "Nombre")
-                    AppTextField(phone, { phone = it }, "Telefono")
-                    AppTextField(email, { email = it }, "Email")
-                    AppTextField(notes, { notes = it }, "Notas")
-                    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                    // Enabled only when not already saving, so repeated taps cannot start a second
-                    // create while one is in flight.
-                    Button(
-                        enabled = !isSaving && reference.isNotBlank() && name.isNotBlank(),
-                        onClick = {
-                            scope.launch {
-                                isSaving = true
-                                error = null
-                                runCatching {
-                                    repository.createClient(
-                                        ClientCreate(reference, name, phone.ifBlank { null }, email.ifBlank { null }, notes.ifBlank { null })
-                                    )
-                                }.onSuccess { onCreated(it.id) }
-                                    .onFailure { error = it.message ?: "No se pudo crear el cliente." }
-                                // Reached on both success and failure, after onCreated has already
-                                // run on success.
-                                isSaving = false
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(if (isSaving) "Guardando..." else "Crear cliente")
-                    }
-                }
+                ClientCreateItem(scope, repository, onCreated, reference, name, error, phone, email, notes, isSaving).run { Content() }
             }
         }
     }
@@ -126,7 +97,7 @@ fun VehicleCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCr
                         onExpandedChange = { clientsExpanded = !clientsExpanded }
                     ) {
                         OutlinedTextField(
-                            value = selectedClient?.let { "${it.moto_number}: ${it.name}" }.orEmpty(),
+                            value = selectedClient?.let { "${it.reference}: ${it.name}" }.orEmpty(),
                             onValueChange = {},
                             readOnly = true,
                             label = { Text("Cliente") },
@@ -141,7 +112,7 @@ fun VehicleCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCr
                         ) {
                             clients.forEach { client ->
                                 DropdownMenuItem(
-                                    text = { Text("${client.moto_number}: ${client.name}") },
+                                    text = { Text("${client.reference}: ${client.name}") },
                                     onClick = {
                                         selectedClient = client
                                         clientsExpanded = false
@@ -168,10 +139,11 @@ fun VehicleCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCr
                                     repository.createVehicle(
                                         VehicleCreate(
                                             client_id = selectedClient!!.id,
-                                            plate = plate,
+                                            license_plate = plate,
                                             brand = brand,
                                             model = model,
                                             year = year.toIntOrNull(),
+                                            customer_name = null,
                                             vin = vin.ifBlank { null }
                                         )
                                     )
@@ -277,4 +249,21 @@ private fun DepositVehicleCard(vehicle: Vehicle, onOpenVehicle: () -> Unit) {
             Text("Crear o ver resguardo")
         }
     }
+}
+
+@Composable
+private fun AppTextField(value: String, onValueChange: (String) -> Unit, label: String, keyboardType: KeyboardType = KeyboardType.Text) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+@Composable
+internal fun EmptyCard(text: String) {
+    WorkshopCard { Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant) }
 }

@@ -119,3 +119,23 @@ fun ColumnScope.NewClientCardContent(
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
+
+@Composable
+private fun NewClientButtonLabel(showNewClient: Boolean) {
+    Text(if (showNewClient) "Cancelar" else "Agregar cliente")
+}
+
+@Composable
+private fun ReferenceLabel() = Text("Referencia")
+
+@Composable
+private fun NameLabel() = Text("Nombre *")
+
+@Composable
+private fun PhoneLabel() = Text("Telefono")
+
+@Composable
+private fun EmailLabel() = Text("Email")
+
+@Composable
+private fun SubmitLabel() = Text("Crear cliente")

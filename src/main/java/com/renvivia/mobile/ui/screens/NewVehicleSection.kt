@@ -1,6 +1,8 @@
 package com.renvivia.mobile.ui.screens
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.IntentSender
 import android.graphics.Bitmap
 import android.net.Uri
@@ -20,6 +22,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
+import com.renvivia.mobile.data.model.VehicleCreate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanner
@@ -242,4 +245,40 @@ private fun launchSaveNewVehicle(
                 refreshKey = refreshKey,
         )
     }
+}
+
+private fun findActivity(context: Context): Activity? = when (context) {
+    is Activity -> context
+    is ContextWrapper -> findActivity(context.baseContext)
+    else -> null
+}
+
+private fun documentScannerFallbackMessage(): String =
+    "Escaner de documentos no disponible. Usa Tomar foto documento o Elegir imagen."
+
+private fun documentScannerFallbackMessage(e: Exception): String =
+    "Escaner de documentos no disponible (${e.message}). Usa Tomar foto documento o Elegir imagen."
+
+private suspend fun saveNewVehicle(
+    error: MutableState<String?>,
+    repository: WorkshopRepository,
+    clientId: Int,
+    plate: MutableState<String>,
+    brand: MutableState<String>,
+    model: MutableState<String>,
+    yearText: MutableState<String>,
+    vin: MutableState<String>,
+    showNewVehicle: MutableState<Boolean>,
+    refreshKey: MutableIntState,
+) {
+    error.value = null
+    runCatching {
+        repository.createVehicle(
+            VehicleCreate(clientId, plate.value, brand.value, model.value, yearText.value.toIntOrNull(), vin.value.ifBlank { null }, null)
+        )
+    }.onSuccess {
+        listOf(plate, brand, model, yearText, vin).forEach { it.value = "" }
+        showNewVehicle.value = false
+        refreshKey.intValue += 1
+    }.onFailure { error.value = it.message ?: "No se pudo crear el vehiculo." }
 }
