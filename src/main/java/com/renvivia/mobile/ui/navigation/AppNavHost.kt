@@ -6,8 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.renvivia.mobile.data.model.User
 import com.renvivia.mobile.data.model.UserRole
 import com.renvivia.mobile.data.repository.WorkshopRepository
@@ -29,5 +31,10 @@ fun AppNavHost(
         composable("tv-authorize/{code}") { with(TvAuthorizeRoute(repository, navController, currentRole)) { content(it) } }
         composable("dashboard") { DashboardRoute(repository, navController, currentRole, currentUser)(this, it) }
         // The routes of the other screens follow, one composable(...) each.
+        composable("clients") { with(ClientsRoute(repository, navController)) { invoke(it) } }
+        composable("create/client") { with(ClientCreateRoute(repository, navController)) { invoke(it) } }
+        composable("client/{clientId}/vehicles", listOf(navArgument("clientId") { type = NavType.IntType })) {
+            with(ClientVehiclesRoute(repository, navController, currentRole)) { invoke(it) }
+        }
     }
 }
