@@ -36,5 +36,10 @@ fun AppNavHost(
         composable("client/{clientId}/vehicles", listOf(navArgument("clientId") { type = NavType.IntType })) {
             with(ClientVehiclesRoute(repository, navController, currentRole)) { invoke(it) }
         }
+        composable("vehicles") { with(VehiclesRoute(repository, navController)) { invoke(it) } }
+        composable("vehicle/{vehicleId}", listOf(navArgument("vehicleId") { type = NavType.IntType })) {
+            with(VehicleDestination(repository, navController, currentRole)) { invoke(it) }
+        }
+        composable("create/vehicle") { with(VehicleCreateRoute(repository, navController)) { invoke(it) } }
     }
 }

@@ -18,7 +18,7 @@ internal class VehicleCreateRoute(
         VehicleCreateScreen(
             repository = repository,
             onBack = { navController.popBackStack() },
-            onSaved = { vehicleId ->
+            onCreated = { vehicleId ->
                 // Drop the create screen from the back stack once the vehicle is saved
                 navController.navigate("vehicle/$vehicleId") {
                     // This must equal the create route exactly; if no entry matches, nothing is

@@ -64,99 +64,35 @@ fun ClientCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCre
 @Composable
 fun VehicleCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCreated: (Int) -> Unit) {
     val scope = rememberCoroutineScope()
-    var clients by remember { mutableStateOf<List<Client>>(emptyList()) }
-    var selectedClient by remember { mutableStateOf<Client?>(null) }
-    var clientsExpanded by remember { mutableStateOf(false) }
-    var plate by remember { mutableStateOf("") }
-    var brand by remember { mutableStateOf("") }
-    var model by remember { mutableStateOf("") }
-    var year by remember { mutableStateOf("") }
-    var vin by remember { mutableStateOf("") }
-    var isSaving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val clients = remember { mutableStateOf<List<Client>>(emptyList()) }
+    val selectedClient = remember { mutableStateOf<Client?>(null) }
+    val clientsExpanded = remember { mutableStateOf(false) }
+    val plate = remember { mutableStateOf("") }
+    val brand = remember { mutableStateOf("") }
+    val model = remember { mutableStateOf("") }
+    val year = remember { mutableStateOf("") }
+    val vin = remember { mutableStateOf("") }
+    val isSaving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so the client list loads once each time the screen enters composition, not on
     // every recomposition.
     LaunchedEffect(Unit) {
         runCatching { repository.clients() }
             .onSuccess {
-                clients = it
-                // Preselects the first client. An empty list leaves this null, which keeps the
-                // create button disabled.
-                selectedClient = it.firstOrNull()
+                clients.value = it
+                // Preselects the first client. An empty list leaves this null, and saving then asks
+                // for a client.
+                selectedClient.value = it.firstOrNull()
             }
-            .onFailure { error = it.message ?: "No se pudieron cargar clientes." }
+            .onFailure { error.value = it.message ?: "No se pudieron cargar clientes." }
     }
 
     WorkshopScreen("Nuevo coche", "Asocia el vehiculo a un cliente", onBack = onBack) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
                 WorkshopCard {
-                    ExposedDropdownMenuBox(
-                        expanded = clientsExpanded,
-                        onExpandedChange = { clientsExpanded = !clientsExpanded }
-                    ) {
-                        OutlinedTextField(
-                            value = selectedClient?.let { "${it.reference}: ${it.name}" }.orEmpty(),
-                            onValueChange = {},
-                            readOnly = true,
-                            label = { Text("Cliente") },
-                            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = clientsExpanded) },
-                            modifier = Modifier
-                                .menuAnchor()
-                                .fillMaxWidth()
-                        )
-                        ExposedDropdownMenu(
-                            expanded = clientsExpanded,
-                            onDismissRequest = { clientsExpanded = false }
-                        ) {
-                            clients.forEach { client ->
-                                DropdownMenuItem(
-                                    text = { Text("${client.reference}: ${client.name}") },
-                                    onClick = {
-                                        selectedClient = client
-                                        clientsExpanded = false
-                                    }
-                                )
-                            }
-                        }
-                    }
-                    AppTextField(plate, { plate = it }, "Matricula")
-                    AppTextField(brand, { brand = it }, "Marca")
-                    AppTextField(model, { model = it }, "Modelo")
-                    // The number keyboard does not restrict input, so any text can still reach
-                    // year.
-                    AppTextField(year, { year = it }, "Ano", keyboardType = KeyboardType.Number)
-                    AppTextField(vin, { vin = it }, "Bastidor / VIN")
-                    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                    Button(
-                        enabled = !isSaving && selectedClient != null && plate.isNotBlank() && brand.isNotBlank() && model.isNotBlank(),
-                        onClick = {
-                            scope.launch {
-                                isSaving = true
-                                error = null
-                                runCatching {
-                                    repository.createVehicle(
-                                        VehicleCreate(
-                                            client_id = selectedClient!!.id,
-                                            license_plate = plate,
-                                            brand = brand,
-                                            model = model,
-                                            year = year.toIntOrNull(),
-                                            customer_name = null,
-                                            vin = vin.ifBlank { null }
-                                        )
-                                    )
-                                }.onSuccess { onCreated(it.id) }
-                                    .onFailure { error = it.message ?: "No se pudo crear el coche." }
-                                // Cleared whether the create succeeded or failed.
-                                isSaving = false
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(if (isSaving) "Guardando..." else "Crear coche")
-                    }
+                    VehicleCreateContent(clients, clientsExpanded, selectedClient, plate, brand, model, year, vin, isSaving, error, scope, repository, onCreated).run { invoke() }
                 }
             }
         }
