@@ -1,5 +1,6 @@
 package com.renvivia.mobile.data.api
 
+import com.renvivia.mobile.BuildConfig
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -39,7 +40,7 @@ object ApiClient {
       .build()
 
     return Retrofit.Builder()
-      .baseUrl("https://dev-api.workshop.example/")
+      .baseUrl(BuildConfig.API_BASE_URL)
       .client(client)
       .addConverterFactory(GsonConverterFactory.create())
       .build()

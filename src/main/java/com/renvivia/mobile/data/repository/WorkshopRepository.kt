@@ -1,5 +1,6 @@
 package com.renvivia.mobile.data.repository
 
+import com.renvivia.mobile.BuildConfig
 import com.renvivia.mobile.data.api.TokenStore
 import com.renvivia.mobile.data.api.WorkshopApi
 import com.renvivia.mobile.data.model.AppUpdateManifest
@@ -91,7 +92,7 @@ class WorkshopRepository(
     suspend fun appUpdateManifest(platform: String): AppUpdateManifest = api.appUpdateManifest(platform)
     suspend fun downloadApk(url: String): ByteArray = withContext(Dispatchers.IO) {
         val builder = Request.Builder().url(url)
-        val baseUrl = "https://dev-api.workshop.example/".toHttpUrl()
+        val baseUrl = BuildConfig.API_BASE_URL.toHttpUrl()
         val targetUrl = url.toHttpUrlOrNull()
         // Only send the access token when downloading from our own API
         if (targetUrl != null &&
