@@ -37,9 +37,9 @@ internal class TaskListRoute(
         TaskListScreen(
             repository = repository,
             role = role,
-            onAdminCreate = openAdminCreate,
-            onOpenTaskDetail = openTaskDetail,
-            onLogout = onLogout,
+            onCreateTask = openAdminCreate,
+            onOpenTask = openTaskDetail,
+            onSessionExpired = onLogout,
         )
     }
 }

@@ -2,7 +2,7 @@ package com.renvivia.mobile.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private class IncrementRefreshKey(private val refreshKey: MutableIntState): () -> Unit {
+internal class IncrementRefreshKey(private val refreshKey: MutableIntState): () -> Unit {
     override fun invoke() {
         // At Int.MAX_VALUE this wraps to Int.MIN_VALUE, which still differs and counts as a
         // change.

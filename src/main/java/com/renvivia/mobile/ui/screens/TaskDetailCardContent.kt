@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 
 import com.renvivia.mobile.data.model.TaskDetail
 import com.renvivia.mobile.data.model.TaskPriority
+import com.renvivia.mobile.data.model.TaskUpdate
 import com.renvivia.mobile.data.model.User
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
@@ -41,13 +42,13 @@ import kotlinx.coroutines.launch
  * estimate, times and canSaveEdit.
  */
 @Composable
-private fun ColumnScope.TaskDetailCardContent(
+internal fun ColumnScope.TaskDetailCardContent(
     scope: CoroutineScope,
     repository: WorkshopRepository,
     taskId: Int,
     parsedEstimatedMinutes: Int?,
-    parsedStart: LocalTime,
-    parsedEnd: LocalTime,
+    parsedStart: LocalTime?,
+    parsedEnd: LocalTime?,
     canSaveEdit: Boolean,
     onDeleted: () -> Unit,
     isEditingTaskState: MutableState<Boolean>,
@@ -193,7 +194,7 @@ private fun ColumnScope.TaskDetailCardContent(
             ) {
                 // Falls back to the task's stored mechanic name when the selected id isn't in the
                 // loaded list, and to a placeholder when neither exists.
-                Text(selectedMechanic?.name ?: current.mechanic_name ?: "Mecanico")
+                Text(selectedMechanic?.name ?: current.assigned_to?.name ?: "Mecanico")
             }
             DropdownMenu(
                 expanded = mechanicExpanded,
@@ -226,22 +227,22 @@ private fun ColumnScope.TaskDetailCardContent(
                 try {
                     // Sends the caller's parsed values, not the raw text. The date goes as typed,
                     // while times are normalized to two-digit HH:mm, e.g. 9:05 becomes "09:05".
-                    repository.updateTaskDetail(
-                        taskId = taskId,
+                    repository.updateTask(
+                        taskId, TaskUpdate(
                         title = editTitle,
                         description = editDescription,
-                        mechanicId = editMechanicId,
-                        estimatedMinutes = parsedEstimatedMinutes,
+                        assigned_to_user_id = editMechanicId,
+                        estimated_minutes = parsedEstimatedMinutes,
                         priority = editPriority,
-                        scheduledDate = editScheduledDate,
-                        scheduledStartTime = parsedStart.format(DateTimeFormatter.ofPattern("HH:mm")),
-                        scheduledEndTime = parsedEnd.format(DateTimeFormatter.ofPattern("HH:mm")),
-                    )
+                        scheduled_date = editScheduledDate,
+                        planned_start_time = parsedStart?.format(DateTimeFormatter.ofPattern("HH:mm")),
+                        planned_end_time = parsedEnd?.format(DateTimeFormatter.ofPattern("HH:mm")),
+                    ))
                     // Edit mode closes only after the update returns without throwing. The task is
                     // then reloaded from the repository. If that reload throws, the update has
                     // already been sent, and edit mode is already closed when the error shows.
                     isEditingTask = false
-                    task = repository.getTaskDetail(taskId)
+                    task = repository.task(taskId)
                 } catch (ex: Exception) {
                     // Throwable.message can be null, in which case the error display is cleared
                     // rather than set.

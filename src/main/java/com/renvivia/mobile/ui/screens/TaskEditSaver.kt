@@ -55,7 +55,7 @@ internal class TaskEditSaver(
           TaskUpdate(
             title = title,
             description = description,
-            assignedTo = mechanic,
+            assigned_to_user_id = mechanic,
             priority = priority,
             estimated_minutes = parsedEstimatedMinutes,
             scheduled_date = date,

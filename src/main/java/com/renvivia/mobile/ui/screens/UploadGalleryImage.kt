@@ -3,7 +3,7 @@ package com.renvivia.mobile.ui.screens
 import androidx.compose.runtime.MutableState
 import com.renvivia.mobile.data.repository.WorkshopRepository
 
-private suspend fun uploadGalleryImage(
+internal suspend fun uploadGalleryImage(
     repository: WorkshopRepository,
     taskId: Int,
     bytes: ByteArray,
