@@ -79,6 +79,7 @@ class TasksTest {
 
         waitFor("3 tareas - 0 activas", substring = true)
         rule.onNodeWithText("ITV").assertDoesNotExist()
+        rule.onNodeWithText("Nueva tarea").assertDoesNotExist()
         rule.onNodeWithText("Frenos").assertExists()
         inRow("Iniciar", "Cambio de aceite").performClick()
         waitFor("3 tareas - 1 activas", substring = true)
@@ -133,5 +134,7 @@ class TasksTest {
         rule.onNodeWithText("Confirmar eliminacion de tarea").performClick()
         waitFor("No hay tareas para este dia.")
         assertTrue(runCatching { stored(id) }.isFailure)
+        rule.onNodeWithText("Nueva tarea").performClick()
+        waitFor("Planifica tarea sobre coche existente o nuevo")
     }
 }

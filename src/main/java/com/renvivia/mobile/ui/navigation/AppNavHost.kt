@@ -35,5 +35,11 @@ fun AppNavHost(
         composable("task/{taskId}", listOf(navArgument("taskId") { type = NavType.IntType })) {
             with(TaskDetailDestination(repository, navController, currentRole)) { invoke(it) }
         }
+        composable("calendar") { with(MonthCalendarRoute(repository, navController, currentRole)) { content(it) } }
+        composable("admin") { AdminCalendarRoute(repository, navController)(this, it) }
+        composable(
+            "admin/create?date={date}&start={start}&end={end}",
+            listOf("date", "start", "end").map { navArgument(it) { type = NavType.StringType; nullable = true; defaultValue = null } },
+        ) { with(AdminCreateRoute(repository, navController)) { content(it) } }
     }
 }
