@@ -10,7 +10,7 @@ data class DepositReceiptCreate(
     val customer_document_id: String,
     val customer_phone: String,
     val customer_email: String,
-    val entry_mileage: Int,
+    val entry_mileage: Int?,
     val fuel_level: FuelLevel,
     val damage_notes: String?,
     val damage_marks: String?,

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.screens.DepositReceiptScreen
 
-private class AppNavGraphDepositReceipt(
+internal class AppNavGraphDepositReceipt(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
 ) {

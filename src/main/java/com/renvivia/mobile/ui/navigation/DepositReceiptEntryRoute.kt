@@ -22,7 +22,7 @@ internal class DepositReceiptEntryRoute(
         DepositReceiptEntryScreen(
             repository = repository,
             onBack = { navController.popBackStack() },
-            onPreviewReceipt = { vehicleId ->
+            onOpenVehicle = { vehicleId ->
                 navController.navigate(
                     "vehicle/$vehicleId/deposit-receipt",
                 )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -28,7 +29,7 @@ internal class DepositReceiptVisualStateContent(
     private val damageMarks: MutableState<List<Offset>>,
     private val frontPhotoUrl: MutableState<String>,
     private val isUploadingPhoto: MutableState<Boolean>,
-    private val selectedPhotoSlot: MutableState<ReceiptPhotoSlot>,
+    private val selectedPhotoSlot: MutableState<ReceiptPhotoSlot?>,
     private val rearPhotoUrl: MutableState<String>,
     private val leftPhotoUrl: MutableState<String>,
     private val rightPhotoUrl: MutableState<String>,
@@ -66,7 +67,7 @@ internal class DepositReceiptVisualStateContent(
         // being merged into them.
         DamageMap(
             marks = damageMarks.value,
-            onMarksChange = { updatedMarks ->
+            onChange = { updatedMarks ->
                 damageMarks.value = updatedMarks
             },
         )
@@ -117,5 +118,24 @@ internal class DepositReceiptVisualStateContent(
                 photoPicker.launch("image/*")
             },
         )
+    }
+}
+
+private const val DamageNotesDescription = "Danos o marcas visibles"
+private const val ClearDamageMarksText = "Borrar marcas del esquema"
+
+@Composable
+private fun FuelLevelButtonLabel(fuelLevel: MutableState<FuelLevel>) {
+    Text(text = "Combustible: ${fuelLevel.value.label}")
+}
+
+// Picking a level stores it and closes the menu.
+@Composable
+private fun FuelLevelMenuItems(fuelLevel: MutableState<FuelLevel>, fuelExpanded: MutableState<Boolean>) {
+    FuelLevel.entries.forEach { level ->
+        DropdownMenuItem(text = { Text(text = level.label) }, onClick = {
+            fuelLevel.value = level
+            fuelExpanded.value = false
+        })
     }
 }

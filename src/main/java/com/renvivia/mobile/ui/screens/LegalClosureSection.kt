@@ -60,7 +60,7 @@ internal class LegalClosureSection(
     private val fuelLevel: MutableState<FuelLevel>,
     private val damageNotes: MutableState<String>,
     private val damageMarks: MutableState<List<Offset>>,
-    private val budgetChoice: MutableState<DepositBudgetChoice?>,
+    private val budgetChoice: MutableState<DepositBudgetChoice>,
     private val showForm: MutableState<Boolean>,
     private val vehicle: MutableState<Vehicle?>,
     private val client: MutableState<Client?>,
@@ -123,7 +123,7 @@ internal class LegalClosureSection(
         // save both act on the same list.
         SignaturePad(
             strokes = signatureStrokes.value,
-            onStrokesChange = { signatureStrokes.value = it }
+            onChange = { signatureStrokes.value = it }
         )
         // Clearing replaces the stroke list with an empty one rather than editing it in place.
         OutlinedButton(
