@@ -875,7 +875,7 @@ private fun getSelectedPhotoSlot(
     return selectedPhotoSlot.value
 }
 
-fun setSelectedPhotoSlot(
+internal fun setSelectedPhotoSlot(
     selectedPhotoSlot: MutableState<ReceiptPhotoSlot?>,
     value: ReceiptPhotoSlot?
 ) {
