@@ -6,8 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.renvivia.mobile.data.model.User
 import com.renvivia.mobile.data.model.UserRole
 import com.renvivia.mobile.data.repository.WorkshopRepository
@@ -29,5 +31,7 @@ fun AppNavHost(
         composable("tv-authorize/{code}") { with(TvAuthorizeRoute(repository, navController, currentRole)) { content(it) } }
         composable("dashboard") { DashboardRoute(repository, navController, currentRole, currentUser)(this, it) }
         // The routes of the other screens follow, one composable(...) each.
+        composable("vehicle/{vehicleId}/deposit-receipt", listOf(navArgument("vehicleId") { type = NavType.IntType })) { AppNavGraphDepositReceipt(repository, navController)(this, it) }
+        composable("deposit-receipts") { DepositReceiptEntryRoute(repository, navController)(this, it) }
     }
 }
