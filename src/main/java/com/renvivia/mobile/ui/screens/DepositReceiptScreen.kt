@@ -334,11 +334,11 @@ fun DepositReceiptScreen(
                         // a send is under way.
                         WorkshopButton("Enviar resguardo", enabled = !isSaving.value && !isUploadingPhoto.value && dataProtectionAccepted.value, modifier = Modifier.fillMaxWidth()) {
                             scope.launch {
-                            DepositReceiptSave(
-                                entryMileage, receivedDate, receivedTime, expectedDate, expectedTime, signatureStrokes, customerName, customerDocumentId,
-                                customerPhone, customerEmail, serviceRequest, frontPhotoUrl, rearPhotoUrl, leftPhotoUrl, rightPhotoUrl, dataProtectionAccepted,
-                                error, message, isSaving, repository, vehicleId, fuelLevel, damageNotes, damageMarks, budgetChoice, showForm, vehicle, client, refreshKey,
-                            ).invoke()
+                                DepositReceiptSave(
+                                    entryMileage, receivedDate, receivedTime, expectedDate, expectedTime, signatureStrokes, customerName, customerDocumentId,
+                                    customerPhone, customerEmail, serviceRequest, frontPhotoUrl, rearPhotoUrl, leftPhotoUrl, rightPhotoUrl, dataProtectionAccepted,
+                                    error, message, isSaving, repository, vehicleId, fuelLevel, damageNotes, damageMarks, budgetChoice, showForm, vehicle, client, refreshKey,
+                                ).invoke()
                             }
                         }
                         // Cancel hides the form but keeps what was typed. The values are replaced
