@@ -33,5 +33,15 @@ fun AppNavHost(
         // The routes of the other screens follow, one composable(...) each.
         composable("vehicle/{vehicleId}/deposit-receipt", listOf(navArgument("vehicleId") { type = NavType.IntType })) { AppNavGraphDepositReceipt(repository, navController)(this, it) }
         composable("deposit-receipts") { DepositReceiptEntryRoute(repository, navController)(this, it) }
+        composable("clients") { with(ClientsRoute(repository, navController)) { invoke(it) } }
+        composable("create/client") { with(ClientCreateRoute(repository, navController)) { invoke(it) } }
+        composable("client/{clientId}/vehicles", listOf(navArgument("clientId") { type = NavType.IntType })) {
+            with(ClientVehiclesRoute(repository, navController, currentRole)) { invoke(it) }
+        }
+        composable("vehicles") { with(VehiclesRoute(repository, navController)) { invoke(it) } }
+        composable("vehicle/{vehicleId}", listOf(navArgument("vehicleId") { type = NavType.IntType })) {
+            with(VehicleDestination(repository, navController, currentRole)) { invoke(it) }
+        }
+        composable("create/vehicle") { with(VehicleCreateRoute(repository, navController)) { invoke(it) } }
     }
 }
