@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renvivia.mobile.MainActivity
+import com.renvivia.mobile.testing.TestBackend
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartTest {
+    // Points BuildConfig at the stand-in before MainActivity loads it (once per sandbox, so for the other tests too).
+    private val backend = TestBackend.reset()
+
     @get:Rule
     val rule = createEmptyComposeRule()
 
