@@ -12,6 +12,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -60,7 +61,7 @@ class DepositReceiptTest {
   @Test
   fun entryFindsAVehicleAndOpensItsReceipts() {
     openEntry()
-    rule.onNodeWithText("Buscar coche, cliente o matricula").performTextInput("ibiza")
+    rule.onNodeWithText("Buscar por matricula, VIN, marca o modelo").performTextInput("ibiza")
     rule.waitUntil { rule.onAllNodes(hasText("5678DEF")).fetchSemanticsNodes().isEmpty() }
     rule.onNodeWithText("Crear o ver resguardo").performClick()
     waitFor("1234ABC - Seat Ibiza")
@@ -75,8 +76,8 @@ class DepositReceiptTest {
     rule.onNodeWithText("Nueva recepcion").performClick()
     rule.onNodeWithText("Ana Lopez").assertExists() // the holder comes from the vehicle's client
     rule.onNodeWithText("Kilometraje de entrada").performTextInput("45210")
-    scrollTo("Nivel de combustible")
-    rule.onNodeWithText("Nivel de combustible", substring = true).performClick()
+    scrollTo("Combustible: ")
+    rule.onNodeWithText("Combustible: ", substring = true).performClick()
     rule.onNodeWithText("Lleno").performClick()
     scrollTo("Toca el esquema")
     rule.onNodeWithContentDescription("Esquema visual del vehiculo").performTouchInput { click(Offset(100f, 120f)) }
@@ -93,10 +94,10 @@ class DepositReceiptTest {
     }
     scrollTo("Firma directamente")
     rule.onNodeWithText("Firma del cliente").performTouchInput { swipe(Offset(20f, height + 120f), Offset(400f, height + 200f)) }
-    scrollTo("Enviar resguardo")
-    rule.onNodeWithText("Enviar resguardo").assertIsNotEnabled() // refused until data protection is accepted
-    rule.onNodeWithText("Acepto el tratamiento", substring = true).performClick()
-    rule.onNodeWithText("Enviar resguardo").assertIsEnabled().performClick()
+    scrollTo("Guardar")
+    rule.onNodeWithText("Guardar").assertIsNotEnabled() // refused until data protection is accepted
+    rule.onNode(isToggleable()).performClick()
+    rule.onNodeWithText("Guardar").assertIsEnabled().performClick()
     waitFor("Resguardo #1")
     rule.onNodeWithText("Resguardo emitido y registrado en el vehiculo.").assertExists()
     rule.onNodeWithText("Combustible: Lleno", substring = true).assertExists()

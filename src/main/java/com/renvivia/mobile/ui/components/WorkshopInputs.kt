@@ -1,7 +1,6 @@
 package com.renvivia.mobile.ui.components
 
 import android.app.DatePickerDialog
-import android.app.TimePickerDialog
 import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -137,22 +136,12 @@ fun WorkshopDatePicker(label: String, selectedDate: LocalDate, minimumDate: Loca
     }
 }
 
-/** Opens a date dialog starting today, up to maxDate. */
-fun openDialog(context: Context, maxDate: LocalDate, onPicked: (LocalDate) -> Unit) =
-    datePickerDialog(context, LocalDate.now(), null, maxDate, onPicked)
-
 private fun datePickerDialog(context: Context, initial: LocalDate, min: LocalDate?, max: LocalDate?, onPicked: (LocalDate) -> Unit) {
     val dialog = DatePickerDialog(context, { _, y, m, d -> onPicked(LocalDate.of(y, m + 1, d)) }, initial.year, initial.monthValue - 1, initial.dayOfMonth)
     fun millis(date: LocalDate) = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     min?.let { dialog.datePicker.minDate = millis(it) }
     max?.let { dialog.datePicker.maxDate = millis(it.plusDays(1)) - 1 }
     dialog.show()
-}
-
-/** Opens a 24-hour time dialog at current (HH:MM) or now. */
-fun openTimeDialog(context: Context, current: String, onPicked: (LocalTime) -> Unit) {
-    val time = current.toWorkshopLocalTimeOrNull() ?: LocalTime.now()
-    TimePickerDialog(context, { _, h, m -> onPicked(LocalTime.of(h, m)) }, time.hour, time.minute, true).show()
 }
 
 private val workshopTimeFormat = DateTimeFormatter.ofPattern("H:mm[:ss]")

@@ -2,18 +2,17 @@ package com.renvivia.mobile.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -25,7 +24,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.renvivia.mobile.data.model.Client
 import com.renvivia.mobile.data.model.ClientCreate
@@ -109,7 +107,7 @@ fun DepositReceiptEntryScreen(
     onOpenVehicle: (Int) -> Unit
 ) {
     var vehicles by remember { mutableStateOf<List<Vehicle>>(emptyList()) }
-    var searchQuery by remember { mutableStateOf("") }
+    val searchQuery = remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
@@ -122,7 +120,7 @@ fun DepositReceiptEntryScreen(
     // query keeps every vehicle. For example, " abc " matches plate "1234ABC", ignoring case. A
     // vehicle with a null client_reference can still match on its other fields.
     val filteredVehicles = vehicles.filter { vehicle ->
-        val query = searchQuery.trim()
+        val query = searchQuery.value.trim()
         query.isBlank() ||
             vehicle.license_plate.contains(query, ignoreCase = true) ||
             vehicle.brand.contains(query, ignoreCase = true) ||
@@ -138,13 +136,7 @@ fun DepositReceiptEntryScreen(
     ) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item {
-                OutlinedTextField(
-                    value = searchQuery,
-                    onValueChange = { searchQuery = it },
-                    label = { Text("Buscar coche, cliente o matricula") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
+                Column { DepositReceiptSearchContent(searchQuery).run { Content() } }
             }
             // A load error replaces the list. The empty card is shown both when nothing loaded and
             // when the query matches no vehicle.
@@ -185,18 +177,6 @@ private fun DepositVehicleCard(vehicle: Vehicle, onOpenVehicle: () -> Unit) {
             Text("Crear o ver resguardo")
         }
     }
-}
-
-@Composable
-private fun AppTextField(value: String, onValueChange: (String) -> Unit, label: String, keyboardType: KeyboardType = KeyboardType.Text) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        label = { Text(label) },
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-        modifier = Modifier.fillMaxWidth()
-    )
 }
 
 @Composable

@@ -56,7 +56,6 @@ import com.renvivia.mobile.data.model.DepositReceiptCreate
 import com.renvivia.mobile.data.model.FuelLevel
 import com.renvivia.mobile.data.model.Vehicle
 import com.renvivia.mobile.data.repository.WorkshopRepository
-import com.renvivia.mobile.ui.components.PickerField
 import com.renvivia.mobile.ui.components.WorkshopBody
 import com.renvivia.mobile.ui.components.WorkshopButton
 import com.renvivia.mobile.ui.components.WorkshopCard
@@ -66,8 +65,6 @@ import com.renvivia.mobile.ui.components.WorkshopScreen
 import com.renvivia.mobile.ui.components.WorkshopSecondaryButton
 import com.renvivia.mobile.ui.components.WorkshopSpinnerField
 import com.renvivia.mobile.ui.components.WorkshopTextField
-import com.renvivia.mobile.ui.components.openDialog
-import com.renvivia.mobile.ui.components.openTimeDialog
 import com.renvivia.mobile.ui.components.toWorkshopLocalTimeOrNull
 import com.renvivia.mobile.ui.theme.workshopInk
 import com.renvivia.mobile.ui.theme.workshopMuted
@@ -274,25 +271,9 @@ fun DepositReceiptScreen(
                 item {
                     WorkshopCard {
                         Text("Estado inicial", fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
-                        WorkshopSpinnerField("Nivel de combustible", fuelLevel.value.label, fuelExpanded, FuelLevel.entries.map { it.label to it }) { fuelLevel.value = it }
                         WorkshopBody("Describe las marcas o danos visibles y la diferencia entre vehiculo puntual y preparado.")
-                        WorkshopTextField("Danos o marcas visibles", damageNotes.value, Modifier.fillMaxWidth(), singleLine = false, minLines = 3) { damageNotes.value = it }
-                        DamageMap(marks = damageMarks.value, onChange = { damageMarks.value = it })
                         WorkshopBody("Fotos del vehiculo obligatorias: delantera, trasera, izquierda y derecha.")
-                        ReceiptPhotoSlot.entries.forEach { slotValue ->
-                            val photoUrl = when (slotValue) {
-                                ReceiptPhotoSlot.Front -> frontPhotoUrl.value
-                                ReceiptPhotoSlot.Rear -> rearPhotoUrl.value
-                                ReceiptPhotoSlot.Left -> leftPhotoUrl.value
-                                ReceiptPhotoSlot.Right -> rightPhotoUrl.value
-                            }
-                            // A blank URL marks the slot as still to attach. Picking again for a ready
-                            // slot replaces its URL after the upload succeeds.
-                            PhotoSlotButton(slotValue, photoUrl, isUploadingPhoto.value) {
-                                selectedPhotoSlot.value = slotValue
-                                photoPicker.launch("image/*")
-                            }
-                        }
+                        DepositReceiptVisualStateContent(photoPicker, fuelExpanded, fuelLevel, damageNotes, damageMarks, frontPhotoUrl, isUploadingPhoto, selectedPhotoSlot, rearPhotoUrl, leftPhotoUrl, rightPhotoUrl).run { Content() }
                         // The upload runs in scope and only touches the photo field, so the rest
                         // of the form stays as entered.
                         if (isUploadingPhoto.value) WorkshopBody("Subiendo foto sin borrar el formulario...")
@@ -312,35 +293,14 @@ fun DepositReceiptScreen(
                     }
                 }
                 item {
-                    // The dialog helpers need a Context. This one shadows the outer value, which
-                    // holds the same LocalContext.
-                    val context = LocalContext.current
                     WorkshopCard {
                         Text("Previsiones y firma", fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
-                        PickerField("Fecha de entrada", receivedDate.value, Modifier.fillMaxWidth(), isError = hasReceivedDateError, onClick = { openDialog(context, LocalDate.now().plusYears(1)) { receivedDate.value = it.toString() } })
-                        PickerField("Hora de entrada", receivedTime.value, Modifier.fillMaxWidth(), isError = hasReceivedTimeError, onClick = { openTimeDialog(context, receivedTime.value) { receivedTime.value = it.toString() } })
-                        PickerField("Recepcion prevista", expectedDate.value, Modifier.fillMaxWidth(), isError = hasExpectedDateError, onClick = { openDialog(context, LocalDate.now().plusYears(1)) { expectedDate.value = it.toString() } })
-                        PickerField("Hora prevista de recepcion", expectedTime.value, Modifier.fillMaxWidth(), isError = hasExpectedTimeError, onClick = { openTimeDialog(context, expectedTime.value) { expectedTime.value = it.toString() } })
-                        WorkshopBody("Firma electronica")
-                        SignaturePad(strokes = signatureStrokes.value, onChange = { signatureStrokes.value = it })
-                        WorkshopButton("Limpiar firma", containerColor = Color(0xFF44556C), modifier = Modifier.fillMaxWidth()) {
-                            signatureStrokes.value = emptyList()
-                        }
-                        CheckRow("Acepto el tratamiento de datos personales derivado de este resguardo", dataProtectionAccepted.value) {
-                            dataProtectionAccepted.value = it
-                        }
-                        // Sending needs recorded consent, no save in progress and no photo upload
-                        // in flight. The last check keeps the four photo paths from changing while
-                        // a send is under way.
-                        WorkshopButton("Enviar resguardo", enabled = !isSaving.value && !isUploadingPhoto.value && dataProtectionAccepted.value, modifier = Modifier.fillMaxWidth()) {
-                            scope.launch {
-                                DepositReceiptSave(
-                                    entryMileage, receivedDate, receivedTime, expectedDate, expectedTime, signatureStrokes, customerName, customerDocumentId,
-                                    customerPhone, customerEmail, serviceRequest, frontPhotoUrl, rearPhotoUrl, leftPhotoUrl, rightPhotoUrl, dataProtectionAccepted,
-                                    error, message, isSaving, repository, vehicleId, fuelLevel, damageNotes, damageMarks, budgetChoice, showForm, vehicle, client, refreshKey,
-                                ).invoke()
-                            }
-                        }
+                        LegalClosureSection(
+                            scope, repository, vehicleId, hasReceivedDateError, hasReceivedTimeError, receivedDate, receivedTime, hasExpectedDateError, hasExpectedTimeError,
+                            expectedDate, expectedTime, signatureStrokes, dataProtectionAccepted, isSaving, isUploadingPhoto, entryMileage, customerName, customerDocumentId,
+                            customerPhone, customerEmail, serviceRequest, frontPhotoUrl, rearPhotoUrl, leftPhotoUrl, rightPhotoUrl, error, message, fuelLevel, damageNotes,
+                            damageMarks, budgetChoice, showForm, vehicle, client, refreshKey,
+                        ).run { invoke() }
                         // Cancel hides the form but keeps what was typed. The values are replaced
                         // only by the next reload or successful send, so reopening before that
                         // shows them again.

@@ -145,8 +145,8 @@ internal class LegalClosureSection(
             )
             Text("El cliente acepta el tratamiento de datos y el envio digital del resguardo.")
         }
-        // Saving is blocked while a save or a photo upload is in progress
-        val saveEnabled = !isSaving.value && !isUploadingPhoto.value
+        // Saving is blocked while a save or a photo upload is in progress, and until consent is given
+        val saveEnabled = !isSaving.value && !isUploadingPhoto.value && dataProtectionAccepted.value
         // The save runs in the caller's scope, not a composition-bound one. The button's enabled
         // state only blocks new taps.
         Button(
