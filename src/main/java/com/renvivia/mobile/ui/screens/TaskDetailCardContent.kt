@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.dp
 
 import com.renvivia.mobile.data.model.TaskDetail
 import com.renvivia.mobile.data.model.TaskPriority
-import com.renvivia.mobile.data.model.TaskUpdate
 import com.renvivia.mobile.data.model.User
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
@@ -31,7 +30,6 @@ import com.renvivia.mobile.ui.components.WorkshopDateField
 import com.renvivia.mobile.ui.components.WorkshopTimeField
 
 import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -88,7 +86,6 @@ internal fun ColumnScope.TaskDetailCardContent(
     var mechanicExpanded by mechanicExpandedState
     var isSavingEdit by isSavingEditState
     var error by errorState
-    var task by taskState
 
     SectionLabel("Administracion")
     OutlinedButton(
@@ -221,37 +218,10 @@ internal fun ColumnScope.TaskDetailCardContent(
         }
 
         Button(
-            onClick = { scope.launch {
-                isSavingEdit = true
-                error = null
-                try {
-                    // Sends the caller's parsed values, not the raw text. The date goes as typed,
-                    // while times are normalized to two-digit HH:mm, e.g. 9:05 becomes "09:05".
-                    repository.updateTask(
-                        taskId, TaskUpdate(
-                        title = editTitle,
-                        description = editDescription,
-                        assigned_to_user_id = editMechanicId,
-                        estimated_minutes = parsedEstimatedMinutes,
-                        priority = editPriority,
-                        scheduled_date = editScheduledDate,
-                        planned_start_time = parsedStart?.format(DateTimeFormatter.ofPattern("HH:mm")),
-                        planned_end_time = parsedEnd?.format(DateTimeFormatter.ofPattern("HH:mm")),
-                    ))
-                    // Edit mode closes only after the update returns without throwing. The task is
-                    // then reloaded from the repository. If that reload throws, the update has
-                    // already been sent, and edit mode is already closed when the error shows.
-                    isEditingTask = false
-                    task = repository.task(taskId)
-                } catch (ex: Exception) {
-                    // Throwable.message can be null, in which case the error display is cleared
-                    // rather than set.
-                    error = ex.message
-                } finally {
-                    // Runs on success and failure alike, so the saving label never stays stuck.
-                    isSavingEdit = false
-                }
-            } },
+            onClick = { scope.launch { TaskEditSaver(isSavingEditState, errorState, repository, taskId, parsedEstimatedMinutes,
+                parsedStart, parsedEnd, editTitleState, editDescriptionState, editMechanicIdState, editPriorityState,
+                editScheduledDateState, isEditingTaskState, scope, isLoadingState, taskState, editEstimatedMinutesState,
+                editStartTimeState, editEndTimeState).save() } },
             enabled = canSaveEdit,
             modifier = Modifier.fillMaxWidth(),
         ) {
