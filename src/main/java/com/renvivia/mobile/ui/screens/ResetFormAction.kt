@@ -2,7 +2,7 @@ package com.renvivia.mobile.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ResetFormAction(
+internal class ResetFormAction(
     private val editingKey: MutableState<String?>,
     private val keyText: MutableState<String>,
     private val titleText: MutableState<String>,

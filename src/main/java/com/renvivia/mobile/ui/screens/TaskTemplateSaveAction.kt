@@ -7,7 +7,7 @@ import com.renvivia.mobile.data.model.TaskTemplateUpdate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class TaskTemplateSaveAction(
+internal class TaskTemplateSaveAction(
     private val isSaving: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val message: MutableState<String?>,
@@ -22,7 +22,7 @@ private class TaskTemplateSaveAction(
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
     private val templates: MutableState<List<TaskTemplate>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
         coroutineScope: CoroutineScope
     ) {
@@ -41,7 +41,7 @@ private class TaskTemplateSaveAction(
                     TaskTemplateCreate(
                         key = keyValue(keyText).trim().lowercase(),
                         title = titleValue(titleText).trim(),
-                        estimatedMinutes = estimatedMinutes!!,
+                        estimated_minutes = estimatedMinutes!!,
                         description = descriptionValue(descriptionText).trim(),
                     ),
                 )
@@ -49,7 +49,7 @@ private class TaskTemplateSaveAction(
                 editingKeyValue(editingKey) ?: "",
                 TaskTemplateUpdate(
                     title = titleValue(titleText).trim(),
-                    estimatedMinutes = estimatedMinutes,
+                    estimated_minutes = estimatedMinutes,
                     description = descriptionValue(descriptionText).trim(),
                 ),
             )
@@ -68,3 +68,11 @@ private class TaskTemplateSaveAction(
         setIsSaving(isSaving, false)
     }
 }
+
+internal fun editingKeyValue(editingKey: MutableState<String?>): String? = editingKey.value
+
+internal fun keyValue(keyText: MutableState<String>): String = keyText.value
+
+internal fun titleValue(titleText: MutableState<String>): String = titleText.value
+
+internal fun descriptionValue(descriptionText: MutableState<String>): String = descriptionText.value

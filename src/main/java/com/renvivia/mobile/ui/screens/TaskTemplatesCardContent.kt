@@ -134,7 +134,7 @@ internal fun ColumnScope.TaskTemplatesCardContent(
 
                 TaskTemplateRow(
                     template = template,
-                    confirmingDelete = confirmingDelete,
+                    confirmDelete = confirmingDelete,
                     onEdit = onEdit,
                     onDelete = onDelete,
                 )

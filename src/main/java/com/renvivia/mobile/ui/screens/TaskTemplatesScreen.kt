@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,10 +32,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-import com.renvivia.mobile.data.model.SaveTaskTemplateRequest
 import com.renvivia.mobile.data.model.TaskTemplate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.AlertBanner
+import com.renvivia.mobile.ui.components.WorkshopCard
 import com.renvivia.mobile.ui.components.WorkshopEmptyState
 import com.renvivia.mobile.ui.components.WorkshopScreen
 import com.renvivia.mobile.ui.components.WorkshopSectionCard
@@ -42,6 +43,7 @@ import com.renvivia.mobile.ui.theme.workshopDanger
 import com.renvivia.mobile.ui.theme.workshopInk
 import com.renvivia.mobile.ui.theme.workshopMuted
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -50,156 +52,29 @@ fun TaskTemplatesScreen(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var templates by remember { mutableStateOf<List<TaskTemplate>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(true) }
-    var isSaving by remember { mutableStateOf(false) }
-    var editingKey by remember { mutableStateOf<String?>(null) }
-    var key by remember { mutableStateOf("") }
-    var title by remember { mutableStateOf("") }
-    var minutes by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var confirmDeleteKey by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-
-    fun resetForm() {
-        editingKey = null
-        key = ""
-        title = ""
-        minutes = ""
-        description = ""
-        // A pending delete confirmation is also cancelled, so cancelling the form disarms any
-        // armed row.
-        confirmDeleteKey = null
-    }
-
-    fun editTemplate(template: TaskTemplate) {
-        editingKey = template.key
-        key = template.key
-        title = template.title
-        // estimated_minutes is shown as its decimal text, so it passes the digit-only filter
-        // unchanged.
-        minutes = template.estimated_minutes.toString()
-        description = template.description
-        // Starting an edit disarms any pending delete confirmation.
-        confirmDeleteKey = null
-    }
-
-    fun refresh() {
-        scope.launch {
-            isLoading = true
-            runCatching { repository.taskTemplates() }
-                .onSuccess { templates = it }
-                .onFailure { error = it.message ?: "No se pudieron cargar las plantillas." }
-            // Reached on success and on failure alike, so the spinner never sticks. A failed load
-            // keeps the previous list rather than clearing it.
-            isLoading = false
-        }
-    }
+    val templates = remember { mutableStateOf<List<TaskTemplate>>(emptyList()) }
+    val isLoading = remember { mutableStateOf(true) }
+    val isSaving = remember { mutableStateOf(false) }
+    val editingKey = remember { mutableStateOf<String?>(null) }
+    val key = remember { mutableStateOf("") }
+    val title = remember { mutableStateOf("") }
+    val minutes = remember { mutableStateOf("") }
+    val description = remember { mutableStateOf("") }
+    val confirmDeleteKey = remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Keyed on Unit, so the initial load runs once when the screen enters composition, not on
     // every recomposition.
-    LaunchedEffect(Unit) { refresh() }
+    LaunchedEffect(Unit) { refreshTemplates(scope, isLoading, repository, templates, errorState) }
     WorkshopScreen(title = "Plantillas", modulePath = "Tareas recurrentes del taller", onBack = onBack) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            item { TaskTemplatesScreenItem(scope, repository, editingKey, key, title, minutes, description, isSaving, confirmDeleteKey, errorState, messageState, isLoading, templates)(this) }
             item {
-                WorkshopSectionCard(title = if (editingKey == null) "Nueva plantilla" else "Editar plantilla", subtitle = "Las plantillas se usan al crear tarjetas rápidas.") {
-                    // The parent owns all field state and the editor only reports changes. Minutes
-                    // input is stripped to digits before it is stored.
-                    TaskTemplateEditor(
-                        editingKey = editingKey,
-                        keyValue = key,
-                        titleValue = title,
-                        minutesValue = minutes,
-                        descriptionValue = description,
-                        isSaving = isSaving,
-                        onKeyChange = { key = it },
-                        onTitleChange = { title = it },
-                        onMinutesChange = { minutes = it.filter(Char::isDigit) },
-                        onDescriptionChange = { description = it },
-                        onCancel = { resetForm() },
-                        onSave = {
-                            scope.launch {
-                                isSaving = true
-                                error = null
-                                message = null
-                                runCatching {
-                                    // A null editingKey means this save creates a new template.
-                                    // Otherwise it updates the template stored under editingKey.
-                                    // The key field is disabled while editing, so key still equals
-                                    // editingKey then.
-                                    repository.saveTaskTemplate(
-                                        SaveTaskTemplateRequest(
-                                            key = key,
-                                            title = title,
-                                            estimated_minutes = minutes.toIntOrNull() ?: 0,
-                                            description = description,
-                                        ),
-                                        editingKey,
-                                    )
-                                }.onSuccess {
-                                    message = it
-                                    // Clearing the form drops editingKey, so the next save creates
-                                    // rather than updates. The refresh then reloads the list to
-                                    // show the saved row.
-                                    resetForm()
-                                    refresh()
-                                }.onFailure { error = it.message ?: "No se pudo guardar la plantilla." }
-                                // Runs after either outcome, because runCatching absorbs the
-                                // failure. The save button stays disabled until then, which blocks
-                                // a second submit while one is in flight.
-                                isSaving = false
-                            }
-                        },
-                    )
-                }
-            }
-            item {
-                WorkshopSectionCard(title = "Plantillas existentes", subtitle = "${templates.size} plantillas") {
-                    when {
-                        // The spinner replaces the list during every refresh, not just the first
-                        // load. The subtitle count above still shows the previous size meanwhile.
-                        isLoading -> CircularProgressIndicator()
-                        templates.isEmpty() -> WorkshopEmptyState(
-                            title = "Sin plantillas",
-                            message = "Crea una plantilla para acelerar tareas repetibles.",
-                        )
-                        else -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            templates.forEach { template ->
-                                TaskTemplateRow(
-                                    template = template,
-                                    confirmDelete = confirmDeleteKey == template.key,
-                                    onEdit = { editTemplate(template) },
-                                    onDelete = {
-                                        if (confirmDeleteKey != template.key) {
-                                            confirmDeleteKey = template.key
-                                            // The first tap on a row's delete button only arms
-                                            // confirmation for that key. A second tap on the same
-                                            // row performs the delete. Tapping delete on another
-                                            // row moves the confirmation there instead of deleting
-                                            // anything.
-                                            return@TaskTemplateRow
-                                        }
-                                        scope.launch {
-                                            error = null
-                                            message = null
-                                            runCatching { repository.deleteTaskTemplate(template.key) }
-                                                .onSuccess {
-                                                    // On a successful delete, the banner text comes from
-                                                    // the result's message, while a save shows its
-                                                    // result directly. Clearing confirmDeleteKey keeps
-                                                    // the removed key from staying armed.
-                                                    message = it.message
-                                                    confirmDeleteKey = null
-                                                    refresh()
-                                                }
-                                                .onFailure { error = it.message ?: "No se pudo eliminar la plantilla." }
-                                        }
-                                    },
-                                )
-                            }
-                        }
-                    }
+                WorkshopCard {
+                    TaskTemplatesCardContent(isLoading, templates, scope, repository, confirmDeleteKey, editingKey, key, title, minutes, description, isSaving, errorState, messageState)
                 }
             }
             item {
@@ -217,7 +92,7 @@ fun TaskTemplatesScreen(
 }
 
 @Composable
-private fun TaskTemplateEditor(
+internal fun TaskTemplateEditor(
     editingKey: String?,
     keyValue: String,
     titleValue: String,
@@ -278,7 +153,7 @@ private fun TaskTemplateEditor(
 }
 
 @Composable
-private fun TaskTemplateRow(
+internal fun TaskTemplateRow(
     template: TaskTemplate,
     confirmDelete: Boolean,
     onEdit: () -> Unit,
@@ -329,5 +204,61 @@ private fun TaskTemplateRow(
             Text("Pulsa Confirmar para eliminar definitivamente.", color = workshopDanger)
         }
         HorizontalDivider(modifier = Modifier.padding(top = 2.dp))
+    }
+}
+
+internal fun resetForm(
+    editingKey: MutableState<String?>,
+    key: MutableState<String>,
+    title: MutableState<String>,
+    minutes: MutableState<String>,
+    description: MutableState<String>,
+    confirmDeleteKey: MutableState<String?>,
+) {
+    editingKey.value = null
+    key.value = ""
+    title.value = ""
+    minutes.value = ""
+    description.value = ""
+    // A pending delete confirmation is also cancelled, so cancelling the form disarms any
+    // armed row.
+    confirmDeleteKey.value = null
+}
+
+internal fun editTemplate(
+    template: TaskTemplate,
+    editingKey: MutableState<String?>,
+    key: MutableState<String>,
+    title: MutableState<String>,
+    minutes: MutableState<String>,
+    description: MutableState<String>,
+    confirmDeleteKey: MutableState<String?>,
+) {
+    editingKey.value = template.key
+    key.value = template.key
+    title.value = template.title
+    // estimated_minutes is shown as its decimal text, so it passes the digit-only filter
+    // unchanged.
+    minutes.value = template.estimated_minutes.toString()
+    description.value = template.description
+    // Starting an edit disarms any pending delete confirmation.
+    confirmDeleteKey.value = null
+}
+
+internal fun refreshTemplates(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    repository: WorkshopRepository,
+    templates: MutableState<List<TaskTemplate>>,
+    error: MutableState<String?>,
+) {
+    scope.launch {
+        isLoading.value = true
+        runCatching { repository.taskTemplates() }
+            .onSuccess { templates.value = it }
+            .onFailure { error.value = it.message ?: "No se pudieron cargar las plantillas." }
+        // Reached on success and on failure alike, so the spinner never sticks. A failed load
+        // keeps the previous list rather than clearing it.
+        isLoading.value = false
     }
 }

@@ -1,9 +1,9 @@
 package com.renvivia.mobile.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /** Vuelve a invocar el formulario de plantillas al recomponer. */
-private class TaskTemplatesScreenContentLambda(
+internal class TaskTemplatesScreenContentLambda(
     private val editingKey: String?,
     private val keyText: String,
     private val titleText: String,
@@ -16,19 +16,13 @@ private class TaskTemplatesScreenContentLambda(
     private val onDescriptionChange: (String) -> Unit,
     private val onSave: () -> Unit,
     private val onCancel: () -> Unit,
-    private val changed: Int,
-    private val defaults: Int,
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     /**
-     * The changedFlags argument is ignored; the form always gets the values and flags captured at
-     * construction.
+     * The form always gets the values captured at construction.
      */
-    override fun invoke(
-        composer: Composer, changedFlags: Int
-    ) {
-        // Bit 0 is always set on the captured flags before the call, e.g. 6 becomes 7 and 7 stays
-        // 7.
-        TaskTemplateForm(
+    @Composable
+    override fun invoke() {
+        TaskTemplateEditor(
             editingKey,
             keyText,
             titleText,
@@ -39,11 +33,8 @@ private class TaskTemplatesScreenContentLambda(
             onTitleChange,
             onMinutesChange,
             onDescriptionChange,
-            onSave,
-            onCancel,
-            composer,
-            changed or 1,
-            defaults,
+            onSave = onSave,
+            onCancel = onCancel,
         )
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * All form state comes in as MutableState holders owned by the caller; this item only reads and
  * writes them, so the caller decides how long it lives.
  */
-private class WorkersItemContent(
+internal class WorkersItemContent(
     private val scope: CoroutineScope,
     private val repository: WorkshopRepository,
     private val showNewUser: MutableState<Boolean>,
@@ -38,9 +38,9 @@ private class WorkersItemContent(
     private val error: MutableState<String?>,
     private val message: MutableState<String?>,
     private val refreshKey: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         WorkshopCard {
             SectionLabel("Nuevo trabajador")
             // Only flips visibility. The typed name, email, password and role are not cleared when

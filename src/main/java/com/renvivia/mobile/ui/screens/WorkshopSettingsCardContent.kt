@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.renvivia.mobile.data.model.WorkshopSettingsUpdate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.SectionLabel
 import com.renvivia.mobile.ui.theme.workshopMuted
@@ -49,9 +50,9 @@ private class WorkshopSettingsCardContent(
     private val isSaving: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val message: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(workshopCard: ColumnScope) {
+    operator fun invoke(workshopCard: ColumnScope) {
         SectionLabel("Datos de empresa")
         OutlinedTextField(
             value = workshopName.value,
@@ -196,4 +197,83 @@ private class WorkshopSettingsCardContent(
             WorkshopSettingsSaveContent(isSaving)
         }
     }
+}
+
+@Composable private fun workshopSettingsLabel1() = Text("Nombre")
+@Composable private fun workshopSettingsLabel2() = Text("Razon social")
+@Composable private fun workshopSettingsLabel3() = Text("CIF/NIF")
+@Composable private fun workshopSettingsLabel4() = Text("Telefono")
+@Composable private fun workshopSettingsLabel5() = Text("Email")
+@Composable private fun workshopSettingsLabel6() = Text("Direccion")
+@Composable private fun workshopSettingsLabel7() = Text("Ciudad")
+@Composable private fun workshopSettingsLabel8() = Text("CP")
+@Composable private fun workshopSettingsLabel9() = Text("Provincia")
+@Composable private fun workshopSettingsLabel10() = Text("Pais")
+@Composable private fun workshopSettingsLabel11() = Text("Registro municipal")
+
+@Composable
+private fun WorkshopSettingsLogoUploadContent(isLogoUploading: MutableState<Boolean>) {
+    Text(if (isLogoUploading.value) "Subiendo" else "Cambiar logo")
+}
+
+@Composable
+private fun WorkshopSettingsSaveContent(isSaving: MutableState<Boolean>) {
+    Text(if (isSaving.value) "Guardando..." else "Guardar perfil")
+}
+
+// Blank optional fields are sent as null; the form is refilled from the server's answer.
+private suspend fun saveWorkshopSettings(
+    isSaving: MutableState<Boolean>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
+    repository: WorkshopRepository,
+    workshopName: MutableState<String>,
+    legalName: MutableState<String>,
+    taxId: MutableState<String>,
+    phone: MutableState<String>,
+    email: MutableState<String>,
+    addressLine: MutableState<String>,
+    city: MutableState<String>,
+    province: MutableState<String>,
+    postalCode: MutableState<String>,
+    country: MutableState<String>,
+    industrialRegistrationNumber: MutableState<String>,
+    logoUrl: MutableState<String>,
+) {
+    isSaving.value = true
+    error.value = null
+    message.value = null
+    val optional = { field: MutableState<String> -> field.value.trim().ifBlank { null } }
+    runCatching {
+        repository.updateWorkshopSettings(
+            WorkshopSettingsUpdate(
+                workshop_name = workshopName.value,
+                legal_name = optional(legalName),
+                tax_id = optional(taxId),
+                phone = optional(phone),
+                email = optional(email),
+                address_line = optional(addressLine),
+                city = optional(city),
+                province = optional(province),
+                postal_code = optional(postalCode),
+                country = optional(country),
+                industrial_registration_number = optional(industrialRegistrationNumber),
+            )
+        )
+    }.onSuccess {
+        workshopName.value = it.workshop_name
+        legalName.value = it.legal_name.orEmpty()
+        taxId.value = it.tax_id.orEmpty()
+        phone.value = it.phone.orEmpty()
+        email.value = it.email.orEmpty()
+        addressLine.value = it.address_line.orEmpty()
+        city.value = it.city.orEmpty()
+        province.value = it.province.orEmpty()
+        postalCode.value = it.postal_code.orEmpty()
+        country.value = it.country.orEmpty()
+        industrialRegistrationNumber.value = it.industrial_registration_number.orEmpty()
+        logoUrl.value = it.logo_url.orEmpty()
+        message.value = "Perfil del taller actualizado."
+    }.onFailure { error.value = it.message ?: "No se pudo actualizar el perfil." }
+    isSaving.value = false
 }

@@ -32,8 +32,8 @@ internal fun LazyItemScope.WorkshopSettingsItem(
     scope: CoroutineScope,
     repository: WorkshopRepository,
     isNotificationSaving: MutableState<Boolean>,
-    error: MutableState<String>,
-    message: MutableState<String>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
 ) {
     WorkshopCard {
         SectionLabel("Recordatorios")

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,6 +58,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.io.File
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -89,11 +91,13 @@ fun WorkshopSettingsScreen(repository: WorkshopRepository, onWorkers: () -> Unit
     var isLoading by remember { mutableStateOf(true) }
     var isSaving by remember { mutableStateOf(false) }
     var isLogoUploading by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notificationSettings by remember { mutableStateOf<NotificationSettings?>(null) }
-    var areNotificationSettingsLoading by remember { mutableStateOf(true) }
-    var isNotificationSaving by remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val notificationSettings = remember { mutableStateOf<NotificationSettings?>(null) }
+    val areNotificationSettingsLoading = remember { mutableStateOf(true) }
+    val isNotificationSaving = remember { mutableStateOf(false) }
     var updateManifest by remember { mutableStateOf<AppUpdateManifest?>(null) }
     var isUpdateCheckLoading by remember { mutableStateOf(false) }
     var updateMessage by remember { mutableStateOf<String?>(null) }
@@ -120,7 +124,7 @@ fun WorkshopSettingsScreen(repository: WorkshopRepository, onWorkers: () -> Unit
         if (uri != null) {
             val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             if (bytes != null) {
-                // If the resolver reports no type, the upload is treated as PNG. imageExtension
+                // If the resolver reports no type, the upload is treated as PNG. logoExtension
                 // then maps the type to the file extension that is sent along with it.
                 val mimeType = context.contentResolver.getType(uri) ?: "image/png"
                 scope.launch {
@@ -128,7 +132,7 @@ fun WorkshopSettingsScreen(repository: WorkshopRepository, onWorkers: () -> Unit
                     error = null
                     message = null
                     val result = runCatching {
-                        repository.uploadWorkshopLogo(mimeType.imageExtension(), mimeType, bytes)
+                        repository.uploadWorkshopLogo(bytes, "logo.${mimeType.logoExtension()}", mimeType)
                     }
                     result.onSuccess {
                         // The upload returns the full settings, so applySettings also refreshes
@@ -228,29 +232,6 @@ fun WorkshopSettingsScreen(repository: WorkshopRepository, onWorkers: () -> Unit
         }
     }
 
-    fun updateOverdueEmailReminders(enabled: Boolean) {
-        scope.launch {
-            isNotificationSaving = true
-            error = null
-            message = null
-            // Only the overdue flag is sent. The switch and its label are then driven by the
-            // settings the server returns, not by the requested value.
-            runCatching { repository.updateNotificationSettings(NotificationSettingsUpdate(overdue_email_enabled = enabled)) }
-                .onSuccess {
-                    notificationSettings = it
-                    message = if (it.overdue_email_enabled) {
-                        "Recordatorios de atrasos activados para el taller."
-                    } else {
-                        "Recordatorios de atrasos desactivados para el taller."
-                    }
-                }
-                .onFailure {
-                    error = it.message ?: "No se pudo actualizar recordatorios."
-                }
-            isNotificationSaving = false
-        }
-    }
-
     // Keyed on Unit, so this runs once when the screen enters composition. The two loads run one
     // after the other, and a notification-settings failure overwrites any error from the profile
     // load.
@@ -260,11 +241,11 @@ fun WorkshopSettingsScreen(repository: WorkshopRepository, onWorkers: () -> Unit
             .onSuccess { applySettings(it) }
             .onFailure { error = it.message }
         isLoading = false
-        areNotificationSettingsLoading = true
+        areNotificationSettingsLoading.value = true
         runCatching { repository.notificationSettings() }
-            .onSuccess { notificationSettings = it }
+            .onSuccess { notificationSettings.value = it }
             .onFailure { error = it.message ?: "No se pudo cargar el estado de recordatorios." }
-        areNotificationSettingsLoading = false
+        areNotificationSettingsLoading.value = false
         // This launches its own coroutine, so the update check runs after both loads without
         // holding up this effect.
         checkMobileUpdate()
@@ -456,29 +437,7 @@ fun WorkshopSettingsScreen(repository: WorkshopRepository, onWorkers: () -> Unit
                     Text("Abre la URL de emparejamiento en la TV y escanea el QR con esta app.")
                 }
             }
-            item {
-                Section("Recordatorios de atrasos") {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.SpaceBetween,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text("Email de trabajos atrasados", fontWeight = FontWeight.SemiBold)
-                            Text(
-                                notificationSettings.emailStatusLabel(),
-                                style = MaterialTheme.typography.bodySmall,
-                                color = colorResource(R.color.text_secondary)
-                            )
-                        }
-                        Switch(
-                            checked = notificationSettings?.overdue_email_enabled ?: true,
-                            onCheckedChange = { updateOverdueEmailReminders(it) },
-                            enabled = !areNotificationSettingsLoading && !isNotificationSaving && notificationSettings != null
-                        )
-                    }
-                }
-            }
+            item { WorkshopSettingsItem(areNotificationSettingsLoading, notificationSettings, scope, repository, isNotificationSaving, errorState, messageState) }
             item {
                 UpdateSection(
                     title = "Actualizaciones",
@@ -511,7 +470,7 @@ private fun String.blankToNull(): String? = trim().takeIf { it.isNotBlank() }
  * own opt-out is reported before server-side causes, and if every flag looks set but sending is
  * not ready, the label falls through to "No disponible".
  */
-private fun NotificationSettings?.emailStatusLabel(): String = when {
+internal fun NotificationSettings?.emailStatusLabel(): String = when {
     this == null -> "No disponible"
     send_email_ready -> "Listo para enviar"
     !overdue_email_enabled -> "Desactivado por taller"
@@ -523,7 +482,7 @@ private fun NotificationSettings?.emailStatusLabel(): String = when {
 /**
  * Any type other than JPEG or WebP, including an unexpected one, gets the "png" extension.
  */
-private fun String.imageExtension(): String = when (this) {
+private fun String.logoExtension(): String = when (this) {
     "image/jpeg" -> "jpg"
     "image/webp" -> "webp"
     else -> "png"
@@ -563,4 +522,36 @@ private fun Context.openApkInstaller(apkFile: File) {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     startActivity(installIntent)
+}
+
+internal class OverdueEmailToggle(
+    private val scope: CoroutineScope,
+    private val isNotificationSaving: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val message: MutableState<String?>,
+    private val repository: WorkshopRepository,
+    private val notificationSettings: MutableState<NotificationSettings?>,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        scope.launch {
+            isNotificationSaving.value = true
+            error.value = null
+            message.value = null
+            // Only the overdue flag is sent. The switch and its label are then driven by the
+            // settings the server returns, not by the requested value.
+            runCatching { repository.updateNotificationSettings(NotificationSettingsUpdate(overdue_email_enabled = enabled)) }
+                .onSuccess {
+                    notificationSettings.value = it
+                    message.value = if (it.overdue_email_enabled) {
+                        "Recordatorios de atrasos activados para el taller."
+                    } else {
+                        "Recordatorios de atrasos desactivados para el taller."
+                    }
+                }
+                .onFailure {
+                    error.value = it.message ?: "No se pudo actualizar recordatorios."
+                }
+            isNotificationSaving.value = false
+        }
+    }
 }
