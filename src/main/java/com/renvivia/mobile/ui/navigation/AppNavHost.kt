@@ -29,5 +29,8 @@ fun AppNavHost(
         composable("tv-authorize/{code}") { with(TvAuthorizeRoute(repository, navController, currentRole)) { content(it) } }
         composable("dashboard") { DashboardRoute(repository, navController, currentRole, currentUser)(this, it) }
         // The routes of the other screens follow, one composable(...) each.
+        composable("task-templates") { TaskTemplatesRoute(repository, navController)(this, it) }
+        composable("settings") { WorkshopSettingsRoute(repository, navController)(this, it) }
+        composable("workers") { WorkersRoute(repository, navController)(this, it) }
     }
 }

@@ -19,7 +19,7 @@ internal class WorkshopSettingsRoute(
         // workers screen comes back to these settings.
         WorkshopSettingsScreen(
             repository = repository,
-            onWorkersClick = { navController.navigate("workers") },
+            onWorkers = { navController.navigate("workers") },
         )
     }
 }
