@@ -16,8 +16,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.renvivia.mobile.MainActivity
-import com.renvivia.mobile.testing.ShadowOkHttpDispatcher
 import com.renvivia.mobile.testing.TestBackend
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,10 +28,11 @@ import org.robolectric.annotation.Config
 /** Jobs 13-15: the clients list, a new client, a client's vehicles. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", instrumentedPackages = ["okhttp3"], shadows = [ShadowOkHttpDispatcher::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ClientsTest {
   private val backend = TestBackend.reset()
-  @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+  // Effects run on the main looper, as in the app: Retrofit resumes them from OkHttp's threads
+  @get:Rule val rule = createAndroidComposeRule(MainActivity::class.java, effectContext = Dispatchers.Main)
 
   private fun seedAna() {
     val id = TestBackend.post("clients", "reference" to "C-7", "name" to "Ana Lopez")["id"]
@@ -49,8 +50,8 @@ class ClientsTest {
     rule.onNodeWithText("Contrasena").performTextInput(TestBackend.ADMIN_PASSWORD)
     rule.onNodeWithText("Entrar").performClick()
     waitFor("Ficha y coches")
-    // Under Robolectric the first tap on a plain clickable after login is lost; the menu's icon
-    // buttons take it
+    // Under Robolectric the closed drawer's sheet takes the first tap after login; opening and
+    // closing it once puts it away
     rule.onNodeWithContentDescription("Abrir menu").performClick()
     rule.onNodeWithContentDescription("Cerrar menu").performClick()
   }
