@@ -1,12 +1,13 @@
 package com.renvivia.mobile.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Button
@@ -97,6 +98,8 @@ fun AdminCalendarScreen(
     }
 
     WorkshopScreen(title = "Agenda", subtitle = "Plan del dia ${selectedDate.value}") {
+        // The whole day scrolls: hours, capacity and tasks do not fit one phone screen.
+        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         val nextGap = capacity?.next_available_gap
         Button(
             onClick = {
@@ -146,11 +149,10 @@ fun AdminCalendarScreen(
             isLoading -> WorkshopCard { WorkshopEmptyState("Cargando agenda") }
             error.value != null -> WorkshopCard { Text(error.value.orEmpty(), color = MaterialTheme.colorScheme.error) }
             tasks.isEmpty() -> WorkshopCard { WorkshopEmptyState("Sin vehiculos en este dia") }
-            else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                // Task ids must be unique within the day, because LazyColumn rejects duplicate
-                // keys.
-                items(tasks, key = { it.id }) { task -> TaskSummaryRow(task) }
+            else -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                tasks.forEach { task -> TaskSummaryRow(task) }
             }
+        }
         }
     }
 }

@@ -1,0 +1,111 @@
+package com.renvivia.mobile.ui
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.renvivia.mobile.MainActivity
+import com.renvivia.mobile.testing.TestBackend
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+
+// Jobs 10 and 11: the month calendar and the day planning reached from it.
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class CalendarTest {
+    private val backend = TestBackend.reset()
+
+    // Coroutines resumed by OkHttp's threads run on the test's main thread, as on a device
+    @get:Rule
+    val rule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+
+    private val today = LocalDate.now()
+    private val vehicleId = TestBackend.post("vehicles", "license_plate" to "1234ABC", "brand" to "Ford", "model" to "Focus", "customer_name" to "Ana")["id"]
+
+    private fun task(title: String, day: LocalDate, minutes: Int, start: String? = null, end: String? = null) = TestBackend.post(
+        "tasks", "vehicle_id" to vehicleId, "title" to title, "priority" to "medium", "estimated_minutes" to minutes,
+        "scheduled_date" to day.toString(), "planned_start_time" to start, "planned_end_time" to end,
+    )
+
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 5_000)
+
+    private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun tap(text: String) = tap(rule.onNodeWithText(text))
+
+    private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
+
+    private fun openCalendarAsAdmin() {
+        rule.onNodeWithText("Email").performTextInput(TestBackend.ADMIN_EMAIL)
+        rule.onNodeWithText("Contrasena").performTextInput(TestBackend.ADMIN_PASSWORD)
+        tap("Entrar")
+        waitFor("Agenda")
+        tap("Agenda")
+        waitFor("Carga del taller por dia")
+    }
+
+    @Test
+    fun theMonthShowsEachDaysLoadAndTheChosenDaysTasksOpen() {
+        // A day of this month other than today: 60 planned + 120 unplanned minutes of 600 = 30%.
+        val day = today.plusDays(1).takeIf { it.month == today.month } ?: today.minusDays(1)
+        task("Cambio de aceite", day, 60, "09:00", "10:00")
+        task("Frenos", day, 120)
+        openCalendarAsAdmin()
+
+        waitFor("30%")
+        tap("${day.dayOfMonth}")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
+        waitFor("Frenos")
+        rule.onNodeWithText("$day - 09:00-10:00").assertExists()
+        tap("Cambio de aceite")
+        waitFor("Trabajo, tiempos, notas e imagenes")
+    }
+
+    @Test
+    fun dayPlanningSavesHoursRefusesAnEndBeforeTheStartAndFillsAGap() {
+        val tomorrow = today.plusDays(1)
+        task("Cambio de aceite", tomorrow, 60, "10:00", "11:00")
+        openCalendarAsAdmin()
+        tap("Planificar dia")
+        waitFor("Manana")
+        tap("Manana")
+        waitFor("Carga 60/600 min")
+
+        field("Cierre").performTextReplacement("07:00")
+        tap("Guardar horario del dia")
+        waitFor("Revisa el horario: usa HH:MM y una hora de cierre posterior a la apertura.")
+        field("Cierre").performTextReplacement("14:00")
+        tap("Guardar horario del dia")
+        waitFor("Horario guardado. Los esquemas ya calculan citas con este horario.")
+        assertEquals("14:00:00", (backend.call("GET", "workshop-days/$tomorrow") as Map<*, *>)["work_end_time"])
+        tap("Hoy")
+        tap("Manana")
+        waitFor("Carga 60/360 min")
+        field("Cierre").assert(hasText("14:00"))
+        rule.onNodeWithText("Proximo hueco: 08:00-10:00 (120 min)").assertExists()
+        rule.onNodeWithText("Huecos: 08:00-10:00 (120 min), 11:00-14:00 (180 min)").assertExists()
+        rule.onNodeWithText("$tomorrow - 10:00-11:00").performScrollTo().assertIsDisplayed()
+
+        tap("Anadir en 08:00-10:00")
+        waitFor("Sugerido desde calendario: $tomorrow 08:00-10:00")
+        rule.onNodeWithText("$tomorrow - 08:00-10:00 - 120 min - Media - Mecanico").assertExists()
+    }
+}
