@@ -31,6 +31,22 @@ fun AppNavHost(
         composable("tv-authorize/{code}") { with(TvAuthorizeRoute(repository, navController, currentRole)) { content(it) } }
         composable("dashboard") { DashboardRoute(repository, navController, currentRole, currentUser)(this, it) }
         // The routes of the other screens follow, one composable(...) each.
+        composable("vehicle/{vehicleId}/deposit-receipt", listOf(navArgument("vehicleId") { type = NavType.IntType })) { AppNavGraphDepositReceipt(repository, navController)(this, it) }
+        composable("deposit-receipts") { DepositReceiptEntryRoute(repository, navController)(this, it) }
+        composable("clients") { with(ClientsRoute(repository, navController)) { invoke(it) } }
+        composable("create/client") { with(ClientCreateRoute(repository, navController)) { invoke(it) } }
+        composable("client/{clientId}/vehicles", listOf(navArgument("clientId") { type = NavType.IntType })) {
+            with(ClientVehiclesRoute(repository, navController, currentRole)) { invoke(it) }
+        }
+        composable("vehicles") { with(VehiclesRoute(repository, navController)) { invoke(it) } }
+        composable("vehicle/{vehicleId}", listOf(navArgument("vehicleId") { type = NavType.IntType })) {
+            with(VehicleDestination(repository, navController, currentRole)) { invoke(it) }
+        }
+        composable("create/vehicle") { with(VehicleCreateRoute(repository, navController)) { invoke(it) } }
+        composable("tasks") { with(TaskListRoute(repository, navController, scope, currentRole, currentUser)) { content(it) } }
+        composable("task/{taskId}", listOf(navArgument("taskId") { type = NavType.IntType })) {
+            with(TaskDetailDestination(repository, navController, currentRole)) { invoke(it) }
+        }
         composable("calendar") { with(MonthCalendarRoute(repository, navController, currentRole)) { content(it) } }
         composable("admin") { AdminCalendarRoute(repository, navController)(this, it) }
         composable(

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -39,48 +40,18 @@ import kotlinx.coroutines.launch
 @Composable
 fun ClientCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCreated: (Int) -> Unit) {
     val scope = rememberCoroutineScope()
-    var reference by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var notes by remember { mutableStateOf("") }
-    var isSaving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val reference = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val notes = remember { mutableStateOf("") }
+    val isSaving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     WorkshopScreen("Nuevo cliente", "Datos de contacto y referencia", onBack = onBack) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
-                WorkshopCard {
-                    AppTextField(reference, { reference = it }, "Referencia")
-                    AppTextField(name, { name = it }, "Nombre")
-                    AppTextField(phone, { phone = it }, "Telefono")
-                    AppTextField(email, { email = it }, "Email")
-                    AppTextField(notes, { notes = it }, "Notas")
-                    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                    // Enabled only when not already saving, so repeated taps cannot start a second
-                    // create while one is in flight.
-                    Button(
-                        enabled = !isSaving && reference.isNotBlank() && name.isNotBlank(),
-                        onClick = {
-                            scope.launch {
-                                isSaving = true
-                                error = null
-                                runCatching {
-                                    repository.createClient(
-                                        ClientCreate(reference, name, phone.ifBlank { null }, email.ifBlank { null }, notes.ifBlank { null })
-                                    )
-                                }.onSuccess { onCreated(it.id) }
-                                    .onFailure { error = it.message ?: "No se pudo crear el cliente." }
-                                // Reached on both success and failure, after onCreated has already
-                                // run on success.
-                                isSaving = false
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(if (isSaving) "Guardando..." else "Crear cliente")
-                    }
-                }
+                ClientCreateItem(scope, repository, onCreated, reference, name, error, phone, email, notes, isSaving).run { Content() }
             }
         }
     }
@@ -93,98 +64,35 @@ fun ClientCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCre
 @Composable
 fun VehicleCreateScreen(repository: WorkshopRepository, onBack: () -> Unit, onCreated: (Int) -> Unit) {
     val scope = rememberCoroutineScope()
-    var clients by remember { mutableStateOf<List<Client>>(emptyList()) }
-    var selectedClient by remember { mutableStateOf<Client?>(null) }
-    var clientsExpanded by remember { mutableStateOf(false) }
-    var plate by remember { mutableStateOf("") }
-    var brand by remember { mutableStateOf("") }
-    var model by remember { mutableStateOf("") }
-    var year by remember { mutableStateOf("") }
-    var vin by remember { mutableStateOf("") }
-    var isSaving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val clients = remember { mutableStateOf<List<Client>>(emptyList()) }
+    val selectedClient = remember { mutableStateOf<Client?>(null) }
+    val clientsExpanded = remember { mutableStateOf(false) }
+    val plate = remember { mutableStateOf("") }
+    val brand = remember { mutableStateOf("") }
+    val model = remember { mutableStateOf("") }
+    val year = remember { mutableStateOf("") }
+    val vin = remember { mutableStateOf("") }
+    val isSaving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so the client list loads once each time the screen enters composition, not on
     // every recomposition.
     LaunchedEffect(Unit) {
         runCatching { repository.clients() }
             .onSuccess {
-                clients = it
-                // Preselects the first client. An empty list leaves this null, which keeps the
-                // create button disabled.
-                selectedClient = it.firstOrNull()
+                clients.value = it
+                // Preselects the first client. An empty list leaves this null, and saving then asks
+                // for a client.
+                selectedClient.value = it.firstOrNull()
             }
-            .onFailure { error = it.message ?: "No se pudieron cargar clientes." }
+            .onFailure { error.value = it.message ?: "No se pudieron cargar clientes." }
     }
 
     WorkshopScreen("Nuevo coche", "Asocia el vehiculo a un cliente", onBack = onBack) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
                 WorkshopCard {
-                    ExposedDropdownMenuBox(
-                        expanded = clientsExpanded,
-                        onExpandedChange = { clientsExpanded = !clientsExpanded }
-                    ) {
-                        OutlinedTextField(
-                            value = selectedClient?.let { "${it.moto_number}: ${it.name}" }.orEmpty(),
-                            onValueChange = {},
-                            readOnly = true,
-                            label = { Text("Cliente") },
-                            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = clientsExpanded) },
-                            modifier = Modifier
-                                .menuAnchor()
-                                .fillMaxWidth()
-                        )
-                        ExposedDropdownMenu(
-                            expanded = clientsExpanded,
-                            onDismissRequest = { clientsExpanded = false }
-                        ) {
-                            clients.forEach { client ->
-                                DropdownMenuItem(
-                                    text = { Text("${client.moto_number}: ${client.name}") },
-                                    onClick = {
-                                        selectedClient = client
-                                        clientsExpanded = false
-                                    }
-                                )
-                            }
-                        }
-                    }
-                    AppTextField(plate, { plate = it }, "Matricula")
-                    AppTextField(brand, { brand = it }, "Marca")
-                    AppTextField(model, { model = it }, "Modelo")
-                    // The number keyboard does not restrict input, so any text can still reach
-                    // year.
-                    AppTextField(year, { year = it }, "Ano", keyboardType = KeyboardType.Number)
-                    AppTextField(vin, { vin = it }, "Bastidor / VIN")
-                    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                    Button(
-                        enabled = !isSaving && selectedClient != null && plate.isNotBlank() && brand.isNotBlank() && model.isNotBlank(),
-                        onClick = {
-                            scope.launch {
-                                isSaving = true
-                                error = null
-                                runCatching {
-                                    repository.createVehicle(
-                                        VehicleCreate(
-                                            client_id = selectedClient!!.id,
-                                            plate = plate,
-                                            brand = brand,
-                                            model = model,
-                                            year = year.toIntOrNull(),
-                                            vin = vin.ifBlank { null }
-                                        )
-                                    )
-                                }.onSuccess { onCreated(it.id) }
-                                    .onFailure { error = it.message ?: "No se pudo crear el coche." }
-                                // Cleared whether the create succeeded or failed.
-                                isSaving = false
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(if (isSaving) "Guardando..." else "Crear coche")
-                    }
+                    VehicleCreateContent(clients, clientsExpanded, selectedClient, plate, brand, model, year, vin, isSaving, error, scope, repository, onCreated).run { invoke() }
                 }
             }
         }
@@ -277,4 +185,21 @@ private fun DepositVehicleCard(vehicle: Vehicle, onOpenVehicle: () -> Unit) {
             Text("Crear o ver resguardo")
         }
     }
+}
+
+@Composable
+private fun AppTextField(value: String, onValueChange: (String) -> Unit, label: String, keyboardType: KeyboardType = KeyboardType.Text) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+@Composable
+internal fun EmptyCard(text: String) {
+    WorkshopCard { Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant) }
 }
