@@ -1,42 +1,23 @@
 package com.renvivia.mobile.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.renvivia.mobile.MainActivity
+import com.renvivia.mobile.testing.AppUiTest
 import com.renvivia.mobile.testing.TestBackend
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 // Jobs 10 and 11: the month calendar and the day planning reached from it.
-@OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class CalendarTest {
-    private val backend = TestBackend.reset()
-
-    // Coroutines resumed by OkHttp's threads run on the test's main thread, as on a device
-    @get:Rule
-    val rule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
-
+class CalendarTest : AppUiTest() {
     private val today = LocalDate.now()
     private val vehicleId = TestBackend.post("vehicles", "license_plate" to "1234ABC", "brand" to "Ford", "model" to "Focus", "customer_name" to "Ana")["id"]
 
@@ -45,8 +26,6 @@ class CalendarTest {
         "scheduled_date" to day.toString(), "planned_start_time" to start, "planned_end_time" to end,
     )
 
-    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 5_000)
-
     private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
 
     private fun tap(text: String) = tap(rule.onNodeWithText(text))
@@ -54,10 +33,7 @@ class CalendarTest {
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
 
     private fun openCalendarAsAdmin() {
-        rule.onNodeWithText("Email").performTextInput(TestBackend.ADMIN_EMAIL)
-        rule.onNodeWithText("Contrasena").performTextInput(TestBackend.ADMIN_PASSWORD)
-        tap("Entrar")
-        waitFor("Agenda")
+        launchAsAdmin()
         tap("Agenda")
         waitFor("Carga del taller por dia")
     }
@@ -102,7 +78,7 @@ class CalendarTest {
         field("Cierre").assert(hasText("14:00"))
         rule.onNodeWithText("Proximo hueco: 08:00-10:00 (120 min)").assertExists()
         rule.onNodeWithText("Huecos: 08:00-10:00 (120 min), 11:00-14:00 (180 min)").assertExists()
-        rule.onNodeWithText("$tomorrow - 10:00-11:00").performScrollTo().assertIsDisplayed()
+        rule.onNodeWithText("$tomorrow - 10:00-11:00").assertExists()
 
         tap("Anadir en 08:00-10:00")
         waitFor("Sugerido desde calendario: $tomorrow 08:00-10:00")

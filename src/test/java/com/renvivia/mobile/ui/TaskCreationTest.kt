@@ -1,61 +1,36 @@
 package com.renvivia.mobile.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.renvivia.mobile.MainActivity
+import com.renvivia.mobile.testing.AppUiTest
 import com.renvivia.mobile.testing.TestBackend
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 // Job 12: admin/create from the create menu.
-@OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class TaskCreationTest {
-    private val backend = TestBackend.reset()
-
-    // Coroutines resumed by OkHttp's threads run on the test's main thread, as on a device
-    @get:Rule
-    val rule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
-
-    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 5_000)
-
+class TaskCreationTest : AppUiTest() {
     private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
 
     private fun tap(text: String) = tap(rule.onNodeWithText(text))
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
 
-    private fun loginAsAdmin() {
-        rule.onNodeWithText("Email").performTextInput(TestBackend.ADMIN_EMAIL)
-        rule.onNodeWithText("Contrasena").performTextInput(TestBackend.ADMIN_PASSWORD)
-        tap("Entrar")
-        waitFor("Ficha y coches")
-    }
-
     @Test
     fun adminCreatesATaskFromATemplateWithACheckedTimeWindow() {
         val vehicleId = TestBackend.post("vehicles", "license_plate" to "1234ABC", "brand" to "Ford", "model" to "Focus", "customer_name" to "Ana")["id"]
         TestBackend.post("task-templates", "key" to "aceite", "title" to "Cambio de aceite", "estimated_minutes" to 30, "description" to "Aceite y filtro")
-        loginAsAdmin()
+        launchAsAdmin()
         tap(rule.onNodeWithContentDescription("Crear registro"))
         waitFor("Tarea")
         tap("Tarea")
