@@ -32,8 +32,8 @@ class CalendarTest : AppUiTest() {
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
 
-    private fun openCalendarAsAdmin() {
-        launchAsAdmin()
+    // Closed at the end (use): a left-over activity keeps the next test's Compose from getting idle.
+    private fun openCalendarAsAdmin() = launchAsAdmin().also {
         tap("Agenda")
         waitFor("Carga del taller por dia")
     }
@@ -44,44 +44,45 @@ class CalendarTest : AppUiTest() {
         val day = today.plusDays(1).takeIf { it.month == today.month } ?: today.minusDays(1)
         task("Cambio de aceite", day, 60, "09:00", "10:00")
         task("Frenos", day, 120)
-        openCalendarAsAdmin()
-
-        waitFor("30%")
-        tap("${day.dayOfMonth}")
-        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
-        waitFor("Frenos")
-        rule.onNodeWithText("$day - 09:00-10:00").assertExists()
-        tap("Cambio de aceite")
-        waitFor("Trabajo, tiempos, notas e imagenes")
+        openCalendarAsAdmin().use {
+            waitFor("30%")
+            tap("${day.dayOfMonth}")
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
+            waitFor("Frenos")
+            rule.onNodeWithText("$day - 09:00-10:00").assertExists()
+            tap("Cambio de aceite")
+            waitFor("Trabajo, tiempos, notas e imagenes")
+        }
     }
 
     @Test
     fun dayPlanningSavesHoursRefusesAnEndBeforeTheStartAndFillsAGap() {
         val tomorrow = today.plusDays(1)
         task("Cambio de aceite", tomorrow, 60, "10:00", "11:00")
-        openCalendarAsAdmin()
-        tap("Planificar dia")
-        waitFor("Manana")
-        tap("Manana")
-        waitFor("Carga 60/600 min")
+        openCalendarAsAdmin().use {
+            tap("Planificar dia")
+            waitFor("Manana")
+            tap("Manana")
+            waitFor("Carga 60/600 min")
 
-        field("Cierre").performTextReplacement("07:00")
-        tap("Guardar horario del dia")
-        waitFor("Revisa el horario: usa HH:MM y una hora de cierre posterior a la apertura.")
-        field("Cierre").performTextReplacement("14:00")
-        tap("Guardar horario del dia")
-        waitFor("Horario guardado. Los esquemas ya calculan citas con este horario.")
-        assertEquals("14:00:00", (backend.call("GET", "workshop-days/$tomorrow") as Map<*, *>)["work_end_time"])
-        tap("Hoy")
-        tap("Manana")
-        waitFor("Carga 60/360 min")
-        field("Cierre").assert(hasText("14:00"))
-        rule.onNodeWithText("Proximo hueco: 08:00-10:00 (120 min)").assertExists()
-        rule.onNodeWithText("Huecos: 08:00-10:00 (120 min), 11:00-14:00 (180 min)").assertExists()
-        rule.onNodeWithText("$tomorrow - 10:00-11:00").assertExists()
+            field("Cierre").performTextReplacement("07:00")
+            tap("Guardar horario del dia")
+            waitFor("Revisa el horario: usa HH:MM y una hora de cierre posterior a la apertura.")
+            field("Cierre").performTextReplacement("14:00")
+            tap("Guardar horario del dia")
+            waitFor("Horario guardado. Los esquemas ya calculan citas con este horario.")
+            assertEquals("14:00:00", (backend.call("GET", "workshop-days/$tomorrow") as Map<*, *>)["work_end_time"])
+            tap("Hoy")
+            tap("Manana")
+            waitFor("Carga 60/360 min")
+            field("Cierre").assert(hasText("14:00"))
+            rule.onNodeWithText("Proximo hueco: 08:00-10:00 (120 min)").assertExists()
+            rule.onNodeWithText("Huecos: 08:00-10:00 (120 min), 11:00-14:00 (180 min)").assertExists()
+            rule.onNodeWithText("$tomorrow - 10:00-11:00").assertExists()
 
-        tap("Anadir en 08:00-10:00")
-        waitFor("Sugerido desde calendario: $tomorrow 08:00-10:00")
-        rule.onNodeWithText("$tomorrow - 08:00-10:00 - 120 min - Media - Mecanico").assertExists()
+            tap("Anadir en 08:00-10:00")
+            waitFor("Sugerido desde calendario: $tomorrow 08:00-10:00")
+            rule.onNodeWithText("$tomorrow - 08:00-10:00 - 120 min - Media - Mecanico").assertExists()
+        }
     }
 }

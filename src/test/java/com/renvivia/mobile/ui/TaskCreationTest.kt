@@ -30,33 +30,35 @@ class TaskCreationTest : AppUiTest() {
     fun adminCreatesATaskFromATemplateWithACheckedTimeWindow() {
         val vehicleId = TestBackend.post("vehicles", "license_plate" to "1234ABC", "brand" to "Ford", "model" to "Focus", "customer_name" to "Ana")["id"]
         TestBackend.post("task-templates", "key" to "aceite", "title" to "Cambio de aceite", "estimated_minutes" to 30, "description" to "Aceite y filtro")
-        launchAsAdmin()
-        tap(rule.onNodeWithContentDescription("Crear registro"))
-        waitFor("Tarea")
-        tap("Tarea")
+        launchAsAdmin().use {
+            tap(rule.onNodeWithContentDescription("Crear registro"))
+            waitFor("Tarea")
+            tap("Tarea")
 
-        field("Buscar coche").performTextInput("1234")
-        waitFor("Selecciona un coche")
-        tap("Selecciona un coche")
-        tap("Ford Focus (1234ABC) - Ana")
-        rule.onNodeWithText("La tarea se guardara en Ford Focus (1234ABC) - Ana").assertExists()
-        field("Título").performTextReplacement("aceite")
-        tap("Cambio de aceite - 30 min")
-        tap("Detalles")
-        field("Inicio").performTextInput("10:00")
-        field("Fin").performTextInput("09:30")
-        rule.onNodeWithText("HH:MM y fin posterior.").assertExists()
-        rule.onNodeWithText("Guardar").assertIsNotEnabled()
-        field("Fin").performTextReplacement("10:30")
-        tap("Guardar")
-        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
-        waitFor("Tarea creada.")
+            field("Buscar coche").performTextInput("1234")
+            waitFor("Selecciona un coche")
+            tap("Selecciona un coche")
+            tap("Ford Focus (1234ABC) - Ana")
+            rule.onNodeWithText("La tarea se guardara en Ford Focus (1234ABC) - Ana").assertExists()
+            field("Título").performTextReplacement("aceite")
+            waitFor("Cambio de aceite - 30 min")
+            tap("Cambio de aceite - 30 min")
+            tap("Detalles")
+            field("Inicio").performTextInput("10:00")
+            field("Fin").performTextInput("09:30")
+            rule.onNodeWithText("HH:MM y fin posterior.").assertExists()
+            rule.onNodeWithText("Guardar").assertIsNotEnabled()
+            field("Fin").performTextReplacement("10:30")
+            tap("Guardar")
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
+            waitFor("Tarea creada.")
 
-        val today = LocalDate.now().toString()
-        val task = (backend.call("GET", "calendar/$today") as Map<*, *>)["tasks"].let { it as List<*> }.single() as Map<*, *>
-        assertEquals(
-            listOf(vehicleId, "Cambio de aceite", "Aceite y filtro", 30, "10:00:00", "10:30:00", "Mecanico"),
-            listOf(task["vehicle_id"], task["title"], (backend.call("GET", "tasks/${task["id"]}") as Map<*, *>)["description"], task["estimated_minutes"], task["planned_start_time"], task["planned_end_time"], task["mechanic_name"]),
-        )
+            val today = LocalDate.now().toString()
+            val task = (backend.call("GET", "calendar/$today") as Map<*, *>)["tasks"].let { it as List<*> }.single() as Map<*, *>
+            assertEquals(
+                listOf(vehicleId, "Cambio de aceite", "Aceite y filtro", 30, "10:00:00", "10:30:00", "Mecanico"),
+                listOf(task["vehicle_id"], task["title"], (backend.call("GET", "tasks/${task["id"]}") as Map<*, *>)["description"], task["estimated_minutes"], task["planned_start_time"], task["planned_end_time"], task["mechanic_name"]),
+            )
+        }
     }
 }
