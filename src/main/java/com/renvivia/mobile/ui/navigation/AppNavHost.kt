@@ -53,5 +53,8 @@ fun AppNavHost(
             "admin/create?date={date}&start={start}&end={end}",
             listOf("date", "start", "end").map { navArgument(it) { type = NavType.StringType; nullable = true; defaultValue = null } },
         ) { with(AdminCreateRoute(repository, navController)) { content(it) } }
+        composable("task-templates") { TaskTemplatesRoute(repository, navController)(this, it) }
+        composable("settings") { WorkshopSettingsRoute(repository, navController)(this, it) }
+        composable("workers") { WorkersRoute(repository, navController)(this, it) }
     }
 }
