@@ -142,9 +142,12 @@ class AdminJobsTest : AppUiTest() {
     }
 
     @Test
-    fun anUpdateWhoseSha256DoesNotMatchIsRefused() {
-        backend.apk = "announced apk".toByteArray()
+    fun noUpdateChannelIsSaidAndAnUpdateWhoseSha256DoesNotMatchIsRefused() {
         launchAsAdmin().use {
+            open("Ajustes")
+            at(3, "No hay canal de actualizaciones configurado para movil.")
+            backend.apk = "announced apk".toByteArray()
+            open("Plantillas")
             open("Ajustes")
             at(3, "Version 0.2.0 (2)")
             backend.apk = "tampered apk".toByteArray()

@@ -71,7 +71,8 @@ class ClientsTest {
     type("Nombre *", "Marta Ruiz")
     click("Crear cliente")
     waitFor("Marta Ruiz")
-    rule.onNodeWithText("Cliente creado").assertIsDisplayed()
+    // The form collapses as the list grows: wait until the message has settled in view.
+    rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Cliente creado").performScrollTo().assertIsDisplayed() }.isSuccess }
 
     click("Ana Lopez")
     waitFor("1234BCD")
@@ -88,7 +89,8 @@ class ClientsTest {
     type("Telefono", "600111222")
     click("Guardar")
     waitFor("Este cliente no tiene vehiculos.")
-    rule.onNodeWithText("600111222").assertIsDisplayed()
+    // The create form fades out while the vehicles screen comes in: wait for the new screen's phone.
+    rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("600111222").assertIsDisplayed() }.isSuccess }
   }
 
   @Test
