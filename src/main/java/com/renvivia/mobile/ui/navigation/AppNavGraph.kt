@@ -109,14 +109,14 @@ fun AppNavGraph(repository: WorkshopRepository, initialTvCode: String?, sessionE
                     currentRoute = route,
                     role = currentRole.value,
                     user = currentUser.value,
-                    onClose = { drawerScope.launch { drawerState.close() } },
+                    onClose = { drawerScope.launch(block = AppNavGraphCloseDrawer1(drawerState)) },
                     onNavigate = { target ->
                         navigateTop(navController, target)
-                        drawerScope.launch { drawerState.close() }
+                        drawerScope.launch(block = AppNavGraphCloseDrawer2(drawerState))
                     },
                     onLogout = {
                         closeSessionAndOpenLogin(drawerScope, repository, navController, currentUser, currentRole)
-                        drawerScope.launch { drawerState.close() }
+                        drawerScope.launch(block = AppNavGraphCloseDrawer3(drawerState))
                     },
                 )
             }
@@ -126,17 +126,7 @@ fun AppNavGraph(repository: WorkshopRepository, initialTvCode: String?, sessionE
         // bottom bar.
         Scaffold(
             containerColor = workshopBackground,
-            bottomBar = {
-                if (showNavigation) {
-                    MobileBottomNavigation(
-                        currentRoute = route,
-                        role = currentRole.value,
-                        onOpenDrawer = { drawerScope.launch { drawerState.open() } },
-                        onNavigate = { target -> navigateTop(navController, target) },
-                        onCreate = { target -> navigateTop(navController, target) },
-                    )
-                }
-            },
+            bottomBar = { AppNavGraphBottomBar(showNavigation, route.orEmpty(), drawerScope, drawerState, navController, currentRole)() },
         ) { padding ->
             AppNavHost(
                 navController = navController,
