@@ -3,27 +3,22 @@ package com.renvivia.mobile.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import com.renvivia.mobile.MainActivity
+import com.renvivia.mobile.testing.AppUiTest
 import com.renvivia.mobile.testing.TestBackend
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.ByteArrayInputStream
@@ -32,19 +27,10 @@ import java.time.Duration
 import java.time.LocalDate
 
 // Jobs 8 and 9: the task list and the task detail, through MainActivity against the stand-in.
-@OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
 // A tall screen shows every card at once: scrolling a lazy list runs on the test dispatcher,
 // which nothing pumps while performScrollToNode waits.
 @Config(qualifiers = "w411dp-h2400dp-xxhdpi")
-class TasksTest {
-    private val backend = TestBackend.reset()
-
-    // A standard test dispatcher runs the screens' coroutines on the test thread when OkHttp's
-    // thread resumes them (the default unconfined one would run them on OkHttp's thread).
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
-
+class TasksTest : AppUiTest() {
     private val seat = TestBackend.post("vehicles", "license_plate" to "1234ABC", "brand" to "Seat", "model" to "Ibiza", "customer_name" to "Ana")["id"]
 
     private fun task(title: String, start: String, vehicle: Any? = seat, day: LocalDate = LocalDate.now()) = TestBackend.post(
@@ -55,14 +41,7 @@ class TasksTest {
 
     private fun stored(id: Int) = backend.call("GET", "tasks/$id") as Map<*, *>
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun openTasks(email: String, password: String) {
-        rule.onNodeWithText("Email").performTextInput(email)
-        rule.onNodeWithText("Contrasena").performTextInput(password)
-        rule.onNodeWithText("Entrar").performClick()
-        waitFor("Tareas")
+    private fun openTasks(scenario: ActivityScenario<MainActivity>) = scenario.also {
         rule.onNodeWithText("Tareas").performClick()
     }
 
@@ -75,12 +54,13 @@ class TasksTest {
         task("Frenos", "09:00", TestBackend.post("vehicles", "license_plate" to "5678DEF", "brand" to "Ford", "model" to "Focus")["id"])
         task("Ruedas", "10:00")
         task("ITV", "09:00", day = LocalDate.now().plusDays(1))
-        openTasks(TestBackend.MECHANIC_EMAIL, TestBackend.MECHANIC_PASSWORD)
+        openTasks(launchAsMechanic())
 
+        // The screen reloads when it resumes: the list shows once the last load is done.
+        waitFor("Frenos")
         waitFor("3 tareas - 0 activas", substring = true)
         rule.onNodeWithText("ITV").assertDoesNotExist()
         rule.onNodeWithText("Nueva tarea").assertDoesNotExist()
-        rule.onNodeWithText("Frenos").assertExists()
         inRow("Iniciar", "Cambio de aceite").performClick()
         waitFor("3 tareas - 1 activas", substring = true)
         assertEquals("in_progress", stored(oil)["status"])
@@ -105,7 +85,7 @@ class TasksTest {
     @Test
     fun anAdminEditsATaskUploadsAnImageAndDeletesIt() {
         val id = task("Cambio de aceite", "09:00")
-        openTasks(TestBackend.ADMIN_EMAIL, TestBackend.ADMIN_PASSWORD)
+        val scenario = openTasks(launchAsAdmin())
         waitFor("Cambio de aceite")
         rule.onNodeWithText("Cambio de aceite").performClick()
         waitFor("Registro de tiempo")
@@ -122,10 +102,11 @@ class TasksTest {
         assertEquals("Aceite y filtro" to "10:30:00", stored(id).let { it["title"] to it["planned_end_time"] })
 
         rule.onNodeWithText("Subir imagen de galeria").performClick()
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
         val photo = Uri.parse("content://gallery/photo.jpg")
-        shadowOf(rule.activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
-        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        scenario.onActivity {
+            shadowOf(it.contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+            shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo)) }
+        }
         waitFor("Ocultar imagenes")
         assertEquals(1, (stored(id)["images"] as List<*>).size)
 
