@@ -54,68 +54,69 @@ class TasksTest : AppUiTest() {
         task("Frenos", "09:00", TestBackend.post("vehicles", "license_plate" to "5678DEF", "brand" to "Ford", "model" to "Focus")["id"])
         task("Ruedas", "10:00")
         task("ITV", "09:00", day = LocalDate.now().plusDays(1))
-        openTasks(launchAsMechanic())
+        openTasks(launchAsMechanic()).use {
+            // The screen reloads when it resumes: the list shows once the last load is done.
+            waitFor("Frenos")
+            waitFor("3 tareas - 0 activas", substring = true)
+            rule.onNodeWithText("ITV").assertDoesNotExist()
+            rule.onNodeWithText("Nueva tarea").assertDoesNotExist()
+            inRow("Iniciar", "Cambio de aceite").performClick()
+            waitFor("3 tareas - 1 activas", substring = true)
+            assertEquals("in_progress", stored(oil)["status"])
 
-        // The screen reloads when it resumes: the list shows once the last load is done.
-        waitFor("Frenos")
-        waitFor("3 tareas - 0 activas", substring = true)
-        rule.onNodeWithText("ITV").assertDoesNotExist()
-        rule.onNodeWithText("Nueva tarea").assertDoesNotExist()
-        inRow("Iniciar", "Cambio de aceite").performClick()
-        waitFor("3 tareas - 1 activas", substring = true)
-        assertEquals("in_progress", stored(oil)["status"])
+            // The filter chips come before the rows' status chips.
+            rule.onAllNodesWithText("En curso")[0].performClick()
+            rule.waitUntil { rule.onAllNodesWithText("Frenos").fetchSemanticsNodes().isEmpty() }
+            rule.onNodeWithText("Ruedas").assertDoesNotExist()
+            rule.onNodeWithText("Todas").performClick()
+            waitFor("Frenos")
 
-        // The filter chips come before the rows' status chips.
-        rule.onAllNodesWithText("En curso")[0].performClick()
-        rule.waitUntil { rule.onAllNodesWithText("Frenos").fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("Ruedas").assertDoesNotExist()
-        rule.onNodeWithText("Todas").performClick()
-        waitFor("Frenos")
-
-        backend.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofMinutes(25))
-        inRow("Pausar", "Cambio de aceite").performClick()
-        waitFor("Tiempo 25/60 min")
-        assertEquals("paused", stored(oil)["status"])
-        inRow("Completar", "Cambio de aceite").performClick()
-        rule.waitUntil(5_000) { stored(oil)["completed_at"] != null }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Iniciar") and hasAnyAncestor(hasText("Cambio de aceite"))).fetchSemanticsNodes().isEmpty() }
-        waitFor("3 tareas - 0 activas", substring = true)
+            backend.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofMinutes(25))
+            inRow("Pausar", "Cambio de aceite").performClick()
+            waitFor("Tiempo 25/60 min")
+            assertEquals("paused", stored(oil)["status"])
+            inRow("Completar", "Cambio de aceite").performClick()
+            rule.waitUntil(5_000) { stored(oil)["completed_at"] != null }
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Iniciar") and hasAnyAncestor(hasText("Cambio de aceite"))).fetchSemanticsNodes().isEmpty() }
+            waitFor("3 tareas - 0 activas", substring = true)
+        }
     }
 
     @Test
     fun anAdminEditsATaskUploadsAnImageAndDeletesIt() {
         val id = task("Cambio de aceite", "09:00")
-        val scenario = openTasks(launchAsAdmin())
-        waitFor("Cambio de aceite")
-        rule.onNodeWithText("Cambio de aceite").performClick()
-        waitFor("Registro de tiempo")
+        openTasks(launchAsAdmin()).use { scenario ->
+            waitFor("Cambio de aceite")
+            rule.onNodeWithText("Cambio de aceite").performClick()
+            waitFor("Registro de tiempo")
 
-        rule.onNodeWithText("Editar o eliminar tarea").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Descripcion de la tarea")).performTextReplacement("Aceite y filtro")
-        // An end before the start is refused: the field says so and the save button stays off.
-        rule.onNode(hasSetTextAction() and hasText("Fin")).performTextReplacement("08:30")
-        rule.onNodeWithText("HH:MM y fin posterior.").assertExists()
-        rule.onNodeWithText("Guardar cambios de tarea").assertIsNotEnabled()
-        rule.onNode(hasSetTextAction() and hasText("Fin")).performTextReplacement("10:30")
-        rule.onNodeWithText("Guardar cambios de tarea").performClick()
-        waitFor("Editar o eliminar tarea")
-        assertEquals("Aceite y filtro" to "10:30:00", stored(id).let { it["title"] to it["planned_end_time"] })
+            rule.onNodeWithText("Editar o eliminar tarea").performClick()
+            rule.onNode(hasSetTextAction() and hasText("Descripcion de la tarea")).performTextReplacement("Aceite y filtro")
+            // An end before the start is refused: the field says so and the save button stays off.
+            rule.onNode(hasSetTextAction() and hasText("Fin")).performTextReplacement("08:30")
+            rule.onNodeWithText("HH:MM y fin posterior.").assertExists()
+            rule.onNodeWithText("Guardar cambios de tarea").assertIsNotEnabled()
+            rule.onNode(hasSetTextAction() and hasText("Fin")).performTextReplacement("10:30")
+            rule.onNodeWithText("Guardar cambios de tarea").performClick()
+            waitFor("Editar o eliminar tarea")
+            assertEquals("Aceite y filtro" to "10:30:00", stored(id).let { it["title"] to it["planned_end_time"] })
 
-        rule.onNodeWithText("Subir imagen de galeria").performClick()
-        val photo = Uri.parse("content://gallery/photo.jpg")
-        scenario.onActivity {
-            shadowOf(it.contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
-            shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo)) }
+            rule.onNodeWithText("Subir imagen de galeria").performClick()
+            val photo = Uri.parse("content://gallery/photo.jpg")
+            scenario.onActivity {
+                shadowOf(it.contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+                shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo)) }
+            }
+            waitFor("Ocultar imagenes")
+            assertEquals(1, (stored(id)["images"] as List<*>).size)
+
+            rule.onNodeWithText("Editar o eliminar tarea").performClick()
+            rule.onNodeWithText("Eliminar tarea").performClick()
+            rule.onNodeWithText("Confirmar eliminacion de tarea").performClick()
+            waitFor("No hay tareas para este dia.")
+            assertTrue(runCatching { stored(id) }.isFailure)
+            rule.onNodeWithText("Nueva tarea").performClick()
+            waitFor("Planifica tarea sobre coche existente o nuevo")
         }
-        waitFor("Ocultar imagenes")
-        assertEquals(1, (stored(id)["images"] as List<*>).size)
-
-        rule.onNodeWithText("Editar o eliminar tarea").performClick()
-        rule.onNodeWithText("Eliminar tarea").performClick()
-        rule.onNodeWithText("Confirmar eliminacion de tarea").performClick()
-        waitFor("No hay tareas para este dia.")
-        assertTrue(runCatching { stored(id) }.isFailure)
-        rule.onNodeWithText("Nueva tarea").performClick()
-        waitFor("Planifica tarea sobre coche existente o nuevo")
     }
 }
