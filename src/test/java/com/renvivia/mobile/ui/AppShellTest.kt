@@ -47,14 +47,15 @@ class AppShellTest : AppUiTest() {
 
     @Test
     fun logsOutFromTheDrawerAndBackDoesNotReturn() {
-        val scenario = launchAsAdmin()
-        rule.onNodeWithContentDescription("Abrir menu").performClick()
-        rule.onNodeWithText("Cerrar sesion").performClick()
-        waitFor("Iniciar sesion")
-        assertNull(TokenStore(context).accessToken)
-        scenario.onActivity {
-            it.onBackPressedDispatcher.onBackPressed()
-            assertTrue(it.isFinishing) // Back leaves the app instead of returning to the dashboard
+        launchAsAdmin().use { scenario ->
+            rule.onNodeWithContentDescription("Abrir menu").performClick()
+            rule.onNodeWithText("Cerrar sesion").performClick()
+            waitFor("Iniciar sesion")
+            assertNull(TokenStore(context).accessToken)
+            scenario.onActivity {
+                it.onBackPressedDispatcher.onBackPressed()
+                assertTrue(it.isFinishing) // Back leaves the app instead of returning to the dashboard
+            }
         }
     }
 
