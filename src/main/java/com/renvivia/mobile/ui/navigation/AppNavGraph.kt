@@ -482,7 +482,7 @@ private fun DrawerActionItem(icon: ImageVector, label: String, onClick: () -> Un
 /**
  * A null role, meaning no session has been loaded, gets its own label.
  */
-private fun UserRole?.readableRole(): String = when (this) {
+internal fun UserRole?.readableRole(): String = when (this) {
     UserRole.Mechanic -> "Mecanico"
     UserRole.Admin -> "Administrador"
     UserRole.Tv -> "TV"

@@ -26,6 +26,7 @@ import com.renvivia.mobile.data.model.UserRole
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.WorkshopCard
 import com.renvivia.mobile.ui.components.WorkshopScreen
+import com.renvivia.mobile.ui.navigation.readableRole
 import com.renvivia.mobile.ui.theme.workshopMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -98,12 +99,7 @@ private fun WorkerRow(
 internal fun UserRolePicker(selected: UserRole, onSelect: (UserRole) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         UserRole.entries.forEach { option ->
-            val label = when (option) {
-                UserRole.Admin -> "Administrador"
-                UserRole.Mechanic -> "Mecanico"
-                UserRole.Tv -> "TV"
-            }
-            FilterChip(selected = option == selected, onClick = { if (option != selected) onSelect(option) }, label = { Text(label) })
+            FilterChip(selected = option == selected, onClick = { if (option != selected) onSelect(option) }, label = { Text(option.readableRole()) })
         }
     }
 }

@@ -243,21 +243,20 @@ private suspend fun saveWorkshopSettings(
     isSaving.value = true
     error.value = null
     message.value = null
-    val optional = { field: MutableState<String> -> field.value.trim().ifBlank { null } }
     runCatching {
         repository.updateWorkshopSettings(
             WorkshopSettingsUpdate(
                 workshop_name = workshopName.value,
-                legal_name = optional(legalName),
-                tax_id = optional(taxId),
-                phone = optional(phone),
-                email = optional(email),
-                address_line = optional(addressLine),
-                city = optional(city),
-                province = optional(province),
-                postal_code = optional(postalCode),
-                country = optional(country),
-                industrial_registration_number = optional(industrialRegistrationNumber),
+                legal_name = legalName.value.blankToNull(),
+                tax_id = taxId.value.blankToNull(),
+                phone = phone.value.blankToNull(),
+                email = email.value.blankToNull(),
+                address_line = addressLine.value.blankToNull(),
+                city = city.value.blankToNull(),
+                province = province.value.blankToNull(),
+                postal_code = postalCode.value.blankToNull(),
+                country = country.value.blankToNull(),
+                industrial_registration_number = industrialRegistrationNumber.value.blankToNull(),
             )
         )
     }.onSuccess {

@@ -463,7 +463,7 @@ fun WorkshopSettingsScreen(repository: WorkshopRepository, onWorkers: () -> Unit
  * Trimming first means whitespace-only input is sent as null, so an optional field can be cleared.
  * The workshop name is sent without this step, untrimmed and never null.
  */
-private fun String.blankToNull(): String? = trim().takeIf { it.isNotBlank() }
+internal fun String.blankToNull(): String? = trim().takeIf { it.isNotBlank() }
 
 /**
  * The order of the branches matters. A ready state wins over the individual flags, the workshop's
