@@ -2,6 +2,7 @@ package com.renvivia.mobile.testing
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
 
 /**
  * Base of the tests that work the app through MainActivity against the backend stand-in (fresh
@@ -75,10 +77,16 @@ abstract class AppUiTest {
         waitFor("Diario del taller")
     }
 
-    /** The texts the screen shows, top to bottom. */
+    /** A small real PNG, as a gallery or the file picker hands one over. */
+    protected fun png(): ByteArray = ByteArrayOutputStream()
+        .also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    /** The texts the screen shows, top to bottom (not those laid out off screen, as the closed drawer's). */
     protected fun screenText(): String {
+        val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
         fun texts(node: SemanticsNode): List<String> =
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
-        return texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | ")
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().filter { node.boundsInRoot.overlaps(root.boundsInRoot) }
+                .map { it.text } + node.children.flatMap(::texts)
+        return texts(root).joinToString(" | ")
     }
 }

@@ -20,27 +20,17 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.renvivia.mobile.testing.AppUiTest
 import com.renvivia.mobile.testing.TestBackend
 import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 21-23 (shared/JOBS.md): task templates, workshop settings and the team, worked as an admin. */
 class AdminJobsTest : AppUiTest() {
-    // Ajustes builds a QR scanner client, which needs ML Kit set up: on a device the merged manifest's
-    // MlKitInitProvider does it, the hand-built manifest here has none.
-    @Before
-    fun setUpMlKit() {
-        MlKitContext.initializeIfNeeded(context, listOf(CommonComponentRegistrar()))
-    }
-
     /** The node matching [matcher] in item [index] of the screen's list, once the list shows that item and it is there. */
     private fun at(index: Int, matcher: SemanticsMatcher): SemanticsNodeInteraction {
         rule.waitUntil(10_000) {
@@ -125,14 +115,16 @@ class AdminJobsTest : AppUiTest() {
             )
             assertEquals("verified apk", File(context.cacheDir, "update.apk").readText())
 
+            at(0, "Sin logo")
             at(0, hasText("Anadir logo")).tap()
             val logo = Uri.parse("content://pictures/logo.png")
             scenario.onActivity {
-                shadowOf(it.contentResolver).registerInputStream(logo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+                shadowOf(it.contentResolver).registerInputStream(logo, ByteArrayInputStream(png()))
                 shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(logo))
             }
             at(5, "Logo del taller actualizado.")
             assertEquals(true, (read("workshop-settings", "logo_url") as String).endsWith("logo.png"))
+            at(0, hasContentDescription("Logo del taller")) // the uploaded picture shows
 
             // No Play services here: the scanner's failure is what shows, and no TV is authorized.
             at(1, hasText("Escanear QR de TV")).tap()
@@ -154,6 +146,25 @@ class AdminJobsTest : AppUiTest() {
             at(3, hasText("Descargar e instalar")).tap()
             at(3, "El SHA-256 del APK no coincide. Descarga cancelada.")
             assertNull(shadowOf(context).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun aWorkerIsRenamedGivenANewPasswordAndLogsInWithIt() {
+        launchAsAdmin().use {
+            open("Ajustes")
+            at(4, hasText("Operarios")).tap()
+            at(2, hasContentDescription("Editar ${TestBackend.MECHANIC_EMAIL}")).tap()
+            type("Nombre", "Mario Ruiz")
+            type("Nueva contrasena (vacia: sin cambio)", "corta")
+            at(2, hasText("Guardar datos")).assertIsNotEnabled()
+            type("Nueva contrasena (vacia: sin cambio)", "mario12345")
+            at(2, hasText("Guardar datos")).tap()
+            at(0, "Mario Ruiz: datos actualizados.")
+            at(2, "Mario Ruiz")
+            open("Cerrar sesion")
+            logIn(TestBackend.MECHANIC_EMAIL, "mario12345")
+            waitFor("Sesion: Mario Ruiz")
         }
     }
 

@@ -15,6 +15,7 @@ import com.renvivia.mobile.testing.TestBackend
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.LocalDate
+import java.time.YearMonth
 
 // Jobs 10 and 11: the month calendar and the day planning reached from it.
 class CalendarTest : AppUiTest() {
@@ -45,6 +46,14 @@ class CalendarTest : AppUiTest() {
         task("Cambio de aceite", day, 60, "09:00", "10:00")
         task("Frenos", day, 120)
         openCalendarAsAdmin().use {
+            waitFor("30%")
+            // Another month selects a day of its own, whose load shows.
+            tap(">")
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
+            waitFor("Dia ${YearMonth.from(today).plusMonths(1).atDay(1)}")
+            waitFor("0 tareas - Carga 0/", substring = true)
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            tap("<")
             waitFor("30%")
             tap("${day.dayOfMonth}")
             rule.onNode(hasScrollToIndexAction()).performScrollToIndex(1)

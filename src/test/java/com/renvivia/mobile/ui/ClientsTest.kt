@@ -50,10 +50,6 @@ class ClientsTest {
     rule.onNodeWithText("Contrasena").performTextInput(TestBackend.ADMIN_PASSWORD)
     rule.onNodeWithText("Entrar").performClick()
     waitFor("Ficha y coches")
-    // Under Robolectric the closed drawer's sheet takes the first tap after login; opening and
-    // closing it once puts it away
-    rule.onNodeWithContentDescription("Abrir menu").performClick()
-    rule.onNodeWithContentDescription("Cerrar menu").performClick()
   }
 
   @Test
@@ -109,7 +105,7 @@ class ClientsTest {
     rule.onNodeWithText("611222333").assertIsDisplayed()
 
     click("Agregar vehiculo")
-    type("Matricula *", "5678FGH")
+    type("Matricula *", " 5678FGH ")
     type("Marca *", "Renault")
     type("Ano", "20a19")
     rule.onNodeWithText("Guardar vehiculo").assertIsNotEnabled()
@@ -117,6 +113,7 @@ class ClientsTest {
     rule.onNodeWithText("Guardar vehiculo").assertIsEnabled()
     click("Guardar vehiculo")
     waitFor("Renault Clio 2019")
+    rule.onNodeWithText("5678FGH").assertExists() // stored and shown without the typed spaces
 
     click("Agregar vehiculo")
     click("Escanear documento")

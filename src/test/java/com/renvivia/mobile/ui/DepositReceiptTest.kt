@@ -94,6 +94,7 @@ class DepositReceiptTest {
     }
     scrollTo("Firma directamente")
     rule.onNodeWithText("Firma del cliente").performTouchInput { swipe(Offset(20f, height + 120f), Offset(400f, height + 200f)) }
+    rule.onNodeWithText("Firma del cliente").performTouchInput { swipe(Offset(60f, height + 250f), Offset(500f, height + 150f)) }
     scrollTo("Guardar")
     rule.onNodeWithText("Guardar").assertIsNotEnabled() // refused until data protection is accepted
     rule.onNode(isToggleable()).performClick()
@@ -104,7 +105,8 @@ class DepositReceiptTest {
     rule.onNodeWithText("Marcas visuales: 2 marca(s)").assertExists()
     rule.onNodeWithText("45210 km", substring = true).assertExists()
     val receipt = (backend.call("GET", "deposit-receipts?vehicle_id=1") as List<*>).single() as Map<*, *>
-    assert((receipt["customer_signature"] as String).contains(";")) { "a drawn stroke holds several points" }
+    val strokes = (receipt["customer_signature"] as String).split("|")
+    assert(strokes.size == 2 && strokes.all { it.contains(";") }) { "both drawn strokes, each of several points: $strokes" }
     assert((receipt["front_photo_url"] as String).contains("front.jpg"))
     rule.onNodeWithText("Enviar por correo").performClick()
     waitFor("Resguardo enviado.")

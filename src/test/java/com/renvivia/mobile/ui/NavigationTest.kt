@@ -1,25 +1,20 @@
 package com.renvivia.mobile.ui
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
+import androidx.compose.ui.test.performClick
 import com.renvivia.mobile.testing.AppUiTest
 import org.junit.Test
 
 /** Job 7 (shared/JOBS.md): bottom bar, drawer by role and the admin create menu, each entry opening its screen. */
 class NavigationTest : AppUiTest() {
-    // Under Robolectric the closed drawer stays laid out over the left of the screen: taps go
-    // through the click action. The bar comes before the drawer, which comes last (after the screen).
-    private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
-    private fun openDrawer() = tap(rule.onNodeWithContentDescription("Abrir menu"))
+    // The bar comes before the drawer, which comes last (after the screen).
+    private fun openDrawer() = rule.onNodeWithContentDescription("Abrir menu").performClick()
 
     private fun visit(entries: List<Pair<String, String>>, open: (String) -> Unit) = entries.forEach { (label, expected) ->
         open(label)
@@ -28,12 +23,12 @@ class NavigationTest : AppUiTest() {
 
     @Test
     fun bottomBarAndAdminDrawerOpenTheirScreens() {
-        // Ajustes builds a QR scanner client, which needs ML Kit set up: on a device the merged
-        // manifest's MlKitInitProvider does it, the hand-built manifest here has none.
-        MlKitContext.initializeIfNeeded(context, listOf(CommonComponentRegistrar()))
         launchAsAdmin().use {
+            // The closed drawer stays off screen until the menu button opens it.
+            rule.onAllNodesWithText("Cerrar sesion").onLast().assertIsNotDisplayed()
+            rule.onAllNodesWithText("Ajustes").onLast().assertIsNotDisplayed()
             visit(listOf("Calendario" to "Carga del taller por dia", "Tareas" to "Filtro de fecha", "Inicio" to "Diario del taller")) {
-                tap(rule.onAllNodesWithContentDescription(it).onFirst())
+                rule.onAllNodesWithContentDescription(it).onFirst().performClick()
             }
             visit(
                 listOf(
@@ -43,7 +38,7 @@ class NavigationTest : AppUiTest() {
                     "Resguardos" to "Elige coche para crear o consultar resguardos",
                     "Plantillas" to "Tareas recurrentes del taller", "Ajustes" to "Taller, equipo y TV", "Inicio" to "Diario del taller",
                 ),
-            ) { openDrawer(); tap(rule.onAllNodesWithText(it).onLast()) }
+            ) { openDrawer(); rule.onAllNodesWithText(it).onLast().performClick() }
         }
     }
 
@@ -55,7 +50,7 @@ class NavigationTest : AppUiTest() {
                     "Cliente" to "Datos de contacto y referencia", "Tarea" to "Planifica tarea sobre coche existente o nuevo",
                     "Coche" to "Asocia el vehiculo a un cliente", "Resguardo" to "Elige coche para crear o consultar resguardos",
                 ),
-            ) { tap(rule.onNodeWithContentDescription("Crear registro")); tap(rule.onAllNodesWithText(it).onLast()) }
+            ) { rule.onNodeWithContentDescription("Crear registro").performClick(); rule.onAllNodesWithText(it).onLast().performClick() }
         }
     }
 
@@ -66,7 +61,7 @@ class NavigationTest : AppUiTest() {
             listOf("Inicio", "Calendario", "Tareas", "Clientes", "Coches", "Cerrar sesion").forEach { waitFor(it) }
             listOf("Nueva entrada", "Resguardos", "Plantillas", "Ajustes").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
             rule.onNodeWithContentDescription("Crear registro").assertDoesNotExist()
-            visit(listOf("Coches" to "Vehiculos del taller y su ficha")) { tap(rule.onAllNodesWithText(it).onLast()) }
+            visit(listOf("Coches" to "Vehiculos del taller y su ficha")) { rule.onAllNodesWithText(it).onLast().performClick() }
         }
     }
 }

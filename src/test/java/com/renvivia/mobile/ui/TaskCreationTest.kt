@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -31,9 +32,9 @@ class TaskCreationTest : AppUiTest() {
         val vehicleId = TestBackend.post("vehicles", "license_plate" to "1234ABC", "brand" to "Ford", "model" to "Focus", "customer_name" to "Ana")["id"]
         TestBackend.post("task-templates", "key" to "aceite", "title" to "Cambio de aceite", "estimated_minutes" to 30, "description" to "Aceite y filtro")
         launchAsAdmin().use {
-            tap(rule.onNodeWithContentDescription("Crear registro"))
+            rule.onNodeWithContentDescription("Crear registro").performClick()
             waitFor("Tarea")
-            tap("Tarea")
+            rule.onNodeWithText("Tarea").performClick()
 
             field("Buscar coche").performTextInput("1234")
             waitFor("Selecciona un coche")

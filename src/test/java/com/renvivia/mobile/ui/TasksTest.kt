@@ -8,9 +8,11 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.renvivia.mobile.MainActivity
@@ -83,6 +85,26 @@ class TasksTest : AppUiTest() {
     }
 
     @Test
+    fun aMechanicAddsNotesThatShowNewestFirst() {
+        val id = task("Cambio de aceite", "08:00")
+        openTasks(launchAsMechanic()).use {
+            waitFor("Cambio de aceite")
+            rule.onNodeWithText("Cambio de aceite").performClick()
+            waitFor("Sin notas.")
+            rule.onNodeWithText("Anadir nota").assertIsNotEnabled()
+            for (note in listOf("Ruido en la rueda", "Pedida la pieza")) {
+                rule.onNode(hasSetTextAction() and hasText("Nueva nota")).performTextInput(" $note ")
+                rule.onNodeWithText("Anadir nota").performClick()
+                waitFor("- $note", substring = true)
+            }
+            rule.onNodeWithText("Anadir nota").assertIsNotEnabled() // the field is cleared
+            val shown = screenText()
+            assertTrue(shown, shown.indexOf("Pedida la pieza") in 0 until shown.indexOf("Ruido en la rueda"))
+            assertEquals(listOf("Ruido en la rueda", "Pedida la pieza"), (stored(id)["notes"] as List<*>).map { (it as Map<*, *>)["note"] })
+        }
+    }
+
+    @Test
     fun anAdminEditsATaskUploadsAnImageAndDeletesIt() {
         val id = task("Cambio de aceite", "09:00")
         openTasks(launchAsAdmin()).use { scenario ->
@@ -104,11 +126,12 @@ class TasksTest : AppUiTest() {
             rule.onNodeWithText("Subir imagen de galeria").performClick()
             val photo = Uri.parse("content://gallery/photo.jpg")
             scenario.onActivity {
-                shadowOf(it.contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+                shadowOf(it.contentResolver).registerInputStream(photo, ByteArrayInputStream(png()))
                 shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo)) }
             }
             waitFor("Ocultar imagenes")
             assertEquals(1, (stored(id)["images"] as List<*>).size)
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Galeria").fetchSemanticsNodes().isNotEmpty() } // the picture
 
             rule.onNodeWithText("Editar o eliminar tarea").performClick()
             rule.onNodeWithText("Eliminar tarea").performClick()

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -40,8 +41,8 @@ class VehiclesTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    // Under Robolectric (no native graphics) the closed drawer's sheet stays laid out over the left of
-    // the screen and takes the touches there, so taps go through the node's own click action.
+    // A screen's button may sit below the fold or under the bottom bar: taps on the screen go through
+    // the node's own click action.
     private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
@@ -103,8 +104,8 @@ class VehiclesTest {
     fun aNewVehicleWithAClientChosenOpensItsDetail() {
         val luis = TestBackend.post("clients", "name" to "Luis Gil")
         loginAsAdmin()
-        tap(rule.onNodeWithContentDescription("Crear registro"))
-        tap(rule.onNodeWithText("Coche"))
+        rule.onNodeWithContentDescription("Crear registro").performClick()
+        rule.onNodeWithText("Coche").performClick()
         waitFor("${ana["reference"]}: Ana Ruiz")
         tap(rule.onNodeWithText("Guardar"))
         rule.onNodeWithText("Elige un cliente y completa matricula, marca y modelo.").assertIsDisplayed()

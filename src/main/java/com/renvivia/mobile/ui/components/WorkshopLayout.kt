@@ -1,5 +1,7 @@
 package com.renvivia.mobile.ui.components
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,8 +21,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renvivia.mobile.data.model.AppUpdateManifest
@@ -31,6 +38,10 @@ import com.renvivia.mobile.ui.theme.WorkshopPanel
 import com.renvivia.mobile.ui.theme.WorkshopPrimary
 import com.renvivia.mobile.ui.theme.WorkshopSuccess
 import androidx.compose.foundation.BorderStroke
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /** A screen: optional back button, eyebrow, title and subtitle (or module path), then the content stacked. */
 @Composable
@@ -145,11 +156,29 @@ fun UpdateSection(
     }
 }
 
-/** No image loader here: a plain tile that says whether the workshop has a logo. */
+/** The workshop's logo at [logoUrl], or "Sin logo" without one. */
 @Composable
 fun WorkshopLogo(logoUrl: String?, modifier: Modifier = Modifier) {
     Box(modifier, contentAlignment = Alignment.Center) {
         Surface(Modifier.fillMaxSize(), color = WorkshopPanel) {}
-        Text(if (logoUrl.isNullOrBlank()) "Sin logo" else "Logo", color = WorkshopMuted)
+        if (logoUrl.isNullOrBlank()) Text("Sin logo", color = WorkshopMuted)
+        else RemoteImage(logoUrl, "Logo del taller", Modifier.fillMaxSize())
     }
+}
+
+private val imageClient = OkHttpClient()
+
+/** The picture at [url] (the backend serves uploads without auth), shown once it is fetched and decoded; nothing until then or if it can't be. */
+@Composable
+fun RemoteImage(url: String, contentDescription: String?, modifier: Modifier = Modifier) {
+    val bitmap by produceState<ImageBitmap?>(null, url) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                imageClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                    response.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }?.asImageBitmap()
+                }
+            }.getOrNull()
+        }
+    }
+    bitmap?.let { Image(it, contentDescription, modifier, contentScale = ContentScale.Fit) }
 }

@@ -102,7 +102,8 @@ fun AppNavGraph(repository: WorkshopRepository, initialTvCode: String?, sessionE
         drawerState = drawerState,
         gesturesEnabled = showNavigation,
         drawerContent = {
-            if (showNavigation) {
+                // Always composed: the closed drawer takes its place off screen from its first
+                // measure. On login and TV authorization, gesturesEnabled keeps it shut.
                 // On logout, the session close and the drawer close are launched as separate
                 // coroutines and run independently.
                 MobileSideDrawer(
@@ -119,7 +120,6 @@ fun AppNavGraph(repository: WorkshopRepository, initialTvCode: String?, sessionE
                         drawerScope.launch(block = AppNavGraphCloseDrawer3(drawerState))
                     },
                 )
-            }
         },
     ) {
         // The Scaffold padding is passed to the nav host so screen content is not covered by the

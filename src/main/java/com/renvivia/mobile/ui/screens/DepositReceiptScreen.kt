@@ -1082,7 +1082,7 @@ internal fun SignaturePad(
                 .height(160.dp)
                 .background(Color.White, RoundedCornerShape(18.dp))
                 .border(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.45f), RoundedCornerShape(18.dp))
-                .pointerInput(Unit) {
+                .pointerInput(strokes) {
                     // Each onDrag assigns a new list to the state rather than mutating it, which
                     // is what makes the canvas redraw during the drag.
                     detectDragGestures(

@@ -69,6 +69,8 @@ fun MonthCalendarScreen(
     var error by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(month) {
+        // The chosen day follows the month shown: today in today's month, else its 1st.
+        selectedDate = if (month == YearMonth.from(today)) today else month.atDay(1)
         runCatching { (1..month.lengthOfMonth()).map(month::atDay).associateWith { repository.calendarCapacity(it.toString()) } }
             .onSuccess { loads = it }
             .onFailure { error = it.message }

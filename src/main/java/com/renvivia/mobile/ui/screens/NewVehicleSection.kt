@@ -274,7 +274,7 @@ private suspend fun saveNewVehicle(
     error.value = null
     runCatching {
         repository.createVehicle(
-            VehicleCreate(clientId, plate.value, brand.value, model.value, yearText.value.toIntOrNull(), vin.value.ifBlank { null }, null)
+            VehicleCreate(clientId, plate.value.trim(), brand.value.trim(), model.value.trim(), yearText.value.toIntOrNull(), vin.value.ifBlank { null }, null)
         )
     }.onSuccess {
         listOf(plate, brand, model, yearText, vin).forEach { it.value = "" }

@@ -7,9 +7,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,6 +32,7 @@ import com.renvivia.mobile.data.model.TaskPriority
 import com.renvivia.mobile.data.model.User
 import com.renvivia.mobile.data.model.UserRole
 import com.renvivia.mobile.data.repository.WorkshopRepository
+import com.renvivia.mobile.ui.components.RemoteImage
 import com.renvivia.mobile.ui.components.SectionLabel
 import com.renvivia.mobile.ui.components.TaskWorkControls
 import com.renvivia.mobile.ui.components.WorkshopCard
@@ -68,6 +73,7 @@ fun TaskDetailScreen(
     val mechanicExpanded = remember { mutableStateOf(false) }
     val isSavingEdit = remember { mutableStateOf(false) }
     val showImages = remember { mutableStateOf(false) }
+    val newNote = remember { mutableStateOf("") }
     val refreshKey = remember { mutableIntStateOf(0) }
 
     val parsedEstimatedMinutes = editEstimatedMinutes.value.toIntOrNull()
@@ -169,6 +175,11 @@ fun TaskDetailScreen(
                 item {
                     WorkshopCard {
                         SectionLabel("Notas")
+                        OutlinedTextField(newNote.value, { newNote.value = it }, Modifier.fillMaxWidth(), label = { Text("Nueva nota") })
+                        Button(
+                            onClick = { newNote.value.trim().let { note -> runAction { repository.addNote(taskId, note); newNote.value = "" } } },
+                            enabled = newNote.value.isNotBlank(),
+                        ) { Text("Anadir nota") }
                         val notes = current.notes.orEmpty().sortedWith(taskNotesByIdDescending)
                         if (notes.isEmpty()) Text("Sin notas.")
                         notes.forEach { note -> Text(listOfNotNull(note.created_at?.shortDateTime(), note.note).joinToString(" - ")) }
@@ -183,7 +194,7 @@ fun TaskDetailScreen(
                             Text(if (showImages.value) "Ocultar imagenes" else "Ver imagenes (${images.size})")
                         }
                         if (showImages.value) {
-                            images.forEach { image -> Text("${image.description ?: "Imagen"} - ${image.image_url}") }
+                            images.forEach { image -> RemoteImage(image.image_url, image.description ?: "Imagen", Modifier.fillMaxWidth().height(200.dp)) }
                         }
                     }
                 }

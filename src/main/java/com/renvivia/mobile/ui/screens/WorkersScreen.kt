@@ -3,9 +3,12 @@ package com.renvivia.mobile.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -23,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.renvivia.mobile.data.model.User
 import com.renvivia.mobile.data.model.UserCreate
 import com.renvivia.mobile.data.model.UserRole
+import com.renvivia.mobile.data.model.UserUpdate
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.WorkshopCard
 import com.renvivia.mobile.ui.components.WorkshopScreen
@@ -92,6 +96,34 @@ private fun WorkerRow(
             onClick = { change(if (user.active) "desactivado." else "activado.") { repository.updateUserActive(user.id, !user.active) } },
             modifier = Modifier.semantics { contentDescription = "${if (user.active) "Desactivar" else "Activar"} ${user.email}" },
         ) { Text(if (user.active) "Desactivar" else "Activar") }
+        // Name, e-mail or a new password (blank keeps it; else 8+ as on creation); only what changed is sent.
+        val editing = remember { mutableStateOf(false) }
+        val name = remember(user) { mutableStateOf(user.name) }
+        val email = remember(user) { mutableStateOf(user.email) }
+        val password = remember(user) { mutableStateOf("") }
+        OutlinedButton(
+            onClick = { editing.value = !editing.value },
+            modifier = Modifier.semantics { contentDescription = "Editar ${user.email}" },
+        ) { Text(if (editing.value) "Cerrar edicion" else "Editar datos") }
+        if (editing.value) {
+            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = nameLabel(), singleLine = true)
+            OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = emailLabel(), singleLine = true)
+            OutlinedTextField(
+                password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text("Nueva contrasena (vacia: sin cambio)") },
+                singleLine = true, isError = password.value.isNotEmpty() && password.value.length < 8,
+            )
+            Button(
+                onClick = {
+                    val update = UserUpdate(
+                        name = name.value.trim().takeIf { it != user.name },
+                        email = email.value.trim().takeIf { it != user.email },
+                        password = password.value.ifEmpty { null },
+                    )
+                    change("datos actualizados.") { repository.updateUser(user.id, update).also { editing.value = false } }
+                },
+                enabled = name.value.isNotBlank() && email.value.isNotBlank() && (password.value.isEmpty() || password.value.length >= 8),
+            ) { Text("Guardar datos") }
+        }
     }
 }
 
