@@ -163,6 +163,7 @@ class AdminJobsTest : AppUiTest() {
             at(0, "Mario Ruiz: datos actualizados.")
             at(2, "Mario Ruiz")
             open("Cerrar sesion")
+            waitFor("Iniciar sesion")
             logIn(TestBackend.MECHANIC_EMAIL, "mario12345")
             waitFor("Sesion: Mario Ruiz")
         }
