@@ -110,18 +110,18 @@ private fun WorkerRow(
             OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = emailLabel(), singleLine = true)
             OutlinedTextField(
                 password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text("Nueva contrasena (vacia: sin cambio)") },
-                singleLine = true, isError = password.value.isNotEmpty() && password.value.length < 8,
+                singleLine = true, isError = password.value.isNotBlank() && password.value.length < 8,
             )
             Button(
                 onClick = {
                     val update = UserUpdate(
                         name = name.value.trim().takeIf { it != user.name },
                         email = email.value.trim().takeIf { it != user.email },
-                        password = password.value.ifEmpty { null },
+                        password = password.value.ifBlank { null },
                     )
                     change("datos actualizados.") { repository.updateUser(user.id, update).also { editing.value = false } }
                 },
-                enabled = name.value.isNotBlank() && email.value.isNotBlank() && (password.value.isEmpty() || password.value.length >= 8),
+                enabled = name.value.isNotBlank() && email.value.isNotBlank() && (password.value.isBlank() || password.value.length >= 8),
             ) { Text("Guardar datos") }
         }
     }
