@@ -101,6 +101,7 @@ private fun WorkerRow(
         val name = remember(user) { mutableStateOf(user.name) }
         val email = remember(user) { mutableStateOf(user.email) }
         val password = remember(user) { mutableStateOf("") }
+        val passwordTooShort = password.value.isNotBlank() && password.value.length < 8
         OutlinedButton(
             onClick = { editing.value = !editing.value },
             modifier = Modifier.semantics { contentDescription = "Editar ${user.email}" },
@@ -110,7 +111,7 @@ private fun WorkerRow(
             OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = emailLabel(), singleLine = true)
             OutlinedTextField(
                 password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text("Nueva contrasena (vacia: sin cambio)") },
-                singleLine = true, isError = password.value.isNotBlank() && password.value.length < 8,
+                singleLine = true, isError = passwordTooShort,
             )
             Button(
                 onClick = {
@@ -121,7 +122,7 @@ private fun WorkerRow(
                     )
                     change("datos actualizados.") { repository.updateUser(user.id, update).also { editing.value = false } }
                 },
-                enabled = name.value.isNotBlank() && email.value.isNotBlank() && (password.value.isBlank() || password.value.length >= 8),
+                enabled = name.value.isNotBlank() && email.value.isNotBlank() && !passwordTooShort,
             ) { Text("Guardar datos") }
         }
     }
