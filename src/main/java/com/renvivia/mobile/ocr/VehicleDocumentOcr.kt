@@ -5,12 +5,11 @@ import java.util.Locale
 
 fun extractVehicleDocumentData(text: String): VehicleDocumentData {
     val normalized = normalizeOcrText(text)
-    val compact = normalized.replace(Regex("\\s+"), "")
     val documentType = detectDocumentType(normalized)
 
     return VehicleDocumentData(
-        licensePlate = findLicensePlate(normalized, compact),
-        vin = findVin(normalized, compact, documentType),
+        licensePlate = findLicensePlate(normalized),
+        vin = findVin(normalized, documentType),
         documentType = documentType
     )
 }
@@ -41,7 +40,7 @@ private fun detectDocumentType(normalized: String): VehicleDocumentType =
         else -> VehicleDocumentType.Auto
     }
 
-private fun findLicensePlate(normalized: String, compact: String): String? {
+private fun findLicensePlate(normalized: String): String? {
     // The letter class leaves out vowels, matching current plate letters.
     val currentPlate = "[0-9]{4}\\s?[B-DF-HJ-NP-TV-Z]{3}"
     val legacyPlate = "[A-Z]{1,2}\\s?[0-9]{4}\\s?[A-Z]{1,2}"
@@ -50,15 +49,14 @@ private fun findLicensePlate(normalized: String, compact: String): String? {
         ?.groupValues
         ?.get(1)
 
-    // The compact fallback rejoins a plate split by spaces, e.g. "12 34 BCD" becomes "1234BCD".
+    // The last fallback rejoins a plate split by spaces, e.g. "12 34 BCD" becomes "1234BCD".
     return (labeledPlate ?: Regex("\\b$currentPlate\\b").find(normalized)?.value)
         ?.replace(" ", "")
-        ?: Regex("\\b[0-9]{4}[B-DF-HJ-NP-TV-Z]{3}\\b").find(compact)?.value
+        ?: Regex("\\b[0-9]( ?[0-9]){3} ?[B-DF-HJ-NP-TV-Z]( ?[B-DF-HJ-NP-TV-Z]){2}\\b").find(normalized)?.value?.replace(" ", "")
 }
 
 private fun findVin(
     normalized: String,
-    compact: String,
     documentType: VehicleDocumentType,
 ): String? {
     // VINs never contain I, O or Q.
@@ -80,5 +78,5 @@ private fun findVin(
         ?.get(1)
         ?.replace(Regex("\\s+"), "")
         ?.let { Regex("^$vinPattern").find(it)?.value }
-        ?: Regex("\\b$vinPattern\\b").find(compact)?.value
+        ?: Regex("\\b$vinPattern\\b").find(normalized)?.value
 }

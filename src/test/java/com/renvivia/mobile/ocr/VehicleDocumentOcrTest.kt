@@ -17,8 +17,14 @@ class VehicleDocumentOcrTest {
     }
 
     @Test
-    fun plateSplitBySpacesIsRejoinedByTheCompactFallback() {
+    fun plateSplitBySpacesIsRejoinedByTheLastFallback() {
         assertEquals("1234BCD", extractVehicleDocumentData("12 34 BCD").licensePlate)
+        assertEquals("1234BCD", extractVehicleDocumentData("Coche 12 34 BCD Seat").licensePlate)
+    }
+
+    @Test
+    fun unlabelledVinAmongOtherWordsIsFound() {
+        assertEquals("WVWZZZ1JZXW000001", extractVehicleDocumentData("Ref WVWZZZ1JZXW000001 Seat").vin)
     }
 
     @Test

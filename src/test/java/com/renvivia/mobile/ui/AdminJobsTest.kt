@@ -24,6 +24,8 @@ import com.renvivia.mobile.testing.AppUiTest
 import com.renvivia.mobile.testing.TestBackend
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -118,6 +120,12 @@ class AdminJobsTest : AppUiTest() {
             at(0, "Sin logo")
             at(0, hasText("Anadir logo")).tap()
             val logo = Uri.parse("content://pictures/logo.png")
+            scenario.onActivity { // a picture that can't be read is said, and the app stays up
+                shadowOf(it.contentResolver).registerInputStream(logo, object : InputStream() { override fun read(): Int = throw IOException("Imagen ilegible") })
+                shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(logo))
+            }
+            at(5, "Imagen ilegible")
+            at(0, hasText("Anadir logo")).tap()
             scenario.onActivity {
                 shadowOf(it.contentResolver).registerInputStream(logo, ByteArrayInputStream(png()))
                 shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(logo))

@@ -24,6 +24,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.renvivia.mobile.MainActivity
 import com.renvivia.mobile.testing.TestBackend
+import java.io.IOException
+import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -84,6 +86,11 @@ class DepositReceiptTest {
     rule.onNodeWithContentDescription("Esquema visual del vehiculo").performTouchInput { click(Offset(300f, 200f)) }
     waitFor("2 marca(s) registradas")
     val activity = rule.activity
+    scrollTo("foto frontal") // a photo that can't be read is said, and the app stays up
+    rule.onNodeWithText("Adjuntar foto frontal").performSemanticsAction(SemanticsActions.OnClick)
+    shadowOf(activity.contentResolver).registerInputStream(Uri.parse("content://photos/bad"), object : InputStream() { override fun read(): Int = throw IOException() })
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://photos/bad")))
+    scrollTo("No se pudo abrir la foto.")
     listOf("frontal", "trasera", "lateral izquierda", "lateral derecha").forEachIndexed { i, slot ->
       scrollTo("foto $slot")
       rule.onNodeWithText("Adjuntar foto $slot").performSemanticsAction(SemanticsActions.OnClick)

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -113,6 +114,9 @@ class TasksTest : AppUiTest() {
             waitFor("Registro de tiempo")
 
             rule.onNodeWithText("Editar o eliminar tarea").performClick()
+            rule.onAllNodes(hasText("Mecanico") and hasClickAction()).onLast().performClick() // the vehicle card has it too
+            rule.onNodeWithText("Sin mecanico").performClick()
+            rule.onNode(hasText("Sin mecanico") and hasClickAction()).assertExists() // the button says it was cleared
             rule.onNode(hasSetTextAction() and hasText("Descripcion de la tarea")).performTextReplacement("Aceite y filtro")
             // An end before the start is refused: the field says so and the save button stays off.
             rule.onNode(hasSetTextAction() and hasText("Fin")).performTextReplacement("08:30")

@@ -74,7 +74,7 @@ interface WorkshopApi {
   suspend fun authorizeTv(@Body payload: TVAuthorizeRequest)
 
   @POST("auth/logout")
-  suspend fun logout(@Body payload: RefreshTokenRequest?)
+  suspend fun logout(@Body payload: RefreshTokenRequest)
 
   /**
    * platform fills a path segment and is percent-encoded like day.

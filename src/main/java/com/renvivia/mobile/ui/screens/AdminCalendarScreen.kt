@@ -43,6 +43,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun AdminCalendarScreen(
@@ -92,6 +93,7 @@ fun AdminCalendarScreen(
             workStartTime.value = loadedWorkshopDay.work_start_time.shortTime()
             workEndTime.value = loadedWorkshopDay.work_end_time.shortTime()
         }.onFailure {
+            if (it is CancellationException) throw it // a newer load replaced this one
             error.value = it.message
         }
         isLoading = false

@@ -34,6 +34,7 @@ import com.renvivia.mobile.ocr.extractVehicleDocumentData
 import com.renvivia.mobile.ui.components.WorkshopCard
 import com.renvivia.mobile.ui.components.WorkshopScreen
 import com.renvivia.mobile.ui.components.readableVehicleStatus
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * A client's data and vehicles. Admins also edit the client and add vehicles, whose plate and VIN
@@ -91,6 +92,7 @@ fun ClientVehiclesScreen(
     // Reloads after each save; the edit fields start from the loaded client.
     LaunchedEffect(clientId, refreshKey.intValue) {
         runCatching { repository.client(clientId) to repository.clientVehicles(clientId) }
+            .onFailure { if (it is CancellationException) throw it } // a newer load replaced this one
             .onSuccess { (loaded, loadedVehicles) ->
                 client.value = loaded
                 vehicles = loadedVehicles

@@ -21,6 +21,7 @@ import com.renvivia.mobile.data.model.Client
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.WorkshopCard
 import com.renvivia.mobile.ui.components.WorkshopScreen
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The clients with their vehicle counts, and the card that creates one; creating bumps refreshKey,
@@ -42,6 +43,7 @@ fun ClientsScreen(repository: WorkshopRepository, onClientClick: (Int) -> Unit) 
 
     LaunchedEffect(refreshKey.intValue) {
         runCatching { repository.clients() }
+            .onFailure { if (it is CancellationException) throw it } // a newer load replaced this one
             .onSuccess { clients = it; loadError = null }
             .onFailure { loadError = it.message ?: "No se pudieron cargar clientes." }
     }

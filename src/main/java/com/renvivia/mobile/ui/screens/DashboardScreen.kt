@@ -41,6 +41,7 @@ import com.renvivia.mobile.ui.theme.workshopPrimary
 import com.renvivia.mobile.ui.theme.workshopSuccess
 import com.renvivia.mobile.ui.theme.workshopWarning
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun DashboardScreen(
@@ -84,7 +85,8 @@ fun DashboardScreen(
             todayTasks = todayLoadedTasks
             overdueTasks = overdueLoadedTasks
         }.onFailure { throwable ->
-            dashboardError = throwable.message
+            if (throwable is CancellationException) throw throwable // a newer load replaced this one
+            dashboardError = throwable.message ?: "No se pudieron cargar las tareas."
         }
     }
 

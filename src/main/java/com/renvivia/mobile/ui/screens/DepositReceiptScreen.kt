@@ -71,6 +71,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun uploadReceiptPhoto(
     isUploadingPhoto: MutableState<Boolean>,
@@ -108,10 +109,11 @@ private suspend fun uploadReceiptPhoto(
             message.value = "Foto ${slot.label.lowercase()} adjuntada."
         }
         .onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable // the screen was left
             error.value = throwable.message ?: "No se pudo subir la foto."
         }
     // Runs after success and failure alike, because runCatching holds the exception, so the slot
-    // is always deselected and the flag reset.
+    // is deselected and the flag reset unless the screen was left.
     selectedPhotoSlot.value = null
     isUploadingPhoto.value = false
 }
@@ -227,6 +229,7 @@ fun DepositReceiptScreen(
                 resetForm(loadedVehicle, client.value)
             }
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable // a newer load replaced this one
             error.value = throwable.message
         }
         isLoading.value = false
@@ -923,8 +926,8 @@ private fun onPhotoPicked(
         return
     }
     // Reads the whole image into memory before launching, so the coroutine only uploads. A null
-    // stream from the provider is treated like a failed open.
-    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    // stream from the provider, or one that fails to open or read, is treated like a failed open.
+    val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
     if (bytes == null) {
         setError(error, "No se pudo abrir la foto.")
         setSelectedPhotoSlot(selectedPhotoSlot, null)

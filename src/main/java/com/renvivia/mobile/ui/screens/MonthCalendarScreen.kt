@@ -46,6 +46,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.TextStyle
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The month with each day's load (from its capacity), and the chosen day's tasks. Admins can add an
@@ -72,12 +73,14 @@ fun MonthCalendarScreen(
         // The chosen day follows the month shown: today in today's month, else its 1st.
         selectedDate = if (month == YearMonth.from(today)) today else month.atDay(1)
         runCatching { (1..month.lengthOfMonth()).map(month::atDay).associateWith { repository.calendarCapacity(it.toString()) } }
+            .onFailure { if (it is CancellationException) throw it } // a newer load replaced this one
             .onSuccess { loads = it }
             .onFailure { error = it.message }
     }
     LaunchedEffect(selectedDate) {
         day = null
         runCatching { repository.calendar(selectedDate.toString()) }
+            .onFailure { if (it is CancellationException) throw it } // a newer load replaced this one
             .onSuccess { day = it; error = null }
             .onFailure { error = it.message }
     }

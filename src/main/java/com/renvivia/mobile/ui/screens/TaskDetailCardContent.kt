@@ -190,8 +190,8 @@ internal fun ColumnScope.TaskDetailCardContent(
                 enabled = mechanics.isNotEmpty(),
             ) {
                 // Falls back to the task's stored mechanic name when the selected id isn't in the
-                // loaded list, and to a placeholder when neither exists.
-                Text(selectedMechanic?.name ?: current.assigned_to?.name ?: "Mecanico")
+                // loaded list, and to a placeholder when neither exists; a cleared one reads "Sin mecanico".
+                Text(selectedMechanic?.name ?: (if (editMechanicId == null) "Sin mecanico" else current.assigned_to?.name) ?: "Mecanico")
             }
             DropdownMenu(
                 expanded = mechanicExpanded,

@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Used only for the title. The input field uses the ISO form yyyy-MM-dd instead.
@@ -117,6 +118,7 @@ fun TaskListScreen(
         }.onSuccess {
             tasks = it
         }.onFailure {
+            if (it is CancellationException) throw it // a newer load replaced this one
             if (it.isUnauthorized()) {
                 onSessionExpired()
             } else {

@@ -45,6 +45,7 @@ import com.renvivia.mobile.ui.components.readableVehicleStatus
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 import java.time.LocalTime
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun VehicleScreen(
@@ -141,6 +142,8 @@ fun VehicleScreen(
             // Tasks are fetched only after the vehicle load succeeds. If that load throws, the
             // previous task list is kept.
             tasks = repository.vehicleTasks(vehicleId)
+        } catch (cancelled: CancellationException) {
+            throw cancelled // a newer load replaced this one
         } catch (loadError: Throwable) {
             error = loadError.message
         } finally {

@@ -295,8 +295,9 @@ internal fun ColumnScope.VehicleTaskFormContent(
             Text(if (isSavingTask) "Guardando..." else "Crear tarea")
         }
 
-        formMessage?.let { Text(it) }
         formError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
+    // Outside the form, which a successful save hides.
+    formMessage?.let { Text(it) }
 
 }

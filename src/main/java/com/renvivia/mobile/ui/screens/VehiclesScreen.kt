@@ -21,6 +21,7 @@ import com.renvivia.mobile.data.model.Vehicle
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.components.WorkshopCard
 import com.renvivia.mobile.ui.components.WorkshopScreen
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The workshop's vehicles. The search goes to the server, which matches plate, VIN, brand, model and
@@ -38,6 +39,7 @@ fun VehiclesScreen(repository: WorkshopRepository, onVehicleClick: (Int) -> Unit
         isLoading = true
         error = null
         runCatching { repository.vehicles(query.trim()) }
+            .onFailure { if (it is CancellationException) throw it } // a newer load replaced this one
             .onSuccess { vehicles = it }
             .onFailure { error = it.message ?: "No se pudieron cargar los coches." }
         isLoading = false

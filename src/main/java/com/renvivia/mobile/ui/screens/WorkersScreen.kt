@@ -34,6 +34,7 @@ import com.renvivia.mobile.ui.navigation.readableRole
 import com.renvivia.mobile.ui.theme.workshopMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun WorkersScreen(repository: WorkshopRepository, onBack: () -> Unit) {
@@ -52,6 +53,7 @@ fun WorkersScreen(repository: WorkshopRepository, onBack: () -> Unit) {
     // Every change bumps refreshKey, so the list is read again from the server.
     LaunchedEffect(refreshKey.intValue) {
         runCatching { repository.users() }
+            .onFailure { if (it is CancellationException) throw it } // a newer load replaced this one
             .onSuccess { users.value = it }
             .onFailure { error.value = it.message ?: "No se pudo cargar el equipo." }
     }

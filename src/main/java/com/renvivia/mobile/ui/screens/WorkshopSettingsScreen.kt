@@ -122,7 +122,8 @@ fun WorkshopSettingsScreen(repository: WorkshopRepository, onWorkers: () -> Unit
 
     val logoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+                .onFailure { error = it.message ?: "No se pudo abrir el logo." }.getOrNull()
             if (bytes != null) {
                 // If the resolver reports no type, the upload is treated as PNG. logoExtension
                 // then maps the type to the file extension that is sent along with it.
