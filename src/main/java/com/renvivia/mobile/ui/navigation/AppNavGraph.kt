@@ -110,14 +110,14 @@ fun AppNavGraph(repository: WorkshopRepository, initialTvCode: String?, sessionE
                     currentRoute = route,
                     role = currentRole.value,
                     user = currentUser.value,
-                    onClose = { drawerScope.launch(block = AppNavGraphCloseDrawer1(drawerState)) },
+                    onClose = { drawerScope.launch(block = CloseDrawer(drawerState)) },
                     onNavigate = { target ->
                         navigateTop(navController, target)
-                        drawerScope.launch(block = AppNavGraphCloseDrawer2(drawerState))
+                        drawerScope.launch(block = CloseDrawer(drawerState))
                     },
                     onLogout = {
                         closeSessionAndOpenLogin(drawerScope, repository, navController, currentUser, currentRole)
-                        drawerScope.launch(block = AppNavGraphCloseDrawer3(drawerState))
+                        drawerScope.launch(block = CloseDrawer(drawerState))
                     },
                 )
         },

@@ -3,7 +3,7 @@ package com.renvivia.mobile.ui.navigation
 import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppNavGraphCloseDrawer1(
+internal class CloseDrawer(
     private val drawerState: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     /**
