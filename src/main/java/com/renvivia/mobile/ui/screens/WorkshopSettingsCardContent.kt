@@ -57,7 +57,7 @@ private class WorkshopSettingsCardContent(
         OutlinedTextField(
             value = workshopName.value,
             onValueChange = { workshopName.value = it },
-            label = { workshopSettingsLabel1() },
+            label = { NameLabel() },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             isError = workshopName.value.isBlank()
@@ -65,7 +65,7 @@ private class WorkshopSettingsCardContent(
         OutlinedTextField(
             value = legalName.value,
             onValueChange = { legalName.value = it },
-            label = { workshopSettingsLabel2() },
+            label = { LegalNameLabel() },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
@@ -79,14 +79,14 @@ private class WorkshopSettingsCardContent(
             OutlinedTextField(
                 value = taxId.value,
                 onValueChange = { taxId.value = it.uppercase(Locale.ROOT) },
-                label = { workshopSettingsLabel3() },
+                label = { TaxIdLabel() },
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
             OutlinedTextField(
                 value = phone.value,
                 onValueChange = { phone.value = it },
-                label = { workshopSettingsLabel4() },
+                label = { PhoneLabel() },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 modifier = Modifier.weight(1f)
@@ -95,7 +95,7 @@ private class WorkshopSettingsCardContent(
         OutlinedTextField(
             value = email.value,
             onValueChange = { email.value = it },
-            label = { workshopSettingsLabel5() },
+            label = { EmailLabel() },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             modifier = Modifier.fillMaxWidth()
@@ -103,7 +103,7 @@ private class WorkshopSettingsCardContent(
         OutlinedTextField(
             value = addressLine.value,
             onValueChange = { addressLine.value = it },
-            label = { workshopSettingsLabel6() },
+            label = { AddressLabel() },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
@@ -115,14 +115,14 @@ private class WorkshopSettingsCardContent(
             OutlinedTextField(
                 value = city.value,
                 onValueChange = { city.value = it },
-                label = { workshopSettingsLabel7() },
+                label = { CityLabel() },
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
             OutlinedTextField(
                 value = postalCode.value,
                 onValueChange = { postalCode.value = it },
-                label = { workshopSettingsLabel8() },
+                label = { PostalCodeLabel() },
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
@@ -135,14 +135,14 @@ private class WorkshopSettingsCardContent(
             OutlinedTextField(
                 value = province.value,
                 onValueChange = { province.value = it },
-                label = { workshopSettingsLabel9() },
+                label = { ProvinceLabel() },
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
             OutlinedTextField(
                 value = country.value,
                 onValueChange = { country.value = it },
-                label = { workshopSettingsLabel10() },
+                label = { CountryLabel() },
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
@@ -150,7 +150,7 @@ private class WorkshopSettingsCardContent(
         OutlinedTextField(
             value = industrialRegistrationNumber.value,
             onValueChange = { industrialRegistrationNumber.value = it },
-            label = { workshopSettingsLabel11() },
+            label = { IndustrialRegistrationLabel() },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
@@ -199,17 +199,17 @@ private class WorkshopSettingsCardContent(
     }
 }
 
-@Composable private fun workshopSettingsLabel1() = Text("Nombre")
-@Composable private fun workshopSettingsLabel2() = Text("Razon social")
-@Composable private fun workshopSettingsLabel3() = Text("CIF/NIF")
-@Composable private fun workshopSettingsLabel4() = Text("Telefono")
-@Composable private fun workshopSettingsLabel5() = Text("Email")
-@Composable private fun workshopSettingsLabel6() = Text("Direccion")
-@Composable private fun workshopSettingsLabel7() = Text("Ciudad")
-@Composable private fun workshopSettingsLabel8() = Text("CP")
-@Composable private fun workshopSettingsLabel9() = Text("Provincia")
-@Composable private fun workshopSettingsLabel10() = Text("Pais")
-@Composable private fun workshopSettingsLabel11() = Text("Registro municipal")
+@Composable private fun NameLabel() = Text("Nombre")
+@Composable private fun LegalNameLabel() = Text("Razon social")
+@Composable private fun TaxIdLabel() = Text("CIF/NIF")
+@Composable private fun PhoneLabel() = Text("Telefono")
+@Composable private fun EmailLabel() = Text("Email")
+@Composable private fun AddressLabel() = Text("Direccion")
+@Composable private fun CityLabel() = Text("Ciudad")
+@Composable private fun PostalCodeLabel() = Text("CP")
+@Composable private fun ProvinceLabel() = Text("Provincia")
+@Composable private fun CountryLabel() = Text("Pais")
+@Composable private fun IndustrialRegistrationLabel() = Text("Registro municipal")
 
 @Composable
 private fun WorkshopSettingsLogoUploadContent(isLogoUploading: MutableState<Boolean>) {
