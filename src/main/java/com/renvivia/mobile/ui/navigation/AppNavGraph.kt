@@ -126,7 +126,7 @@ fun AppNavGraph(repository: WorkshopRepository, initialTvCode: String?, sessionE
         // bottom bar.
         Scaffold(
             containerColor = workshopBackground,
-            bottomBar = { AppNavGraphBottomBar(showNavigation, route.orEmpty(), drawerScope, drawerState, navController, currentRole)() },
+            bottomBar = { AppBottomBar(showNavigation, route.orEmpty(), drawerScope, drawerState, navController, currentRole)() },
         ) { padding ->
             AppNavHost(
                 navController = navController,

@@ -27,11 +27,11 @@ fun AppNavHost(
     padding: PaddingValues,
 ) {
     NavHost(navController, startDestination, Modifier.padding(padding)) {
-        composable("login") { AppNavGraphLogin(repository, navController, currentUser, currentRole)(this, it) }
+        composable("login") { LoginRoute(repository, navController, currentUser, currentRole)(this, it) }
         composable("tv-authorize/{code}") { with(TvAuthorizeRoute(repository, navController, currentRole)) { content(it) } }
         composable("dashboard") { DashboardRoute(repository, navController, currentRole, currentUser)(this, it) }
         // The routes of the other screens follow, one composable(...) each.
-        composable("vehicle/{vehicleId}/deposit-receipt", listOf(navArgument("vehicleId") { type = NavType.IntType })) { AppNavGraphDepositReceipt(repository, navController)(this, it) }
+        composable("vehicle/{vehicleId}/deposit-receipt", listOf(navArgument("vehicleId") { type = NavType.IntType })) { DepositReceiptRoute(repository, navController)(this, it) }
         composable("deposit-receipts") { DepositReceiptEntryRoute(repository, navController)(this, it) }
         composable("clients") { with(ClientsRoute(repository, navController)) { invoke(it) } }
         composable("create/client") { with(ClientCreateRoute(repository, navController)) { invoke(it) } }

@@ -22,11 +22,11 @@ internal class DashboardRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading both state values in this composable makes the route recompose whenever the role
         // or signed-in user changes.
-        val workerRole = currentRole.value
+        val role = currentRole.value
         val user = currentUser.value
         DashboardScreen(
             repository = repository,
-            role = workerRole,
+            role = role,
             userName = user?.name,
             onTasks = { navController.navigate("tasks") },
             onClients = { navController.navigate("clients") },

@@ -14,7 +14,7 @@ internal class DepositReceiptEntryRoute(
 ) {
 
     /**
-     * Back pops only this entry. Preview pushes the receipt on top of it, so leaving the receipt
+     * Back pops only this entry. A picked vehicle pushes its receipt on top of it, so leaving the receipt
      * returns to this entry screen rather than past it.
      */
     @Composable

@@ -8,7 +8,7 @@ import com.renvivia.mobile.data.model.UserRole
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class AppNavGraphBottomBar(
+internal class AppBottomBar(
     private val navigationVisible: Boolean,
     private val currentRoute: String,
     private val scope: CoroutineScope,

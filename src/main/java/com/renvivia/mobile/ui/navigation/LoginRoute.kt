@@ -10,7 +10,7 @@ import com.renvivia.mobile.data.model.UserRole
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.screens.LoginScreen
 
-internal class AppNavGraphLogin(
+internal class LoginRoute(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
     private val currentUser: MutableState<User?>,

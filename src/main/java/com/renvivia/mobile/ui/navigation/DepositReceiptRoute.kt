@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.renvivia.mobile.data.repository.WorkshopRepository
 import com.renvivia.mobile.ui.screens.DepositReceiptScreen
 
-internal class AppNavGraphDepositReceipt(
+internal class DepositReceiptRoute(
     private val repository: WorkshopRepository,
     private val navController: NavHostController,
 ) {
@@ -18,7 +18,7 @@ internal class AppNavGraphDepositReceipt(
     ) {
         // A missing vehicleId argument falls back to 0 instead of failing; closing the screen pops
         // this entry.
-        val id = entry.arguments?.getInt("vehicleId") ?: 0
-                    DepositReceiptScreen(repository, id) { navController.popBackStack() }
+        val vehicleId = entry.arguments?.getInt("vehicleId") ?: 0
+                    DepositReceiptScreen(repository, vehicleId) { navController.popBackStack() }
     }
 }
