@@ -36,21 +36,21 @@ internal class TaskTemplateSaveAction(
         val result = runCatching {
             // A null editingKey means create; only create sends a key, trimmed and lowercased,
             // e.g. " Oil " to "oil".
-            if ((editingKeyValue(editingKey)) == null) {
+            if (editingKey.value == null) {
                 repository.createTaskTemplate(
                     TaskTemplateCreate(
-                        key = keyValue(keyText).trim().lowercase(),
-                        title = titleValue(titleText).trim(),
+                        key = keyText.value.trim().lowercase(),
+                        title = titleText.value.trim(),
                         estimated_minutes = estimatedMinutes!!,
-                        description = descriptionValue(descriptionText).trim(),
+                        description = descriptionText.value.trim(),
                     ),
                 )
             } else repository.updateTaskTemplate(
-                editingKeyValue(editingKey) ?: "",
+                editingKey.value ?: "",
                 TaskTemplateUpdate(
-                    title = titleValue(titleText).trim(),
+                    title = titleText.value.trim(),
                     estimated_minutes = estimatedMinutes,
-                    description = descriptionValue(descriptionText).trim(),
+                    description = descriptionText.value.trim(),
                 ),
             )
         }
@@ -58,7 +58,7 @@ internal class TaskTemplateSaveAction(
             // Reads editingKey before resetForm runs below, so the wording matches this save.
             setMessage(
                 message,
-                if (editingKeyValue(editingKey) == null) "Plantilla creada." else "Plantilla actualizada.",
+                if (editingKey.value == null) "Plantilla creada." else "Plantilla actualizada.",
             )
             resetForm(editingKey, keyText, titleText, minutesText, descriptionText, confirmDeleteKey)
             refreshTemplates(scope, isLoading, repository, templates, error)
@@ -68,11 +68,3 @@ internal class TaskTemplateSaveAction(
         setIsSaving(isSaving, false)
     }
 }
-
-internal fun editingKeyValue(editingKey: MutableState<String?>): String? = editingKey.value
-
-internal fun keyValue(keyText: MutableState<String>): String = keyText.value
-
-internal fun titleValue(titleText: MutableState<String>): String = titleText.value
-
-internal fun descriptionValue(descriptionText: MutableState<String>): String = descriptionText.value

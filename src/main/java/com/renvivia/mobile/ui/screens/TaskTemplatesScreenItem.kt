@@ -15,17 +15,17 @@ import kotlinx.coroutines.launch
 internal class TaskTemplatesScreenItem(
     private val scope: CoroutineScope,
     private val repository: WorkshopRepository,
-    private val editingKeyDelegate: MutableState<String?>,
-    private val keyDelegate: MutableState<String>,
-    private val titleDelegate: MutableState<String>,
-    private val minutesDelegate: MutableState<String>,
-    private val descriptionDelegate: MutableState<String>,
-    private val isSavingDelegate: MutableState<Boolean>,
-    private val confirmDeleteKeyDelegate: MutableState<String?>,
-    private val errorDelegate: MutableState<String?>,
-    private val messageDelegate: MutableState<String?>,
-    private val isLoadingDelegate: MutableState<Boolean>,
-    private val templatesDelegate: MutableState<List<TaskTemplate>>,
+    private val editingKey: MutableState<String?>,
+    private val key: MutableState<String>,
+    private val title: MutableState<String>,
+    private val minutes: MutableState<String>,
+    private val description: MutableState<String>,
+    private val isSaving: MutableState<Boolean>,
+    private val confirmDeleteKey: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val message: MutableState<String?>,
+    private val isLoading: MutableState<Boolean>,
+    private val templates: MutableState<List<TaskTemplate>>,
 ) {
   @Composable
   operator fun invoke(
@@ -36,20 +36,20 @@ internal class TaskTemplatesScreenItem(
           {
               // A null editing key means the form creates a new template.
               SectionLabel(
-                if (editingKeyDelegate.value == null) "Nueva plantilla" else "Editar plantilla",
+                if (editingKey.value == null) "Nueva plantilla" else "Editar plantilla",
               )
               // Remembered callbacks, created once per composition slot
               // Never rebuilt, since it only touches state holders fixed for this instance.
               val onKeyChange =
                 remember {
                   { it: String ->
-                    keyDelegate.value = it.lowercase().replace(" ", "-")
+                    key.value = it.lowercase().replace(" ", "-")
                   }
                 }
               val onTitleChange =
                 remember {
                   { it: String ->
-                    titleDelegate.value = it
+                    title.value = it
                   }
                 }
               // Non-digits are dropped, so "3a0" becomes "30" and "-5" becomes "5". An empty
@@ -57,39 +57,39 @@ internal class TaskTemplatesScreenItem(
               val onMinutesChange =
                 remember {
                   { it: String ->
-                    minutesDelegate.value = it.filter(Char::isDigit)
+                    minutes.value = it.filter(Char::isDigit)
                   }
                 }
               val onDescriptionChange =
                 remember {
                   { it: String ->
-                    descriptionDelegate.value = it
+                    description.value = it
                   }
                 }
-              val onDelete =
+              val onCancel =
                 remember {
-                  ResetFormAction(editingKeyDelegate, keyDelegate, titleDelegate, minutesDelegate, descriptionDelegate, confirmDeleteKeyDelegate)
+                  ResetFormAction(editingKey, key, title, minutes, description, confirmDeleteKey)
                 }
               // Rebuilt whenever the scope or repository instance changes, so a save never
               // launches on a stale scope or writes through an old repository.
               val onSave =
                 remember(scope, repository) {
                   {
-                    scope.saveTemplate(minutesDelegate, titleDelegate, editingKeyDelegate, keyDelegate, errorDelegate, messageDelegate, isSavingDelegate, repository, descriptionDelegate, confirmDeleteKeyDelegate, scope, isLoadingDelegate, templatesDelegate)
+                    scope.saveTemplate(minutes, title, editingKey, key, error, message, isSaving, repository, description, confirmDeleteKey, scope, isLoading, templates)
                   }
                 }
-              TaskTemplatesScreenContentLambda(
-                editingKeyDelegate.value,
-                keyDelegate.value,
-                titleDelegate.value,
-                minutesDelegate.value,
-                descriptionDelegate.value,
-                isSavingDelegate.value,
+              TaskTemplateEditorContent(
+                editingKey.value,
+                key.value,
+                title.value,
+                minutes.value,
+                description.value,
+                isSaving.value,
                 onKeyChange,
                 onTitleChange,
                 onMinutesChange,
                 onDescriptionChange,
-                onCancel = onDelete,
+                onCancel = onCancel,
                 onSave = onSave,
               )()
           },
@@ -101,32 +101,32 @@ internal class TaskTemplatesScreenItem(
    * case only the error is set and any previous message is cleared.
    */
   private fun CoroutineScope.saveTemplate(
-    minutesDelegate: MutableState<String>,
-    titleDelegate: MutableState<String>,
-    editingKeyDelegate: MutableState<String?>,
-    keyDelegate: MutableState<String>,
-    errorDelegate: MutableState<String?>,
-    messageDelegate: MutableState<String?>,
-    isSavingDelegate: MutableState<Boolean>,
+    minutes: MutableState<String>,
+    title: MutableState<String>,
+    editingKey: MutableState<String?>,
+    key: MutableState<String>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
+    isSaving: MutableState<Boolean>,
     repository: WorkshopRepository,
-    descriptionDelegate: MutableState<String>,
-    confirmDeleteKeyDelegate: MutableState<String?>,
+    description: MutableState<String>,
+    confirmDeleteKey: MutableState<String?>,
     loadScope: CoroutineScope,
-    isLoadingDelegate: MutableState<Boolean>,
-    templatesDelegate: MutableState<List<TaskTemplate>>,
+    isLoading: MutableState<Boolean>,
+    templates: MutableState<List<TaskTemplate>>,
   ) {
-    val minutes: Int? = minutesDelegate.value.toIntOrNull()
+    val parsedMinutes: Int? = minutes.value.toIntOrNull()
     // A new template needs a key, but an edit may leave the key blank. Minutes must parse to a
     // positive Int; toIntOrNull gives null for "" or for values past Int range such as
     // "99999999999", so those are rejected too.
-    if (titleDelegate.value.isBlank() || minutes == null || minutes <= 0 || (editingKeyDelegate.value == null && keyDelegate.value.isBlank())
+    if (title.value.isBlank() || parsedMinutes == null || parsedMinutes <= 0 || (editingKey.value == null && key.value.isBlank())
     ) {
-      errorDelegate.value = "Rellena clave, titulo y minutos validos."
-      messageDelegate.value = null
-      return@saveTemplate
+      error.value = "Rellena clave, titulo y minutos validos."
+      message.value = null
+      return
     }
     // The minutes value was checked before the launch and is the one sent. The other fields are
     // read only when the coroutine runs.
-    this@saveTemplate.launch(block = TaskTemplateSaveAction(isSavingDelegate, errorDelegate, messageDelegate, repository, minutes, editingKeyDelegate, keyDelegate, titleDelegate, descriptionDelegate, minutesDelegate, confirmDeleteKeyDelegate, loadScope, isLoadingDelegate, templatesDelegate))
+    launch(block = TaskTemplateSaveAction(isSaving, error, message, repository, parsedMinutes, editingKey, key, title, description, minutes, confirmDeleteKey, loadScope, isLoading, templates))
   }
 }

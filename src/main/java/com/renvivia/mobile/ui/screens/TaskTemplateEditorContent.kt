@@ -3,7 +3,7 @@ package com.renvivia.mobile.ui.screens
 import androidx.compose.runtime.Composable
 
 /** Vuelve a invocar el formulario de plantillas al recomponer. */
-internal class TaskTemplatesScreenContentLambda(
+internal class TaskTemplateEditorContent(
     private val editingKey: String?,
     private val keyText: String,
     private val titleText: String,
