@@ -82,7 +82,7 @@ fun ClientVehiclesScreen(
             readVehicleDocument({ InputImage.fromFilePath(context, page.imageUri) }, plate, vin, ocrMessage)
         }
     }
-    val documentScanner = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
+    val documentPhotoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
         bitmap?.let { readVehicleDocument({ InputImage.fromBitmap(it, 0) }, plate, vin, ocrMessage) }
     }
     val documentPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -120,7 +120,7 @@ fun ClientVehiclesScreen(
             }
             if (isAdmin) {
                 item {
-                    ClientVehicleItem(
+                    EditClientItem(
                         scope, repository, clientId, showEditClient, editReference, editName, clientError, editPhone,
                         editEmail, editNotes, isSavingClient, clientMessage, client, refreshKey
                     )(this)
@@ -128,7 +128,7 @@ fun ClientVehiclesScreen(
                 item {
                     WorkshopCard {
                         NewVehicleSection(
-                            context, documentCropScanner, documentCropScannerLauncher, documentScanner, documentPicker, scope,
+                            context, documentCropScanner, documentCropScannerLauncher, documentPhotoLauncher, documentPicker, scope,
                             repository, clientId, showNewVehicle, plate, brand, model, year, vin, ocrMessage, error, refreshKey
                         )
                     }

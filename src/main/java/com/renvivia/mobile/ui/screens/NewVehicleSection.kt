@@ -35,7 +35,7 @@ internal fun ColumnScope.NewVehicleSection(
     context: Context,
     documentCropScanner: GmsDocumentScanner,
     documentCropScannerLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
-    documentScanner: ManagedActivityResultLauncher<Void?, Bitmap?>,
+    documentPhotoLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
     documentPicker: ManagedActivityResultLauncher<String, Uri?>,
     scope: CoroutineScope,
     repository: WorkshopRepository,
@@ -116,7 +116,7 @@ internal fun ColumnScope.NewVehicleSection(
 
         // This launcher takes no input and yields a Bitmap, or null.
         Button(
-                onClick = { documentScanner.launch(null) },
+                onClick = { documentPhotoLauncher.launch(null) },
                 modifier = Modifier.fillMaxWidth(),
         ) {
             Text(

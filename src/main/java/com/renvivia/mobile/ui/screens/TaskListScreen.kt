@@ -158,10 +158,10 @@ fun TaskListScreen(
     val groupedTasks = visibleTasks
         .groupBy { it.vehicle_id }
         .values
-        .map { groupedTasks ->
+        .map { vehicleTasks ->
             VehicleTaskGroup(
-                vehicle = groupedTasks.first(),
-                tasks = groupedTasks.sortedWith(
+                vehicle = vehicleTasks.first(),
+                tasks = vehicleTasks.sortedWith(
                     compareBy<WorkshopTask> { it.scheduled_date }
                         .thenBy { it.planned_start_time ?: "99:99:99" }
                         .thenBy { it.id },

@@ -65,32 +65,32 @@ internal class VehicleEditCardContent(
             }
         }
         if (showVehicleForm.value) {
-            val fieldValue = editPlate.value
+            val plate = editPlate.value
             // The shared form error appears under this field only while it is blank. One error can
             // flag every empty required field at once. VIN is never flagged.
-            OutlinedTextField(value = fieldValue, onValueChange = { editPlate.value = it }, modifier = Modifier.fillMaxWidth(), label = {
+            OutlinedTextField(value = plate, onValueChange = { editPlate.value = it }, modifier = Modifier.fillMaxWidth(), label = {
                 Text(text = "Matricula")
             }, supportingText = {
                 vehicleFormError.value?.takeIf { editPlate.value.isBlank() }?.let {
                     Text(text = it, color = MaterialTheme.colorScheme.error)
                 }
-            }, isError = vehicleFormError.value != null && fieldValue.isBlank(), singleLine = true)
-            val fieldValue4 = editBrand.value
-            OutlinedTextField(value = fieldValue4, onValueChange = { editBrand.value = it }, modifier = Modifier.fillMaxWidth(), label = {
+            }, isError = vehicleFormError.value != null && plate.isBlank(), singleLine = true)
+            val brand = editBrand.value
+            OutlinedTextField(value = brand, onValueChange = { editBrand.value = it }, modifier = Modifier.fillMaxWidth(), label = {
                 Text(text = "Marca")
             }, supportingText = {
                 vehicleFormError.value?.takeIf { editBrand.value.isBlank() }?.let {
                     Text(text = it, color = MaterialTheme.colorScheme.error)
                 }
-            }, isError = vehicleFormError.value != null && fieldValue4.isBlank(), singleLine = true)
-            val fieldValue5 = editModel.value
-            OutlinedTextField(value = fieldValue5, onValueChange = { editModel.value = it }, modifier = Modifier.fillMaxWidth(), label = {
+            }, isError = vehicleFormError.value != null && brand.isBlank(), singleLine = true)
+            val model = editModel.value
+            OutlinedTextField(value = model, onValueChange = { editModel.value = it }, modifier = Modifier.fillMaxWidth(), label = {
                 Text(text = "Modelo")
             }, supportingText = {
                 vehicleFormError.value?.takeIf { editModel.value.isBlank() }?.let {
                     Text(text = it, color = MaterialTheme.colorScheme.error)
                 }
-            }, isError = vehicleFormError.value != null && fieldValue5.isBlank(), singleLine = true)
+            }, isError = vehicleFormError.value != null && model.isBlank(), singleLine = true)
             // Keeps only digits, capped at four. For example, "20a19x" becomes "2019" and "20245"
             // becomes "2024".
             OutlinedTextField(value = editYear.value, onValueChange = { newValue -> editYear.value = newValue.filter { char -> char.isDigit() }.take(n = 4) }, modifier = Modifier.fillMaxWidth(), label = {
@@ -104,7 +104,7 @@ internal class VehicleEditCardContent(
                 Text(text = "VIN / Chasis")
             }, singleLine = true)
             val values = clients.value
-            val destination = values.find { client ->
+            val selectedClient = values.find { client ->
                 client.id == selectedClientId.value
             }
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
@@ -112,14 +112,14 @@ internal class VehicleEditCardContent(
                 OutlinedButton(onClick = { clientExpanded.value = true }, modifier = Modifier.fillMaxWidth(), enabled = clients.value.isNotEmpty()) {
                     // Falls back to the vehicle's stored client name when the selected id matches
                     // no loaded client, such as a null id or an empty list.
-                    Text(text = destination?.name ?: current.customer_name)
+                    Text(text = selectedClient?.name ?: current.customer_name)
                 }
                 DropdownMenu(expanded = clientExpanded.value, onDismissRequest = { clientExpanded.value = false }) {
-                    values.forEach { internalClient ->
+                    values.forEach { client ->
                         DropdownMenuItem(text = {
-                            Text(text = internalClient.name)
+                            Text(text = client.name)
                         }, onClick = {
-                            selectedClientId.value = internalClient.id
+                            selectedClientId.value = client.id
                             clientExpanded.value = false
                         })
                     }

@@ -156,15 +156,15 @@ fun VehicleScreen(
     LaunchedEffect(canCreateTask) {
         if (canCreateTask) {
             try {
-                val users = repository.users()
+                val activeMechanics = repository.users()
                     .filter { it.active && it.role == UserRole.Mechanic }
                 val loadedClients = repository.clients()
-                mechanics = users
+                mechanics = activeMechanics
                 // Preselects the first mechanic, or null when the list is empty.
-                selectedMechanic = users.firstOrNull()
+                selectedMechanic = activeMechanics.firstOrNull()
                 clients = loadedClients
-            } catch (mechanicError: Throwable) {
-                formError = mechanicError.message
+            } catch (loadError: Throwable) {
+                formError = loadError.message
             }
         }
     }
@@ -506,7 +506,7 @@ private suspend fun saveTaskPlanning(
     setSaving(false)
 }
 
-/** A MutableState that reads and writes the screen's own delegated state, for the pieces that take holders. */
+/** A MutableState that reads and writes the screen's own delegated state, for the composables that take MutableState holders. */
 private fun <T> stateRef(get: () -> T, set: (T) -> Unit): MutableState<T> = object : MutableState<T> {
     override var value: T
         get() = get()

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // List item with the collapsible form for editing the client's details.
-internal class ClientVehicleItem(
+internal class EditClientItem(
     private val scope: CoroutineScope,
     private val repository: WorkshopRepository,
     private val clientId: Int,
@@ -122,7 +122,7 @@ internal class ClientVehicleItem(
                         scope.launch {
                             // Runs in the caller's coroutine scope, not in composition, and
                             // receives the state holders so it can write results back to them.
-                            SaveClientAction(
+                            saveClientEdits(
                                 editName,
                                 clientError,
                                 clientMessage,
@@ -184,8 +184,8 @@ private fun SaveClientButtonLabel(isSavingClient: MutableState<Boolean>) {
     Text(if (isSavingClient.value) "Guardando..." else "Guardar cliente")
 }
 
-// Writes the edited fields to the client; the refreshed client comes back through refreshKey.
-private suspend fun SaveClientAction(
+// Writes the edited fields to the client, stores the returned client and bumps refreshKey to reload.
+private suspend fun saveClientEdits(
     editName: MutableState<String>,
     clientError: MutableState<String?>,
     clientMessage: MutableState<String?>,
