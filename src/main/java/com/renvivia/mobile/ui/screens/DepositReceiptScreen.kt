@@ -391,33 +391,28 @@ internal class DepositReceiptSave(
         message.value = null
         error.value = null
         runCatching {
-            // A null result from createDepositReceipt becomes an
-            // IllegalArgumentException. Its message, "Required value was
-            // null.", is what reaches the error text.
-            requireNotNull(
-                repository.createDepositReceipt(
-                    DepositReceiptCreate(
-                        vehicle_id = vehicleId,
-                        customer_name = customerName.value,
-                        customer_email = customerEmail.value,
-                        customer_phone = customerPhone.value,
-                        customer_document_id = customerDocumentId.value,
-                        entry_mileage = entryMileage.value.toIntOrNull(),
-                        fuel_level = fuelLevel.value,
-                        damage_notes = damageNotes.value,
-                        service_request = serviceRequest.value,
-                        budget_choice = budgetChoice.value,
-                        received_at = buildIsoDateTime(receivedDate.value, receivedTime.value),
-                        expected_delivery_at = buildIsoDateTime(expectedDate.value, expectedTime.value),
-                        data_protection_accepted = dataProtectionAccepted.value,
-                        front_photo_url = frontPhotoUrl.value,
-                        rear_photo_url = rearPhotoUrl.value,
-                        left_photo_url = leftPhotoUrl.value,
-                        right_photo_url = rightPhotoUrl.value,
-                        damage_marks = damageMarks.value.serializeDamageMarks(),
-                        customer_signature = signatureStrokes.value.serializeSignature(),
-                    ),
-                )
+            repository.createDepositReceipt(
+                DepositReceiptCreate(
+                    vehicle_id = vehicleId,
+                    customer_name = customerName.value,
+                    customer_email = customerEmail.value,
+                    customer_phone = customerPhone.value,
+                    customer_document_id = customerDocumentId.value,
+                    entry_mileage = entryMileage.value.toIntOrNull(),
+                    fuel_level = fuelLevel.value,
+                    damage_notes = damageNotes.value,
+                    service_request = serviceRequest.value,
+                    budget_choice = budgetChoice.value,
+                    received_at = buildIsoDateTime(receivedDate.value, receivedTime.value),
+                    expected_delivery_at = buildIsoDateTime(expectedDate.value, expectedTime.value),
+                    data_protection_accepted = dataProtectionAccepted.value,
+                    front_photo_url = frontPhotoUrl.value,
+                    rear_photo_url = rearPhotoUrl.value,
+                    left_photo_url = leftPhotoUrl.value,
+                    right_photo_url = rightPhotoUrl.value,
+                    damage_marks = damageMarks.value.serializeDamageMarks(),
+                    customer_signature = signatureStrokes.value.serializeSignature(),
+                ),
             )
         }.onSuccess {
             message.value = "Resguardo emitido y registrado en el vehiculo."
@@ -473,9 +468,6 @@ private fun setClient(
     client.value = value
 }
 
-/**
- * The private helpers in this file can only be called from within this file.
- */
 private fun getReceipts(
     receipts: MutableState<List<DepositReceipt>>
 ): List<DepositReceipt> {

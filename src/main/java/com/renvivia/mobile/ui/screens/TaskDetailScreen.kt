@@ -214,7 +214,7 @@ fun TaskDetailScreen(
     }
 }
 
-// Runs a start, pause or complete call, then reloads the task; a failure shows its message.
+// Runs a task action (start, pause, complete or a new note), then reloads the task; a failure shows its message.
 internal fun runTaskAction(
     scope: CoroutineScope,
     error: MutableState<String?>,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Content lambda for a ColumnScope host such as a card. It keeps no state of its own and reads and
+ * Form content for a ColumnScope host such as a card. It keeps no state of its own and reads and
  * writes the MutableState holders passed in, so the caller owns those holders and their lifetime.
  */
 private class WorkshopSettingsCardContent(
@@ -52,7 +52,7 @@ private class WorkshopSettingsCardContent(
     private val message: MutableState<String?>
 ) {
     @Composable
-    operator fun invoke(workshopCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         SectionLabel("Datos de empresa")
         OutlinedTextField(
             value = workshopName.value,
